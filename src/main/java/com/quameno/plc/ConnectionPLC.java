@@ -1,8 +1,8 @@
 package com.quameno.plc;
 
-import Moka7.S7;
-import Moka7.S7Client;
-import Moka7.S7Protection;
+import com.sourceforge.snap7.moka7.S7;
+import com.sourceforge.snap7.moka7.S7Client;
+import com.sourceforge.snap7.moka7.S7Protection;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

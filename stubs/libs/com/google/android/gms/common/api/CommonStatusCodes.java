@@ -1,0 +1,10 @@
+// Plain stand-in for Google Play services used by googledrive/.
+package com.google.android.gms.common.api;
+
+public class CommonStatusCodes
+{
+    public static final int SUCCESS = 0;
+    public static final int NETWORK_ERROR = 7;
+    public static final int INTERNAL_ERROR = 8;
+    public static final int DEVELOPER_ERROR = 10;
+}
