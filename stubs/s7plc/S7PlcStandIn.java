@@ -28,6 +28,8 @@ public class S7PlcStandIn
     public static final int INPUTS = 0x81, OUTPUTS = 0x82, MARKERS = 0x83, DB = 0x84;
     public static final int AREA_SIZE = 65536;
     private static final int MAX_PDU = 480;
+    /** The loopback address it listens on; 127.0.0.1 unless the property s7plc.host names another. */
+    public static final String HOST = System.getProperty("s7plc.host", "127.0.0.1");
 
     private final int port;
     private final Map<Integer, byte[]> memory = new HashMap<>();
@@ -49,7 +51,7 @@ public class S7PlcStandIn
     {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        server.bind(new InetSocketAddress(InetAddress.getByName(HOST), port));
         acceptThread = new Thread(this::acceptLoop, "s7plc-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
@@ -256,7 +258,7 @@ public class S7PlcStandIn
     {
         S7PlcStandIn plc = new S7PlcStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 102);
         plc.start();
-        System.out.println("S7 PLC stand-in on 127.0.0.1:" + plc.port + " (set I|Q|M|DBn offset value..., get I|Q|M|DBn offset [count], quit)");
+        System.out.println("S7 PLC stand-in on " + HOST + ":" + plc.port + " (set I|Q|M|DBn offset value..., get I|Q|M|DBn offset [count], quit)");
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = console.readLine()) != null; )
         {

@@ -7,17 +7,23 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.quameno.plc.ConnectionPLCService;
+import com.quameno.plc.Projects;
 import com.quameno.s7plcdroid.MainActivityNav;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import s7plc.S7PlcStandIn;
@@ -34,10 +40,25 @@ public class AppHost
     private static S7PlcStandIn plc;
     public static ServiceController<ConnectionPLCService> service;
 
+    /**
+     * The stand-in of this test class; the one an earlier class (another class loader) started is
+     * closed first, as is the app it left running, so no two share the port or the PLC.
+     */
     public static synchronized S7PlcStandIn Plc() throws Exception
     {
-        if(plc==null){plc=new S7PlcStandIn();plc.start();}
+        if(plc==null)
+        {
+            CloseEarlier("s7plc.standin");
+            plc=new S7PlcStandIn();
+            plc.start();
+            System.getProperties().put("s7plc.standin",(Runnable)plc::close);
+        }
         return plc;
+    }
+    private static void CloseEarlier(String key)
+    {
+        Object earlier=System.getProperties().remove(key);
+        if(earlier!=null)((Runnable)earlier).run();
     }
     public static Application App(){return RuntimeEnvironment.getApplication();}
     /** The device's own address, read by the app through WifiManager only. */
@@ -63,7 +84,10 @@ public class AppHost
         StartService();
         Intent launch=App().getPackageManager().getLaunchIntentForPackage(App().getPackageName());
         Class<MainActivityNav> cls=(Class<MainActivityNav>)Class.forName(launch.getComponent().getClassName());
+        CloseEarlier("app.connection");
         ActivityController<MainActivityNav> c=Robolectric.buildActivity(cls,launch).setup();
+        final ConnectionPLCService s=service.get();
+        System.getProperties().put("app.connection",(Runnable)()->{if(s.deviceCon!=null)s.deviceCon.Close();Thread.interrupted();});
         Idle();
         return c;
     }
@@ -74,11 +98,37 @@ public class AppHost
         long end=System.currentTimeMillis()+ms;
         while(System.currentTimeMillis()<end)
         {
-            Idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if(cond.getAsBoolean())return true;
             Thread.sleep(20);
         }
         Idle();
         return cond.getAsBoolean();
+    }
+    /** Fills the open dialog's fields (id, text pairs) and presses its positive button. */
+    public static void Dialog(Object... idsAndTexts)
+    {
+        AlertDialog d=(AlertDialog)ShadowDialog.getLatestDialog();
+        for(int i=0;i<idsAndTexts.length;i+=2)((EditText)d.findViewById((Integer)idsAndTexts[i])).setText((String)idsAndTexts[i+1]);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle();
+    }
+    /** Makes a project through the Projects screen's wizard (no tag file), as a user would. */
+    public static void NewProject(MainActivityNav a,String name,String plcAddress)
+    {
+        a.ShowScreen(1);
+        a.projects.CreateNewProject(a,null);
+        Idle();
+        Dialog(com.quameno.s7plcdroid.R.id.et_project_name,name);
+        Dialog(com.quameno.s7plcdroid.R.id.et_project_plc_name,"PLC "+name,com.quameno.s7plcdroid.R.id.et_project_plc_address,plcAddress);
+        Dialog();
+    }
+    /** Taps the project's row in the Projects list. */
+    public static void SelectProject(MainActivityNav a,String name)
+    {
+        ListView lv=(ListView)a.findViewById(com.quameno.s7plcdroid.R.id.lv_projects);
+        for(int i=0;i<lv.getAdapter().getCount();i++)
+            if(name.equals(((Projects.ProjectData)lv.getAdapter().getItem(i)).ProjName))lv.performItemClick(null,i,i);
+        Idle();
     }
 }

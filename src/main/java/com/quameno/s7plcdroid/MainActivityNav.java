@@ -91,24 +91,8 @@ public class MainActivityNav extends AppCompatActivity implements ProjectManager
         imports=IOs.newInstance();imports.SetMode(2);
         drawing=new Drawing();
         screens=new Fragment[]{home,projects,connectivity,inputs,outputs,imports,drawing};
-        FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
-        for(int i=0;i<screens.length;i++)
-        {
-            ft.add(R.id.content_frame,screens[i],SCREENS[i]);
-            if(i>0)ft.hide(screens[i]);
-        }
-        ft.commitNow();
-        LocalBroadcastManager.getInstance(this).registerReceiver(startupReceiver,new IntentFilter(ActivityStartup.ACTIVITY_STARTUP_BROADCAST_BUTTON_PRESSED));
-        if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ActivityStartup.ACTIVITY_STARTUP_GETSTARTED,true))
-            startActivity(new Intent(this,ActivityStartup.class).putExtra("icon",R.mipmap.ic_launcher)
-                    .putStringArrayListExtra("taskItems",new ArrayList<>(Arrays.asList("Permit PUT/GET access on the PLC","Projects"))));
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState)
-    {
-        super.onPostCreate(savedInstanceState);
-        // The screens' views exist from here on; the manager drives them at once.
+        // The screens get their context and preference store here, before their views are made;
+        // the manager drives their views only once the service is bound, after this start.
         pm=new ProjectManagerPLC(this);
         pm.SetListener((ProjectManagerPLC.ProjectManagerPLCListener)this);
         pm.SetListener((ProjectManagerBase.ProjectManagerListener)this);
@@ -119,7 +103,18 @@ public class MainActivityNav extends AppCompatActivity implements ProjectManager
         pm.SetOutputsFrag(outputs);
         pm.SetImportFrag(imports);
         pm.DrawingFrag=drawing;
-        ShowScreen(current);
+        FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
+        for(int i=0;i<screens.length;i++)
+        {
+            ft.add(R.id.content_frame,screens[i],SCREENS[i]);
+            if(i>0)ft.hide(screens[i]);
+        }
+        ft.commit();
+        setTitle(SCREENS[0]);
+        LocalBroadcastManager.getInstance(this).registerReceiver(startupReceiver,new IntentFilter(ActivityStartup.ACTIVITY_STARTUP_BROADCAST_BUTTON_PRESSED));
+        if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ActivityStartup.ACTIVITY_STARTUP_GETSTARTED,true))
+            startActivity(new Intent(this,ActivityStartup.class).putExtra("icon",R.mipmap.ic_launcher)
+                    .putStringArrayListExtra("taskItems",new ArrayList<>(Arrays.asList("Permit PUT/GET access on the PLC","Projects"))));
     }
 
     public void OnNavItem(int position)
