@@ -68,9 +68,10 @@ public class AppHost
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf((WifiManager)App().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
-    /** Creates the PLC service and hands its binder to the app's bindService, as the system does. */
+    /** Creates the PLC service, lists it as running and hands its binder to the app's bindService, as the system does. */
     public static ConnectionPLCService StartService()
     {
+        shadowOf((android.app.ActivityManager)App().getSystemService(Context.ACTIVITY_SERVICE)).setServices(java.util.Collections.singletonList(new android.app.ActivityManager.RunningServiceInfo(){{service=new ComponentName(App(),ConnectionPLCService.class);}}));
         Intent intent=new Intent(App(),ConnectionPLCService.class);
         service=Robolectric.buildService(ConnectionPLCService.class,intent).create();
         shadowOf(App()).setComponentNameAndServiceForBindServiceForIntent(intent,new ComponentName(App(),ConnectionPLCService.class),service.get().onBind(intent));
