@@ -9,10 +9,11 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.quameno.plc.ConnectionPLCService;
 import com.quameno.utils.Utils;
 
 /**
- * Opened from a notification: cancels that notification, then binds to ConnectionDeviceService
+ * Opened from a notification: cancels that notification, then binds to ConnectionPLCService
  * only to stop it, and closes right after.
  */
 public class NotificationConnectionDeviceServiceCancelActivity extends
@@ -33,9 +34,9 @@ public class NotificationConnectionDeviceServiceCancelActivity extends
 		// visible.
 		nManager.cancel(66550);		
 				
-		Intent cnDeviceServiceIntent = new Intent(this,ConnectionDeviceService.class);	       
+		Intent cnDeviceServiceIntent = new Intent(this,ConnectionPLCService.class);	       
 	       /* se il servizio non è attivo finisco la stessa activity */
-	       if (!Utils.isServiceRunning(NotificationConnectionDeviceServiceCancelActivity.this,ConnectionDeviceService.class))
+	       if (!Utils.isServiceRunning(NotificationConnectionDeviceServiceCancelActivity.this,ConnectionPLCService.class))
 	    	  finish();
 	       else {
 	    	   // This is reached only when the service is already running, so the bind attaches to
