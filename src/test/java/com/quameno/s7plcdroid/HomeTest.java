@@ -1,0 +1,190 @@
+package com.quameno.s7plcdroid;
+
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+
+import com.quameno.AppHost;
+import com.quameno.plc.PLCTag;
+import com.quameno.views.CustomSizableButton;
+import com.quameno.views.TouchableCustomView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import s7plc.S7PlcStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+/** The HMI screen: buttons bound to tags, live values, writes, gestures, menu and background. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeTest
+{
+    /** Adds a tag through the Inputs (0) or Outputs (1) screen's add dialog; type is the dialog's type position (0 BIT, 2 WORD). */
+    private static void AddTag(MainActivityNav a, int list, String name, int type, int byteNo)
+    {
+        (list == 0 ? a.pm.InputsFrag : a.pm.OutputsFrag).GetListener().onAddIO(0);
+        AppHost.Idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) d.findViewById(R.id.spin_plctag_tagtype)).setSelection(type);
+        AppHost.Dialog(R.id.et_plctag_name, name, R.id.et_plctag_byte, String.valueOf(byteNo));
+    }
+
+    /** The project's tags of one list handed to the list's "add to HMI", as its action mode does. */
+    private static void AddToHmi(MainActivityNav a, int list)
+    {
+        ArrayList<PLCTag> tags = list == 0 ? a.pm.connPLC.GetInputAddresses() : a.pm.connPLC.GetOutputAddresses();
+        (list == 0 ? a.pm.InputsFrag : a.pm.OutputsFrag).GetListener().onAddtoHMI(tags.toArray(new PLCTag[0]));
+        AppHost.Idle();
+    }
+
+    private static ArrayList<CustomSizableButton> Buttons(MainActivityNav a)
+    {
+        RelativeLayout rl = (RelativeLayout) a.findViewById(R.id.rl_home_main);
+        ArrayList<CustomSizableButton> list = new ArrayList<>();
+        for (int i = 0; i < rl.getChildCount(); i++)
+            if (rl.getChildAt(i) instanceof CustomSizableButton) list.add((CustomSizableButton) rl.getChildAt(i));
+        return list;
+    }
+
+    private static CustomSizableButton Button(MainActivityNav a, String name)
+    {
+        for (CustomSizableButton b : Buttons(a)) if (name.equals(b.getHeaderTextString())) return b;
+        return null;
+    }
+
+    private static MainActivityNav Start(String project) throws Exception
+    {
+        AppHost.Plc();
+        MainActivityNav a = AppHost.Launch().get();
+        AppHost.NewProject(a, project, S7PlcStandIn.HOST);
+        AppHost.SelectProject(a, project);
+        return a;
+    }
+
+    @Test
+    public void addToHmiMakesOneButtonPerTagSavedPerProject() throws Exception
+    {
+        MainActivityNav a = Start("Line");
+        AddTag(a, 0, "Start", 0, 0);
+        AddTag(a, 0, "Speed", 2, 2);
+        AddToHmi(a, 0);
+        AddToHmi(a, 0);
+        a.ShowScreen(0);
+        assertEquals(2, Buttons(a).size());
+        CustomSizableButton bit = Button(a, "Start"), word = Button(a, "Speed");
+        assertEquals(TouchableCustomView.ViewType.ROUND, bit.getType());
+        assertEquals(TouchableCustomView.ViewType.RECTANGLE, word.getType());
+        assertEquals("0", word.getTextString());
+        float[] bitSize = bit.getSizeRatios().clone(), wordSize = word.getSizeRatios().clone();
+        int[] wordPos = word.getPosition();
+
+        AppHost.NewProject(a, "Other", S7PlcStandIn.HOST);
+        AppHost.SelectProject(a, "Other");
+        assertEquals(0, Buttons(a).size());
+        AppHost.SelectProject(a, "Line");
+        assertEquals(2, Buttons(a).size());
+        assertArrayEquals(bitSize, Button(a, "Start").getSizeRatios(), 1e-4f);
+        assertArrayEquals(wordSize, Button(a, "Speed").getSizeRatios(), 1e-4f);
+        assertArrayEquals(wordPos, Button(a, "Speed").getPosition());
+    }
+
+    /** A BIT input, a WORD input, a BIT output and a WORD output, all added to the HMI. */
+    private static MainActivityNav StartWithFourTags() throws Exception
+    {
+        MainActivityNav a = Start("Plant");
+        AddTag(a, 0, "In", 0, 0);
+        AddTag(a, 0, "Level", 2, 2);
+        AddTag(a, 1, "Out", 0, 0);
+        AddTag(a, 1, "Set", 2, 2);
+        AddToHmi(a, 0);
+        AddToHmi(a, 1);
+        a.ShowScreen(0);
+        return a;
+    }
+
+    private static PLCTag Tag(MainActivityNav a, String name)
+    {
+        for (PLCTag t : a.pm.connPLC.GetInputAddresses()) if (name.equals(t.name)) return t;
+        for (PLCTag t : a.pm.connPLC.GetOutputAddresses()) if (name.equals(t.name)) return t;
+        return null;
+    }
+
+    /** Hands the current tag values to the screens as the read cycle does. */
+    private static void ReadCycle(MainActivityNav a)
+    {
+        a.pm.UpdateInputFrag(a.pm.connPLC.GetInputAddresses());
+        a.pm.UpdateOutputFrag(a.pm.connPLC.GetOutputAddresses());
+        AppHost.Idle();
+    }
+
+    private static int Color(MainActivityNav a, int id)
+    {
+        return a.getResources().getColor(id);
+    }
+
+    @Test
+    public void liveValuesColourAndLabelTheButtons() throws Exception
+    {
+        MainActivityNav a = StartWithFourTags();
+        Tag(a, "In").SetValue(true);
+        Tag(a, "Level").SetValue((short) 42);
+        Tag(a, "Set").SetValue((short) 7);
+        ReadCycle(a);
+        assertEquals(Color(a, R.color.GreenON), Button(a, "In").getColors()[0]);
+        assertEquals(Color(a, R.color.RedOFF), Button(a, "Out").getColors()[0]);
+        assertEquals("42", Button(a, "Level").getTextString());
+        assertEquals(Color(a, R.color.YellowON), Button(a, "Level").getColors()[2]);
+        assertEquals("7", Button(a, "Set").getTextString());
+        assertEquals(Color(a, R.color.GreenON), Button(a, "Set").getColors()[2]);
+        Tag(a, "In").SetValue(false);
+        ReadCycle(a);
+        assertEquals(Color(a, R.color.GrayOFF), Button(a, "In").getColors()[0]);
+    }
+
+    private static <T> T Find(android.view.View v, Class<T> cls)
+    {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            {
+                T t = Find(((android.view.ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    private static void Tap(android.view.View v)
+    {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        AppHost.Idle();
+    }
+
+    @Test
+    public void tappingAnOutputButtonWritesIt() throws Exception
+    {
+        MainActivityNav a = StartWithFourTags();
+        ReadCycle(a);
+        Tap(Button(a, "Out"));
+        assertEquals(true, Tag(a, "Out").GetValue());
+        Tap(Button(a, "In"));
+        assertEquals(false, Tag(a, "In").GetValue());
+        Tap(Button(a, "Set"));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        Find(d.getWindow().getDecorView(), EditText.class).setText("9");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.Idle();
+        assertEquals("9", Tag(a, "Set").GetValueString());
+    }
+}
