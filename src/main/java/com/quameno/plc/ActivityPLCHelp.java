@@ -64,6 +64,7 @@ public class ActivityPLCHelp extends AppCompatActivity {
         // With sliding off, the pager is locked, and getItem also returns the startup page for
         // both positions.
         mViewPager.setPagingEnabled(enableSlide);
+        mViewPager.setCurrentItem(startupIndex);
     }
 
     @Override
