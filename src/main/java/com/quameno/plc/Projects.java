@@ -232,32 +232,38 @@ public class Projects extends Fragment {
                                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int which) {
-                                                // Both IDs stay null if no entry in the captured
-                                                // selection is true; they are passed to the listener
-                                                // as they are.
+                                                // Each removed project is announced with its own
+                                                // IDs; remove also tells whether the selected one
+                                                // was among them.
                                                 String settingsID = null;
                                                 String tagsSettingsID = null;
                                                 boolean remove = false;
                                                 for (int i = (selecteds.size() - 1); i >= 0; i--) {
                                                     if (selecteds.valueAt(i)) {
+                                                        ProjectData item = (ProjectData) listviewAdapProjects.getItem(selecteds.keyAt(i));
+                                                        boolean removeItem = false;
                                                         if (SelectedProject != null) {
-                                                            // remove is true only when the project being removed
+                                                            // removeItem is true only when the project being removed
                                                             // is the selected one, so the selection is cleared
                                                             // below and announced as null.
-                                                            if (selecteditem.GetSettingsID().equals(SelectedProject.GetSettingsID())) {
+                                                            if (item.GetSettingsID().equals(SelectedProject.GetSettingsID())) {
+                                                                removeItem = true;
                                                                 remove = true;
                                                             }
                                                         }
                                                         for(ProjectData project : ProjectsData) {
-                                                            if (project.ProjID == selecteditem.ProjID) {
+                                                            if (project.ProjID == item.ProjID) {
                                                                 ProjectsData.remove(project);
                                                                 break;
                                                             }
                                                         }
-                                                        settingsID = selecteditem.GetSettingsID();
-                                                        tagsSettingsID = selecteditem.GetPLCTagsSettingsID();
+                                                        settingsID = item.GetSettingsID();
+                                                        tagsSettingsID = item.GetPLCTagsSettingsID();
                                                         // Remove selected items following the ids
-                                                        listviewAdapProjects.remove(selecteditem);
+                                                        listviewAdapProjects.remove(item);
+                                                        if (listener != null) {
+                                                            listener.onRemoveProject(settingsID, tagsSettingsID, lastProjects, removeItem);
+                                                        }
                                                     }
                                                 }
                                                 // SaveProjects rewrites the stored list from
@@ -269,9 +275,6 @@ public class Projects extends Fragment {
                                                     if (listener != null) {
                                                         listener.onProjectSelected(SelectedProject);
                                                     }
-                                                }
-                                                if (listener != null) {
-                                                    listener.onRemoveProject(settingsID, tagsSettingsID, lastProjects, remove);
                                                 }
                                             }
                                         })
@@ -1041,6 +1044,7 @@ public class Projects extends Fragment {
                     datpro.plcName = projectData.get(i).plcName;
                     datpro.enabled = projectData.get(i).enabled;
                     datpro.plcIPAddress = projectData.get(i).plcIPAddress;
+                    datpro.plcPass = projectData.get(i).plcPass;
                     datpro.plcType = projectData.get(i).plcType;
                     datpro.plcTagsInfo = projectData.get(i).plcTagsInfo;
                     datpro.isLocked = projectData.get(i).isLocked;

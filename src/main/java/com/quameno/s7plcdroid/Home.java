@@ -1164,14 +1164,15 @@ public class Home extends Fragment {
             String options=settingsID+"_"+HMI_SETTINGS+"_";
 
             SharedPreferences.Editor preferencesEditor = preferences.edit();
-            // Only the flag and count keys are written here. The ButtonsIDs key, which
-            // UpdateSettingsData loads from, is not touched by this method.
+            // The flags and counts are reset and the ButtonsIDs key, which UpdateSettingsData
+            // loads from, is removed.
             preferencesEditor.putBoolean(options + "Locked", false);
             preferencesEditor.putBoolean(options + "Fullscreen", false);
 
             int textViewCount = 0;
             preferencesEditor.putInt(options + "TextViewsCount", textViewCount);
             preferencesEditor.putInt(options + "ButtonsCount", textViewCount);
+            preferencesEditor.putString(options + "ButtonsIDs", null);
 
             preferencesEditor.apply();
         }

@@ -276,7 +276,7 @@ public class ProjectManagerPLC extends ProjectManagerBase
                     if(HomeFrag!=null)
                     {
                         HomeFrag.ClearView();
-                        Home.ClearSettingsData(contextM,PREFERENCE_ID,ProjectName);
+                        Home.ClearSettingsData(contextM,PREFERENCE_ID,SettingsID);
                     }
                 }
             }
