@@ -96,17 +96,22 @@ public class ProjectsTest
     @Test
     public void listShowsEachProjectWithTypeIconStatusAndTags() throws Exception
     {
+        seed("1","Line 1","S7_1500",null,"A","B");
+        seed("2","Line 2","S7_1200",null);
         launch();
-        AppHost.NewProject(a,"Line 1",S7PlcStandIn.HOST);
-        AppHost.NewProject(a,"Line 2",S7PlcStandIn.HOST);
         assertEquals(2,list().getAdapter().getCount());
-        View r=row(1);
-        assertEquals("Line 2",text(r,R.id.tv_project_item_title));
-        assertEquals("PLC Line 2",text(r,R.id.tv_project_item_plcname));
-        assertEquals("S7 300",text(r,R.id.tv_project_item_plctype));
+        View r=row(0);
+        assertEquals("Line 1",text(r,R.id.tv_project_item_title));
+        assertEquals("About Line 1",text(r,R.id.tv_project_item_description));
+        assertEquals("PLC Line 1",text(r,R.id.tv_project_item_plcname));
+        assertEquals("S7 1500",text(r,R.id.tv_project_item_plctype));
         assertEquals(S7PlcStandIn.HOST,text(r,R.id.tv_project_item_plcaddress));
-        assertEquals(R.drawable.img_plc_s7300,drawableRes(r,R.id.iv_project_item_icon));
+        assertEquals("Total: 2 Inputs: 2 Outputs: 0",text(r,R.id.tv_project_item_tags));
+        assertEquals(R.drawable.img_plc_s71500,drawableRes(r,R.id.iv_project_item_icon));
         assertEquals(R.drawable.shape_circle_gray,drawableRes(r,R.id.iv_project_item_fav));
+        assertEquals(View.INVISIBLE,r.findViewById(R.id.iv_project_item_avail).getVisibility());
+        assertEquals(R.drawable.img_plc_s71200,drawableRes(row(1),R.id.iv_project_item_icon));
+        assertEquals("",text(row(1),R.id.tv_project_item_tags));
     }
 
     @Test
@@ -115,7 +120,7 @@ public class ProjectsTest
         launch();
         menu(R.id.action_add_project);
         AppHost.Dialog(R.id.et_project_name,"Press");
-        AppHost.Dialog(R.id.et_project_plc_name,"PLC",R.id.et_project_plc_address,"192.168.0.300");
+        AppHost.Dialog(R.id.et_project_plc_name,"PLC",R.id.et_project_plc_address,S7PlcStandIn.HOST.replaceFirst("\\d+$","256"));
         assertEquals("Invalid IP Address",ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
