@@ -248,7 +248,7 @@ public class ProjectsTest
         AppHost.App().getSharedPreferences(PREFS,0).edit().putBoolean("1DataSettings_HMISettings_Locked",true).putInt("1DataSettings_HMISettings_ButtonsCount",0).commit();
         launch();
         java.util.Map<String,?> before=new java.util.HashMap<>(prefs().getAll());
-        File file=File.createTempFile("projects",".s7plcdroiddata");
+        File file=new File(a.getCacheDir(),"projects.s7plcdroiddata");
         menu(R.id.action_export_project);
         answer(Intent.ACTION_CREATE_DOCUMENT,Uri.fromFile(file));
         prefs().edit().clear().commit();
