@@ -798,6 +798,12 @@ public class ConnectionPLC extends ConnectionDevice
                                 return;
                             }
 
+                            if (!etByte.getText().toString().matches("-?\\d+") || !etBit.getText().toString().matches("-?\\d+"))
+                            {
+                                Toast.makeText(context_, "Byte and bit must be numbers.", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+
                             PLCTag.IOType ICtype = PLCTag.IOType.values()[ioType.getSelectedItemPosition()];
 
                             int DBNumber = -1;

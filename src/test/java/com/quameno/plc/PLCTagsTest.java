@@ -1,0 +1,134 @@
+package com.quameno.plc;
+
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import com.quameno.AppHost;
+import com.quameno.s7plcdroid.MainActivityNav;
+import com.quameno.s7plcdroid.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import s7plc.S7PlcStandIn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Tags through the Inputs screen: the add/edit dialog, auto-category rules, alarms and the tag limit. */
+@RunWith(RobolectricTestRunner.class)
+public class PLCTagsTest
+{
+    private static MainActivityNav Start(String project) throws Exception
+    {
+        AppHost.Plc();
+        MainActivityNav a=AppHost.Launch().get();
+        AppHost.NewProject(a,project,S7PlcStandIn.HOST);
+        AppHost.SelectProject(a,project);
+        a.ShowScreen(3);
+        return a;
+    }
+    /** Opens the Inputs screen's add dialog and fills it. */
+    private static void AddInput(MainActivityNav a,String name,String bit)
+    {
+        Add(a,R.id.action_add_input,name,"2",bit);
+    }
+    private static void Add(MainActivityNav a,int menuItem,String name,String byteNr,String bit)
+    {
+        shadowOf(a).clickMenuItem(menuItem);
+        AppHost.Idle();
+        AppHost.Dialog(R.id.et_plctag_name,name,R.id.et_plctag_byte,byteNr,R.id.et_plctag_bit,bit);
+    }
+    private static String Shown(MainActivityNav a)
+    {
+        ListView lv=(ListView)a.inputs.getView().findViewById(R.id.lv_io);
+        StringBuilder s=new StringBuilder();
+        for(int i=0;i<lv.getAdapter().getCount();i++)
+        {
+            PLCTag t=(PLCTag)lv.getAdapter().getItem(i);
+            s.append(t.name).append(' ').append(t.GetAddressString()).append(';');
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void tagDialogAddsEditsRefusesAndSaves() throws Exception
+    {
+        MainActivityNav a=Start("Tags");
+        AddInput(a,"","3");
+        assertEquals("Tag name cannot be empty.",ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppHost.Dialog(R.id.et_plctag_name,"Start",R.id.et_plctag_bit,"");
+        assertEquals("Byte and bit must be numbers.",ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppHost.Dialog(R.id.et_plctag_bit,"3");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Start M2.3;",Shown(a));
+
+        AddInput(a,"Stop","3");
+        assertEquals("Address already exist.",ShadowToast.getTextOfLatestToast());
+        AppHost.Dialog(R.id.et_plctag_bit,"4");
+        assertEquals("Start M2.3;Stop M2.4;",Shown(a));
+
+        PLCTag start=a.pm.connPLC.GetInputAddresses().get(0);
+        a.inputs.GetListener().onEditIO(start,0);
+        AppHost.Idle();
+        assertEquals("Start",((android.widget.EditText)ShadowDialog.getLatestDialog().findViewById(R.id.et_plctag_name)).getText().toString());
+        AppHost.Dialog(R.id.et_plctag_name,"Run",R.id.et_plctag_bit,"5");
+        assertEquals("Run M2.5;Stop M2.4;",Shown(a));
+        assertEquals(start.ID,a.pm.connPLC.GetInputAddresses().get(0).ID);
+        MainActivityNav b=AppHost.Launch().get();
+        AppHost.SelectProject(b,"Tags");
+        b.ShowScreen(3);
+        assertEquals("Run M2.5;Stop M2.4;",Shown(b));
+    }
+
+    @Test
+    public void autoCategoryRuleIsAddedAndDeleted() throws Exception
+    {
+        MainActivityNav a=Start("Cats");
+        shadowOf(a).clickMenuItem(R.id.action_config_autocat);
+        AppHost.Idle();
+        AlertDialog rules=(AlertDialog)ShadowDialog.getLatestDialog();
+        rules.findViewById(R.id.b_plc_conn_autocat_add).performClick();
+        AppHost.Idle();
+        AppHost.Dialog(R.id.et_plc_conn_autocat_add_cat,"Motors",R.id.et_plc_conn_autocat_add_key,"Mot");
+        ListView lv=(ListView)rules.findViewById(R.id.lv_plc_conn_autocat);
+        assertEquals(1,lv.getAdapter().getCount());
+        rules.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AddInput(a,"Mot1","0");
+        assertEquals("Motors",a.pm.connPLC.GetInputAddresses().get(0).category);
+
+        shadowOf(a).clickMenuItem(R.id.action_config_autocat);
+        AppHost.Idle();
+        rules=(AlertDialog)ShadowDialog.getLatestDialog();
+        lv=(ListView)rules.findViewById(R.id.lv_plc_conn_autocat);
+        assertEquals(1,lv.getAdapter().getCount());
+        lv.getAdapter().getView(0,null,lv).findViewById(R.id.iv_plc_conn_autocat_item_delete).performClick();
+        AppHost.Idle();
+        assertEquals(0,lv.getAdapter().getCount());
+        rules.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AddInput(a,"Mot2","1");
+        assertEquals("Unsorted",a.pm.connPLC.GetInputAddresses().get(1).category);
+    }
+
+    @Test
+    public void projectHoldsAtMostTenTags() throws Exception
+    {
+        MainActivityNav a=Start("Tier");
+        for(int i=0;i<9;i++)Add(a,R.id.action_add_input,"In"+i,String.valueOf(i),"0");
+        a.ShowScreen(4);
+        Add(a,R.id.action_add_output,"Out","20","0");
+        a.ShowScreen(3);
+        int dialogs=ShadowDialog.getShownDialogs().size();
+        shadowOf(a).clickMenuItem(R.id.action_add_input);
+        AppHost.Idle();
+        assertEquals("Can't add tag.\nYou are limited to 10 tags per project in Free version.",ShadowToast.getTextOfLatestToast());
+        assertEquals(dialogs,ShadowDialog.getShownDialogs().size());
+        assertEquals(9,a.pm.connPLC.GetInputAddresses().size());
+        assertEquals(1,a.pm.connPLC.GetOutputAddresses().size());
+    }
+}
