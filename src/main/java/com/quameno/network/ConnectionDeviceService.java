@@ -425,6 +425,8 @@ public class ConnectionDeviceService extends Service
 	{
 		if  (mNotificationManager != null && ConnStatus.ConnectedDevice)
 		{
+			hideNotificationForce();
+			isNotificationShown = false;
 		}
 	}
 

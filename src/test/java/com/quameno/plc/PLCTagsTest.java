@@ -1,16 +1,24 @@
 package com.quameno.plc;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ListView;
 
 import com.quameno.AppHost;
 import com.quameno.s7plcdroid.MainActivityNav;
 import com.quameno.s7plcdroid.R;
+import com.quameno.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import s7plc.S7PlcStandIn;
@@ -131,4 +139,39 @@ public class PLCTagsTest
         assertEquals(9,a.pm.connPLC.GetInputAddresses().size());
         assertEquals(1,a.pm.connPLC.GetOutputAddresses().size());
     }
+
+    @Test
+    public void tagAlarmPostsItsNotification() throws Exception
+    {
+        S7PlcStandIn plc=AppHost.Plc();
+        plc.setInput(0,50);
+        MainActivityNav a=Start("Alarm");
+        shadowOf(a).clickMenuItem(R.id.action_add_input);
+        AppHost.Idle();
+        AlertDialog d=(AlertDialog)ShadowDialog.getLatestDialog();
+        ((Spinner)d.findViewById(R.id.spin_plctag_iotype)).setSelection(0);
+        ((Spinner)d.findViewById(R.id.spin_plctag_tagtype)).setSelection(1);
+        ((CheckBox)d.findViewById(R.id.cb_plctag_alarm)).setChecked(true);
+        AppHost.Idle();
+        ViewGroup cv=(ViewGroup)d.findViewById(R.id.cv_plctag_comp);
+        ((Spinner)cv.getChildAt(0)).setSelection(Utils.ComparatorTypes.GREATER.ordinal());
+        ((EditText)cv.getChildAt(2)).setText("100");
+        AppHost.Dialog(R.id.et_plctag_name,"Level",R.id.et_plctag_byte,"0",R.id.et_plctag_alarm_duration,"300");
+        PLCTag tag=a.pm.connPLC.GetInputAddresses().get(0);
+        assertEquals("IB0",tag.GetAddressString());
+        ShadowNotificationManager nm=shadowOf((NotificationManager)AppHost.App().getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(AppHost.Await(()->Integer.valueOf(50).equals(Number(tag.GetValue())),20000));
+        AppHost.Await(()->false,1000);
+        assertNull(nm.getNotification(67000));
+
+        plc.setInput(0,200);
+        for(int i=0;i<100 && !Integer.valueOf(200).equals(Number(tag.GetValue()));i++)Thread.sleep(50);
+        Thread.sleep(500);
+        assertNull(nm.getNotification(67000));  // the 300 ms duration runs on the main looper, not yet advanced
+        assertTrue(AppHost.Await(()->nm.getNotification(67000)!=null,10000));
+        assertEquals("Level (Alarm)",shadowOf(nm.getNotification(67000)).getContentText().toString());
+        plc.setInput(0,50);
+        assertTrue(AppHost.Await(()->nm.getNotification(67000)==null,10000));
+    }
+    private static Integer Number(Object v){return v instanceof Number?((Number)v).intValue()&0xFF:null;}
 }
