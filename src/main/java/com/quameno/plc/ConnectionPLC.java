@@ -922,6 +922,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 }
                                 else if (tagindex_ >= 0)
                                 {
+                                    data.category = currTag_.category;
                                     if (tagmode_ == 0)
                                     {
                                         EditInput(tagindex_, data);

@@ -119,6 +119,12 @@ public class PLCTagsTest
         AppHost.Idle();
         assertEquals(0,lv.getAdapter().getCount());
         rules.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The tag the rule sorted keeps its category, also when it is edited.
+        a.inputs.GetListener().onEditIO(a.pm.connPLC.GetInputAddresses().get(0),0);
+        AppHost.Idle();
+        AppHost.Dialog(R.id.et_plctag_bit,"5");
+        assertEquals("Mot1 M2.5",a.pm.connPLC.GetInputAddresses().get(0).name+" "+a.pm.connPLC.GetInputAddresses().get(0).GetAddressString());
+        assertEquals("Motors",a.pm.connPLC.GetInputAddresses().get(0).category);
         AddInput(a,"Mot2","1");
         assertEquals("Unsorted",a.pm.connPLC.GetInputAddresses().get(1).category);
     }
