@@ -6,8 +6,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.quameno.AppHost;
 import com.quameno.s7plcdroid.MainActivityNav;
@@ -84,10 +84,12 @@ public class PLCTagsTest
         PLCTag start=a.pm.connPLC.GetInputAddresses().get(0);
         a.inputs.GetListener().onEditIO(start,0);
         AppHost.Idle();
-        assertEquals("Start",((android.widget.EditText)ShadowDialog.getLatestDialog().findViewById(R.id.et_plctag_name)).getText().toString());
+        assertEquals("Start",((EditText)ShadowDialog.getLatestDialog().findViewById(R.id.et_plctag_name)).getText().toString());
         AppHost.Dialog(R.id.et_plctag_name,"Run",R.id.et_plctag_bit,"5");
         assertEquals("Run M2.5;Stop M2.4;",Shown(a));
         assertEquals(start.ID,a.pm.connPLC.GetInputAddresses().get(0).ID);
+
+        // Saved with the project: a relaunched app shows them once the project is selected.
         MainActivityNav b=AppHost.Launch().get();
         AppHost.SelectProject(b,"Tags");
         b.ShowScreen(3);
@@ -173,7 +175,8 @@ public class PLCTagsTest
         plc.setInput(0,200);
         for(int i=0;i<100 && !Integer.valueOf(200).equals(Number(tag.GetValue()));i++)Thread.sleep(50);
         Thread.sleep(500);
-        assertNull(nm.getNotification(67000));  // the 300 ms duration runs on the main looper, not yet advanced
+        // The value meets the alarm, but its 300 ms duration runs on the main looper, not yet advanced.
+        assertNull(nm.getNotification(67000));
         assertTrue(AppHost.Await(()->nm.getNotification(67000)!=null,10000));
         assertEquals("Level (Alarm)",shadowOf(nm.getNotification(67000)).getContentText().toString());
         plc.setInput(0,50);
