@@ -185,12 +185,14 @@ public class ConnectivityPLC extends ConnectivityDevice {
     public void SetInputAddresses(ArrayList<PLCTag> addresses, boolean initCon){
         if (plcCon != null){
             plcCon.SetInputAddresses(addresses, initCon);
+            plcCon.UpdateIOsData();
         }
     }
 
     public void SetOutputAddresses(ArrayList<PLCTag> addresses, boolean initCon){
         if (plcCon != null){
             plcCon.SetOutputAddresses(addresses, initCon);
+            plcCon.UpdateIOsData();
         }
     }
 

@@ -568,8 +568,8 @@ public class IOs extends Fragment {
                 final android.support.v7.app.AlertDialog.Builder builderInner = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
                 // List entry 0 is always the other IO list. In mode 0 it means a move to type 1
-                // and in mode 1 a move to type 0. In mode 2, entry 0 ("Inputs") keeps which as the
-                // type.
+                // and in mode 1 a move to type 0. In mode 2, entries 0 ("Inputs") and 1
+                // ("Outputs") keep which as the type.
                 int toType = which;
                 if(which==0) {
                     if (modeType == 0) {
@@ -595,7 +595,7 @@ public class IOs extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, final int whichButton) {
 
-                        if(finalWhich==0){
+                        if(finalWhich==0 || modeType==2){
 
                             if(listener!=null)
                                 listener.onMoveIOs(selectedTags,toTypeFinal);
@@ -676,14 +676,16 @@ public class IOs extends Fragment {
                         }
 
                         if(finalWhich>1) {
+                            // which - 1 relies on the dialog order built above: entry 0 is the
+                            // other list, entry 1 is New Category, and then come the categories
+                            // from index 1. So which = 3 picks spin_cat_Array[2]. It is read once,
+                            // as UpdateCategoryItems rebuilds the list in the loop.
+                            String newCat = spin_cat_Array.get(finalWhich - 1);
                             for (int i = 0; i < selectedTags.length; i++) {
-                                // which - 1 relies on the dialog order built above: entry 0 is the
-                                // other list, entry 1 is New Category, and then come the
-                                // categories from index 1. So which = 3 picks spin_cat_Array[2].
-                                selectedTags[i].category = spin_cat_Array.get(finalWhich - 1);
-                                String cat = spin_cat_Array.get(finalWhich - 1);
+                                selectedTags[i].category = newCat;
+                                String cat = newCat;
                                 UpdateCategoryItems();
-                                spin_category.setSelection(finalWhich - 1);
+                                spin_category.setSelection(spin_cat_Array.indexOf(cat));
 
 
                                 if (cat.equals("All"))

@@ -465,7 +465,7 @@ public class ProjectManagerPLC extends ProjectManagerBase
             @Override
             public void onSaveIO(ArrayList<PLCTag> ios){}
             @Override
-            public void onMoveIOs(PLCTag[] tags, int type){connPLC.MoveIOs(tags,-1,0);}
+            public void onMoveIOs(PLCTag[] tags, int type){connPLC.MoveIOs(tags,-1,type);}
             @Override
             public void onAddtoHMI(PLCTag[] tags){}
             @Override
