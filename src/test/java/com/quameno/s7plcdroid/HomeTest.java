@@ -1,6 +1,7 @@
 package com.quameno.s7plcdroid;
 
 import android.support.v7.app.AlertDialog;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -17,12 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import s7plc.S7PlcStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The HMI screen: buttons bound to tags, live values, writes, gestures, menu and background. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,12 +166,18 @@ public class HomeTest
         return null;
     }
 
+    /** Runs the main looper's next ms milliseconds (timers included). */
+    private static void Wait(long ms)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A short touch; the looper is not run, so the menu stays as the tap left it. */
     private static void Tap(android.view.View v)
     {
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        AppHost.Idle();
     }
 
     @Test
@@ -181,10 +190,129 @@ public class HomeTest
         Tap(Button(a, "In"));
         assertEquals(false, Tag(a, "In").GetValue());
         Tap(Button(a, "Set"));
+        AppHost.Idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         Find(d.getWindow().getDecorView(), EditText.class).setText("9");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.Idle();
         assertEquals("9", Tag(a, "Set").GetValueString());
+    }
+
+    private static MotionEvent Pinch(long down, int action, float... xs)
+    {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++)
+        {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xs[i];
+            pc[i].y = 200;
+            pc[i].pressure = pc[i].size = 1;
+        }
+        return MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, xs.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void dragMovesPinchResizesPerAxisAndTextSizeChanges() throws Exception
+    {
+        MainActivityNav a = Start("Press");
+        AddTag(a, 0, "Motor", 0, 0);
+        AddToHmi(a, 0);
+        a.ShowScreen(0);
+        final CustomSizableButton b = Button(a, "Motor");
+        int[] p0 = b.getPosition();
+        float[] s0 = b.getSizeRatios().clone();
+
+        long t = android.os.SystemClock.uptimeMillis();
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        Wait(500);
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 130, 150, 0));
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 130, 150, 0));
+        assertArrayEquals(new int[]{p0[0] + 30, p0[1] + 50}, b.getPosition());
+
+        t = android.os.SystemClock.uptimeMillis();
+        b.dispatchTouchEvent(Pinch(t, MotionEvent.ACTION_DOWN, 0));
+        b.dispatchTouchEvent(Pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 1000));
+        b.dispatchTouchEvent(Pinch(t, MotionEvent.ACTION_MOVE, 0, 1040));
+        b.dispatchTouchEvent(Pinch(t, MotionEvent.ACTION_MOVE, 0, 1300));
+        b.dispatchTouchEvent(Pinch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 1300));
+        b.dispatchTouchEvent(Pinch(t, MotionEvent.ACTION_UP, 0));
+        Wait(500);
+        assertEquals(s0[0] * 1300f / 1040f, b.getSizeRatios()[0], 1e-3f);
+        assertEquals(s0[1], b.getSizeRatios()[1], 1e-6f);
+
+        b.openSizeDialog();
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        Find(d.getWindow().getDecorView(), android.widget.SeekBar.class).setProgress(16);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.Idle();
+        assertEquals(0.8f, b.getTextSizeRatio(), 1e-6f);
+
+        AppHost.SelectProject(a, "Press");
+        CustomSizableButton r = Button(a, "Motor");
+        assertArrayEquals(new int[]{p0[0] + 30, p0[1] + 50}, r.getPosition());
+        assertArrayEquals(b.getSizeRatios(), r.getSizeRatios(), 1e-4f);
+    }
+
+    private static void Menu(MainActivityNav a, int id)
+    {
+        ((android.support.v7.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        AppHost.Idle();
+    }
+
+    private static android.view.MenuItem MenuItem(MainActivityNav a, int id)
+    {
+        return ((android.support.v7.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private static void Answer(int button)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppHost.Idle();
+    }
+
+    @Test
+    public void menuLocksGoesFullscreenZoomsDeletesAndClears() throws Exception
+    {
+        MainActivityNav a = Start("Mill");
+        AddTag(a, 0, "A", 0, 0);
+        AddTag(a, 0, "B", 0, 1);
+        AddToHmi(a, 0);
+        a.ShowScreen(0);
+        Menu(a, R.id.action_hmi_lock);
+        assertEquals("Unlock", MenuItem(a, R.id.action_hmi_lock).getTitle().toString());
+        assertEquals(false, Button(a, "A").isMoveable);
+        Menu(a, R.id.action_hmi_lock);
+        assertEquals("Lock", MenuItem(a, R.id.action_hmi_lock).getTitle().toString());
+        assertEquals(true, Button(a, "A").isMoveable);
+
+        Menu(a, R.id.action_hmi_fullscreen);
+        assertEquals(false, a.getSupportActionBar().isShowing());
+        Menu(a, R.id.action_hmi_fullscreen);
+        assertEquals(true, a.getSupportActionBar().isShowing());
+
+        float w = Button(a, "A").getSizeRatios()[0];
+        Menu(a, R.id.action_hmi_zoomin);
+        assertEquals(w * 1.1f, Button(a, "A").getSizeRatios()[0], 1e-4f);
+        Menu(a, R.id.action_hmi_zoomout);
+        assertEquals(w * 1.1f * 0.9f, Button(a, "A").getSizeRatios()[0], 1e-4f);
+
+        Tap(Button(a, "A"));
+        assertEquals(true, MenuItem(a, R.id.action_hmi_delete).isVisible());
+        AppHost.Idle();
+        Menu(a, R.id.action_hmi_delete);
+        Answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(2, Buttons(a).size());
+        Menu(a, R.id.action_hmi_delete);
+        Answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(null, Button(a, "A"));
+
+        Menu(a, R.id.action_hmi_clear);
+        Answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, Buttons(a).size());
+        AppHost.SelectProject(a, "Mill");
+        assertEquals(0, Buttons(a).size());
     }
 }
