@@ -163,9 +163,8 @@ public class DialogBackground implements Utils.OnActivityResult {
             backgroundData.color = colory;
             backgroundData.isImage = isImg;
             backgroundData.scaleType = scaleType;
-            // The copy runs in the background, so the file at the saved path may still be being
-            // written when save() and onConfirm run.
-            new copyFileandSet().execute(imgPath, getBitmapPath(contexty, settingsID));
+            // The copy completes before save() and onConfirm, which loads the saved file at once.
+            FileManipulator.copyFile(imgPath, getBitmapPath(contexty, settingsID));
             save();
             isShowing = false;
             OnDialogBackgroundListener.onConfirm(DialogBackground.this, colory, isImg, scaleType);

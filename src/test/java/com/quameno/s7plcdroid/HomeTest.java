@@ -1,12 +1,22 @@
 package com.quameno.s7plcdroid;
 
 import android.support.v7.app.AlertDialog;
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.quameno.AppHost;
 import com.quameno.plc.PLCTag;
 import com.quameno.views.CustomSizableButton;
@@ -15,8 +25,11 @@ import com.quameno.views.TouchableCustomView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,6 +38,7 @@ import s7plc.S7PlcStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The HMI screen: buttons bound to tags, live values, writes, gestures, menu and background. */
@@ -314,5 +328,66 @@ public class HomeTest
         assertEquals(0, Buttons(a).size());
         AppHost.SelectProject(a, "Mill");
         assertEquals(0, Buttons(a).size());
+    }
+
+    /** Picks the swatch of this colour in the colour picker stand-in and presses OK. */
+    private static void PickColour(MainActivityNav a, int colour)
+    {
+        android.app.AlertDialog d = (android.app.AlertDialog) ((ColorPickerDialog) a.getFragmentManager().findFragmentByTag("color-picker-dialog")).getDialog();
+        android.widget.GridLayout grid = Find(d.getWindow().getDecorView(), android.widget.GridLayout.class);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (((ColorDrawable) grid.getChildAt(i).getBackground()).getColor() == colour) grid.getChildAt(i).performClick();
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.Idle();
+    }
+
+    /** Opens the background dialog from the menu and picks a colour and a picture in it. */
+    private static android.app.AlertDialog BackgroundDialog(MainActivityNav a, int colour, Uri picture)
+    {
+        Menu(a, R.id.action_hmi_background);
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.imageView_Background_Color).performClick();
+        AppHost.Idle();
+        PickColour(a, colour);
+        d.findViewById(R.id.imageView_Background_Image).performClick();
+        AppHost.Idle();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        AppHost.Idle();
+        return d;
+    }
+
+    private static void AssertBackground(MainActivityNav a, int colour, ImageView.ScaleType scale)
+    {
+        assertEquals(colour, ((ColorDrawable) a.findViewById(R.id.rl_home_main).getBackground()).getColor());
+        ImageView iv = (ImageView) a.findViewById(R.id.iv_home_background);
+        assertEquals(scale, iv.getScaleType());
+        assertNotNull(iv.getDrawable());
+    }
+
+    @Test
+    public void backgroundDialogSetsColourPictureAndScaleTypeCancelKeepsScreen() throws Exception
+    {
+        // The device: storage mounted and granted; background tasks wait, as on a busy device.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        shadowOf(AppHost.App()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivityNav a = Start("Yard");
+        a.ShowScreen(0);
+        android.app.AlertDialog d = BackgroundDialog(a, Color.RED, Uri.parse("content://media/external/images/media/1"));
+        d.findViewById(R.id.radio_fit).performClick();
+        ((CheckBox) d.findViewById(R.id.checkBox_Background_isImage)).setChecked(true);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.Idle();
+        AssertBackground(a, Color.RED, ImageView.ScaleType.FIT_CENTER);
+
+        d = BackgroundDialog(a, Color.GREEN, Uri.parse("content://media/external/images/media/2"));
+        d.findViewById(R.id.radio_center).performClick();
+        d.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.Idle();
+        AssertBackground(a, Color.RED, ImageView.ScaleType.FIT_CENTER);
+        AppHost.SelectProject(a, "Yard");
+        AssertBackground(a, Color.RED, ImageView.ScaleType.FIT_CENTER);
     }
 }
