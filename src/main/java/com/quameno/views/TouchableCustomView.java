@@ -79,6 +79,8 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	// Size ratios against max sizes ( X and Y axis separately )
 	// Set by setSizeRatios()
 	private float[] sizeRatioy = new float[] { 1f, 1f };
+	// The ratios as set, before the landscape factor; returned by getSizeRatios and saved
+	private float[] sizeRatioSet = new float[] { 1f, 1f };
 	// Rounder corners of square
 	protected float[] rounder = new float[] { 2, 2 };
 
@@ -452,8 +454,6 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 		this.bindTextConf = this.settingsData.getBindTextConf();
 		this.setTextAlignment(Alignment.ALIGN_NORMAL);
 		String text = this.settingsData.getText();
-		// setSizeRatios multiplies this array by the landscape factor in place, so the data
-		// object's array changes too.
 		this.setSizeRatios(this.settingsData.getSizeRatios());
 		this.setMainColor(this.settingsData.getMainColor());
 		this.setTextColor(this.settingsData.getTextColor());
@@ -989,21 +989,22 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	 *            Is new size ratios to be set.
 	 */
 	public void setSizeRatios(float[] sizeRatios) {
-		// getLandscapeRat is 1 here and can be overridden. The caller's array is scaled in place.
+		// getLandscapeRat is 1 here and can be overridden. It scales only the drawn ratios, once;
+		// the caller's array is left as it is.
 		boolean isLandScape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		float landScaper = 1.0f;
 		if (isLandScape)
 			landScaper = getLandscapeRat();
-		sizeRatios[0] *= landScaper;
-		sizeRatios[1] *= landScaper;
 
 		float[] max = getMaxSize();
 		float[] sizes = getSizes();
 		// Each magnitude is clamped to [minSizeRatio, 1]: 0.1 gives 0.25 and -0.5 gives 0.5. Input
 		// longer than two entries overruns sizeRatioy.
 		for (int i = 0; i < sizeRatios.length; i++) {
-			sizeRatioy[i] = Math.max(minSizeRatio,
+			sizeRatioSet[i] = Math.max(minSizeRatio,
 					Math.min(Math.abs(sizeRatios[i]), 1f));
+			sizeRatioy[i] = Math.max(minSizeRatio,
+					Math.min(sizeRatioSet[i] * landScaper, 1f));
 		}
 
 		setOriginalMaxSizes(getMaxSize().clone());
@@ -1027,7 +1028,7 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	}
 
 	public float[] getSizeRatios() {
-		return this.sizeRatioy;
+		return this.sizeRatioSet;
 	}
 
 	public void setSizes(float[] sizes1) {
@@ -1804,7 +1805,7 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 
 			// The factors multiply the current ratios. setSizeRatios then clamps the result to
 			// [minSizeRatio, 1].
-			float[] newSizes = Utils.getScaledSizes(sizeRatioy, newScales);
+			float[] newSizes = Utils.getScaledSizes(sizeRatioSet, newScales);
 			setSizeRatios(newSizes);
 
 			float[] newDim = Utils.getShiftedSizes(focusDim,

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,6 +40,7 @@ import s7plc.S7PlcStandIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The HMI screen: buttons bound to tags, live values, writes, gestures, menu and background. */
@@ -86,6 +88,15 @@ public class HomeTest
         AppHost.NewProject(a, project, S7PlcStandIn.HOST);
         AppHost.SelectProject(a, project);
         return a;
+    }
+
+    /** Selects another project, then this one again, so Home loads this project's layout anew. */
+    private static void Reselect(MainActivityNav a, String project)
+    {
+        AppHost.NewProject(a, "Spare", S7PlcStandIn.HOST);
+        AppHost.SelectProject(a, "Spare");
+        AppHost.SelectProject(a, project);
+        a.ShowScreen(0);
     }
 
     @Test
@@ -264,7 +275,7 @@ public class HomeTest
         AppHost.Idle();
         assertEquals(0.8f, b.getTextSizeRatio(), 1e-6f);
 
-        AppHost.SelectProject(a, "Press");
+        Reselect(a, "Press");
         CustomSizableButton r = Button(a, "Motor");
         assertArrayEquals(new int[]{p0[0] + 30, p0[1] + 50}, r.getPosition());
         assertArrayEquals(b.getSizeRatios(), r.getSizeRatios(), 1e-4f);
@@ -326,7 +337,7 @@ public class HomeTest
         Menu(a, R.id.action_hmi_clear);
         Answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, Buttons(a).size());
-        AppHost.SelectProject(a, "Mill");
+        Reselect(a, "Mill");
         assertEquals(0, Buttons(a).size());
     }
 
@@ -387,7 +398,26 @@ public class HomeTest
         d.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.Idle();
         AssertBackground(a, Color.RED, ImageView.ScaleType.FIT_CENTER);
-        AppHost.SelectProject(a, "Yard");
+        Reselect(a, "Yard");
         AssertBackground(a, Color.RED, ImageView.ScaleType.FIT_CENTER);
     }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeButtonKeepsItsSizeOnReloadAndZoomOutShrinksIt() throws Exception
+    {
+        MainActivityNav a = Start("Hall");
+        AddTag(a, 0, "Fan", 2, 0);
+        AddToHmi(a, 0);
+        a.ShowScreen(0);
+        android.view.ViewGroup.LayoutParams lp = Button(a, "Fan").getLayoutParams();
+        int w = lp.width, h = lp.height;
+        Reselect(a, "Hall");
+        lp = Button(a, "Fan").getLayoutParams();
+        assertEquals(w, lp.width);
+        assertEquals(h, lp.height);
+        Menu(a, R.id.action_hmi_zoomout);
+        assertTrue(Button(a, "Fan").getLayoutParams().width < w);
+    }
 }
+
