@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quameno.AppHost;
@@ -24,6 +25,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
+import s7plc.S7PlcStandIn;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +34,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConnectivityTest
 {
     static String Text(View v,int id){return ((TextView)v.findViewById(id)).getText().toString();}
+
+    /** The Connection screen's row for the address, or null. */
+    static View Row(ListView lv,String ip)
+    {
+        for(int i=0;i<lv.getAdapter().getCount();i++)
+        {
+            View row=lv.getAdapter().getView(i,null,lv);
+            if(ip.equals(Text(row,R.id.tv_ip_item_ip)))return row;
+        }
+        return null;
+    }
 
     /** Opens the history screen from the drawer, as a tap on its item does. */
     static ActivityConnectionDeviceStatus OpenHistory(MainActivityNav a)
@@ -40,6 +54,30 @@ public class ConnectivityTest
         Intent i=shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityConnectionDeviceStatus.class.getName(),i.getComponent().getClassName());
         return Robolectric.buildActivity(ActivityConnectionDeviceStatus.class,i).setup().get();
+    }
+
+    @Test
+    public void fabSearchesTheNetworkWithProgressAndListsThePlc() throws Exception
+    {
+        S7PlcStandIn plc=AppHost.Plc();
+        plc.close();
+        MainActivityNav a=AppHost.Launch().get();
+        AppHost.NewProject(a,"P1",S7PlcStandIn.HOST);
+        AppHost.SelectProject(a,"P1");
+        a.ShowScreen(2);
+        ListView lv=(ListView)a.findViewById(R.id.lv_devicesip);
+        ProgressBar pb=(ProgressBar)a.findViewById(R.id.pb_searching);
+        int octet=Integer.parseInt(S7PlcStandIn.HOST.substring(S7PlcStandIn.HOST.lastIndexOf('.')+1));
+        // the project's PLC is listed, not reachable, once the search has passed its address
+        boolean unreachable=AppHost.Await(()->pb.getProgress()>octet&&pb.getProgress()<255&&Row(lv,S7PlcStandIn.HOST)!=null
+                &&Row(lv,S7PlcStandIn.HOST).findViewById(R.id.iv_ip_item_avail).getVisibility()!=View.VISIBLE,60000);
+        plc.start();
+        assertTrue(unreachable);
+        int before=pb.getProgress();
+        a.findViewById(R.id.fab_connectivity).performClick();
+        assertTrue(AppHost.Await(()->pb.getProgress()>0&&pb.getProgress()<before,60000));
+        assertEquals(View.VISIBLE,pb.getVisibility());
+        assertTrue(AppHost.Await(()->pb.getProgress()==255&&Row(lv,S7PlcStandIn.HOST).findViewById(R.id.iv_ip_item_avail).getVisibility()==View.VISIBLE,60000));
     }
 
     @Test
