@@ -1,8 +1,5 @@
 package com.quameno.network;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,7 +8,6 @@ import android.widget.TextView;
 
 import com.quameno.AppHost;
 import com.quameno.data.DataManager;
-import com.quameno.plc.ConnectionPLCService;
 import com.quameno.s7plcdroid.MainActivityNav;
 import com.quameno.s7plcdroid.R;
 
@@ -21,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -54,6 +49,27 @@ public class ConnectivityTest
         Intent i=shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityConnectionDeviceStatus.class.getName(),i.getComponent().getClassName());
         return Robolectric.buildActivity(ActivityConnectionDeviceStatus.class,i).setup().get();
+    }
+
+    @Test
+    public void screenShowsOwnAddressConnectedPlcAndStatus() throws Exception
+    {
+        AppHost.Plc();
+        MainActivityNav a=AppHost.Launch().get();
+        AppHost.NewProject(a,"P1",S7PlcStandIn.HOST);
+        AppHost.SelectProject(a,"P1");
+        a.ShowScreen(2);
+        View root=a.getWindow().getDecorView();
+        ListView lv=(ListView)a.findViewById(R.id.lv_devicesip);
+        assertTrue(AppHost.Await(()->S7PlcStandIn.HOST.equals(Text(root,R.id.tv_IP)),20000));
+        assertEquals("127.0.0.1",Text(root,R.id.tv_LocalIP));
+        assertEquals(View.INVISIBLE,root.findViewById(R.id.tv_connected).getVisibility());
+        assertEquals("Connected",Text(Row(lv,S7PlcStandIn.HOST),R.id.tv_ip_item_status));
+        // the device leaves the network
+        AppHost.SetWifiAddress("0.0.0.0");
+        assertTrue(AppHost.Await(()->"Not Status to Network".equals(Text(root,R.id.tv_LocalIP)),60000));
+        assertEquals(View.VISIBLE,root.findViewById(R.id.tv_connected).getVisibility());
+        assertEquals("Not Connected",Text(root,R.id.tv_connected));
     }
 
     @Test
@@ -118,9 +134,6 @@ public class ConnectivityTest
     public void notificationCancelStopsTheService() throws Exception
     {
         MainActivityNav a=AppHost.Launch().get();
-        ActivityManager.RunningServiceInfo running=new ActivityManager.RunningServiceInfo();
-        running.service=new ComponentName(a,ConnectionPLCService.class);
-        shadowOf((ActivityManager)a.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         NotificationConnectionDeviceServiceCancelActivity c=Robolectric.buildActivity(NotificationConnectionDeviceServiceCancelActivity.class).setup().get();
         AppHost.Idle();
         assertTrue(shadowOf(AppHost.service.get()).isStoppedBySelf());
