@@ -1,16 +1,13 @@
 package com.quameno.network;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.quameno.AppHost;
 import com.quameno.data.DataManager;
-import com.quameno.plc.ConnectionPLCService;
 import com.quameno.s7plcdroid.MainActivityNav;
 import com.quameno.s7plcdroid.R;
 
@@ -20,9 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+
+import s7plc.S7PlcStandIn;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +30,17 @@ public class ConnectivityTest
 {
     static String Text(View v,int id){return ((TextView)v.findViewById(id)).getText().toString();}
 
+    /** The Connection screen's row for the address, or null. */
+    static View Row(ListView lv,String ip)
+    {
+        for(int i=0;i<lv.getAdapter().getCount();i++)
+        {
+            View row=lv.getAdapter().getView(i,null,lv);
+            if(ip.equals(Text(row,R.id.tv_ip_item_ip)))return row;
+        }
+        return null;
+    }
+
     /** Opens the history screen from the drawer, as a tap on its item does. */
     static ActivityConnectionDeviceStatus OpenHistory(MainActivityNav a)
     {
@@ -40,6 +49,51 @@ public class ConnectivityTest
         Intent i=shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityConnectionDeviceStatus.class.getName(),i.getComponent().getClassName());
         return Robolectric.buildActivity(ActivityConnectionDeviceStatus.class,i).setup().get();
+    }
+
+    @Test
+    public void screenShowsOwnAddressConnectedPlcAndStatus() throws Exception
+    {
+        AppHost.Plc();
+        MainActivityNav a=AppHost.Launch().get();
+        AppHost.NewProject(a,"P1",S7PlcStandIn.HOST);
+        AppHost.SelectProject(a,"P1");
+        a.ShowScreen(2);
+        View root=a.getWindow().getDecorView();
+        ListView lv=(ListView)a.findViewById(R.id.lv_devicesip);
+        assertTrue(AppHost.Await(()->S7PlcStandIn.HOST.equals(Text(root,R.id.tv_IP)),20000));
+        assertEquals("127.0.0.1",Text(root,R.id.tv_LocalIP));
+        assertEquals(View.INVISIBLE,root.findViewById(R.id.tv_connected).getVisibility());
+        assertEquals("Connected",Text(Row(lv,S7PlcStandIn.HOST),R.id.tv_ip_item_status));
+        // the device leaves the network
+        AppHost.SetWifiAddress("0.0.0.0");
+        assertTrue(AppHost.Await(()->"Not Status to Network".equals(Text(root,R.id.tv_LocalIP)),60000));
+        assertEquals(View.VISIBLE,root.findViewById(R.id.tv_connected).getVisibility());
+        assertEquals("Not Connected",Text(root,R.id.tv_connected));
+    }
+
+    @Test
+    public void fabSearchesTheNetworkWithProgressAndListsThePlc() throws Exception
+    {
+        S7PlcStandIn plc=AppHost.Plc();
+        plc.close();
+        MainActivityNav a=AppHost.Launch().get();
+        AppHost.NewProject(a,"P1",S7PlcStandIn.HOST);
+        AppHost.SelectProject(a,"P1");
+        a.ShowScreen(2);
+        ListView lv=(ListView)a.findViewById(R.id.lv_devicesip);
+        ProgressBar pb=(ProgressBar)a.findViewById(R.id.pb_searching);
+        int octet=Integer.parseInt(S7PlcStandIn.HOST.substring(S7PlcStandIn.HOST.lastIndexOf('.')+1));
+        // the project's PLC is listed, not reachable, once the search has passed its address
+        boolean unreachable=AppHost.Await(()->pb.getProgress()>octet&&pb.getProgress()<255&&Row(lv,S7PlcStandIn.HOST)!=null
+                &&Row(lv,S7PlcStandIn.HOST).findViewById(R.id.iv_ip_item_avail).getVisibility()!=View.VISIBLE,60000);
+        plc.start();
+        assertTrue(unreachable);
+        int before=pb.getProgress();
+        a.findViewById(R.id.fab_connectivity).performClick();
+        assertTrue(AppHost.Await(()->pb.getProgress()>0&&pb.getProgress()<before,60000));
+        assertEquals(View.VISIBLE,pb.getVisibility());
+        assertTrue(AppHost.Await(()->pb.getProgress()==255&&Row(lv,S7PlcStandIn.HOST).findViewById(R.id.iv_ip_item_avail).getVisibility()==View.VISIBLE,60000));
     }
 
     @Test
@@ -80,9 +134,6 @@ public class ConnectivityTest
     public void notificationCancelStopsTheService() throws Exception
     {
         MainActivityNav a=AppHost.Launch().get();
-        ActivityManager.RunningServiceInfo running=new ActivityManager.RunningServiceInfo();
-        running.service=new ComponentName(a,ConnectionPLCService.class);
-        shadowOf((ActivityManager)a.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         NotificationConnectionDeviceServiceCancelActivity c=Robolectric.buildActivity(NotificationConnectionDeviceServiceCancelActivity.class).setup().get();
         AppHost.Idle();
         assertTrue(shadowOf(AppHost.service.get()).isStoppedBySelf());
