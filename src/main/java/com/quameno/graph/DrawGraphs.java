@@ -300,7 +300,7 @@ public class DrawGraphs extends View {
         settings = PreferenceManager.getDefaultSharedPreferences(contexty);
 
         //Socket
-        setWithSocket(this.isSocket);
+        setWithSocket(isSocket);
 
         //Name
         setGraphName(Name);
@@ -815,9 +815,9 @@ public class DrawGraphs extends View {
         if (isIntegral == true) {
             if (ValuesInt.size() > 0) {
                 int i = ValuesOrg.size() - 1;
-                // Adds half the change between the last two raw samples, times Timey, to the
-                // previous integral. Example: samples 4 then 6 with Timey 0.1 add 0.1.
-                float ValueTempInt = ((ValuesOrg.get(i) - ValuesOrg.get(i - 1)) * (Timey) / 2.0f + ValuesInt.get(ValuesInt.size() - 1));
+                // Adds the trapezoid of the last two raw samples over Timey to the previous
+                // integral. Example: samples 4 then 6 with Timey 0.1 add 0.5.
+                float ValueTempInt = ((ValuesOrg.get(i) + ValuesOrg.get(i - 1)) * (Timey) / 2.0f + ValuesInt.get(ValuesInt.size() - 1));
 
                 ValuesInt.add(ValueTempInt);
 
@@ -1290,7 +1290,7 @@ public class DrawGraphs extends View {
     public void setColorDialog() {
         ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
 
-        builder.setColor(R.color.Black);
+        builder.setColor(ColorMainy);
         final ColorPickerDialog dialog = builder.create();
 
         dialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
