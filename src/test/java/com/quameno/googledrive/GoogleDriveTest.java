@@ -1,0 +1,97 @@
+package com.quameno.googledrive;
+
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+
+import com.quameno.AppHost;
+import com.quameno.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** GoogleDrive on the stand-in of Google Play services: the Drive app folder is files/drive-appfolder. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleDriveTest
+{
+    /**
+     * The caller's activity. GoogleDrive polls forever on a chain of threads; once the test is over
+     * its network check throws, which ends the chain instead of leaving it to poll later tests.
+     */
+    public static class Host extends AppCompatActivity
+    {
+        volatile boolean over;
+
+        @Override
+        public Object getSystemService(String name)
+        {
+            if(over&&Context.CONNECTIVITY_SERVICE.equals(name))throw new IllegalStateException("test over");
+            return super.getSystemService(name);
+        }
+    }
+
+    private static void WaitFor(java.util.function.BooleanSupplier cond,long ms)
+    {
+        long end=System.currentTimeMillis()+ms;
+        while(!cond.getAsBoolean()&&System.currentTimeMillis()<end)
+            try{Thread.sleep(20);}catch(InterruptedException e){}
+        assertTrue(cond.getAsBoolean());
+    }
+
+    @Test
+    public void signsInConnectsReadsTheAppFolderAndDisconnects() throws Exception
+    {
+        Host a=Robolectric.buildActivity(Host.class).setup().get();
+        try
+        {
+            String text="Tank 1 level;DB1.DBW0";
+            assertEquals(text,Utils.decryptMsg(Utils.encryptMsg(text)));
+            File folder=new File(a.getFilesDir(),"drive-appfolder");
+            folder.mkdirs();
+            Files.write(new File(folder,"tags.txt").toPath(),Utils.encryptMsg(text).getBytes());
+
+            GoogleDrive drive=new GoogleDrive(a);
+            // First pass: connect, then the silent sign-in answers with the account.
+            assertTrue(AppHost.Await(()->drive.IsConnectedPending,5000));
+            assertFalse(drive.IsAuthorizing);
+            // Next pass (~6.9 s): connected, it lists the app folder and opens its text file.
+            WaitFor(()->drive.IsReading,12000);
+            assertTrue(drive.IsConnected);
+            WaitFor(()->!shadowOf(Looper.getMainLooper()).isIdle(),2000);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertNotNull(drive.ReadDriveFolder);
+            assertTrue("the file's contents are pending",drive.IsReading);
+            AppHost.Idle();
+            assertFalse("the file was read",drive.IsReading);
+
+            drive.Disconnect();
+            assertFalse(drive.IsConnected);
+
+            // The result of a sign-in prompt (RC_AUTHORIZE_DRIVE) is taken: no error, prompting ends.
+            drive.IsAuthorizing=true;
+            drive.CheckAuthorization(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME,"operator@example.com"));
+            AppHost.Idle();
+            assertFalse(drive.IsAuthorizing);
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
+        finally
+        {
+            a.over=true;
+        }
+    }
+}

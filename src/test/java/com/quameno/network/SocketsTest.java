@@ -1,0 +1,107 @@
+package com.quameno.network;
+
+
+import com.quameno.AppHost;
+import com.quameno.utils.Pinger;
+import com.quameno.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** TSocket, DiscoveryUDP and Pinger on this machine only (127.0.0.1, free ports). */
+@RunWith(RobolectricTestRunner.class)
+public class SocketsTest
+{
+    private static int FreePort() throws Exception
+    {
+        try(ServerSocket s=new ServerSocket(0)){return s.getLocalPort();}
+    }
+
+    /** Records what a TSocket reports. */
+    private static class Listener implements TSocket.OnTSocketListener
+    {
+        final List<String> events=new ArrayList<>();
+        public void onCompleted(TSocket sender,TSocket.SocketResult result){events.add(result.name());}
+        public void onConnectionChanged(TSocket sender,boolean connected){events.add("connected "+connected);}
+        public void onReceivedData(TSocket sender,String data){events.add("data "+data);}
+        public void onWifiChanged(TSocket sender,String ip,boolean on){events.add("wifi "+ip+" "+on);}
+        boolean Has(String prefix){for(String e:events)if(e.startsWith(prefix))return true;return false;}
+    }
+
+    @Test
+    public void tcpServerAndClientSendTextAndReportIt() throws Exception
+    {
+        // The device's Wi-Fi address, read through the application context as the app keeps it.
+        AppHost.SetWifiAddress("127.0.0.1");
+        Utils.IsNetworkConnected(AppHost.App());
+        int port=FreePort();
+        Listener sl=new Listener(),cl=new Listener();
+        TSocket server=new TSocket(AppHost.App(),TSocket.SocketType.SERVER,port,true);
+        server.setOnTSocketListener(sl);
+        TSocket client=new TSocket(AppHost.App(),TSocket.SocketType.CLIENT,-1,null,true);
+        client.setOnTSocketListener(cl);
+        AppHost.Idle();
+        assertTrue(sl.Has("wifi 127.0.0.1 true")&&cl.Has("wifi 127.0.0.1 true"));
+        server.startConnection();
+        client.set("127.0.0.1",port);
+        assertTrue(AppHost.Await(()->cl.Has("connected true"),5000));
+        client.Send("level 42 from client\n");
+        assertTrue(sl.events.toString(),AppHost.Await(()->sl.Has("data"),10000));
+        String data=sl.events.stream().filter(e->e.startsWith("data")).findFirst().get();
+        assertTrue(data,data.endsWith("level 42 from client"));
+        assertTrue(sl.Has("connected true"));
+        sl.events.clear();
+        server.Send("ack from server\n");
+        assertTrue(sl.events.toString(),AppHost.Await(()->sl.Has("DONE"),5000));
+        server.Status=false;
+        server.close();
+    }
+
+    @Test
+    public void datagramReachingItsPortIsReported() throws Exception
+    {
+        int port;
+        try(DatagramSocket s=new DatagramSocket(0)){port=s.getLocalPort();}
+        DiscoveryUDP d=new DiscoveryUDP(AppHost.App(),port,100);
+        List<String> found=new ArrayList<>();
+        d.SetListener(new DiscoveryUDP.DiscoveryUDPListener()
+        {
+            public void onDeviceFound(String ip,String message){found.add(ip+" "+message);}
+            public void onDevicesUpdated(ArrayList<String> ips){}
+        });
+        // Never Start(): its sending goes to the broadcast address. Send one datagram here instead.
+        try(DatagramSocket s=new DatagramSocket())
+        {
+            byte[] m="PLC here".getBytes();
+            s.send(new DatagramPacket(m,m.length,InetAddress.getByName("127.0.0.1"),port));
+        }
+        CompletableFuture.runAsync(d::Read).get(5,TimeUnit.SECONDS);
+        assertEquals("[127.0.0.1 PLC here]",found.toString());
+    }
+
+    @Test
+    public void pingAnswersWhetherAPortIsOpen() throws Exception
+    {
+        int port;
+        try(ServerSocket s=new ServerSocket(0,1,InetAddress.getByName("127.0.0.1")))
+        {
+            port=s.getLocalPort();
+            assertTrue(Pinger.Ping("127.0.0.1",port,1000));
+        }
+        assertFalse(Pinger.Ping("127.0.0.1",port,1000));
+    }
+}
