@@ -31,17 +31,18 @@ public class GoogleDriveTest
 {
     /**
      * The caller's activity. GoogleDrive polls forever on a chain of threads; once the test is over
-     * its network check throws, which ends the chain instead of leaving it to poll later tests.
+     * its network check (Utils.IsNetworkConnected, which first keeps the application context) throws,
+     * which ends the chain instead of leaving it to poll, and set Utils.AppContext, in later tests.
      */
     public static class Host extends AppCompatActivity
     {
         volatile boolean over;
 
         @Override
-        public Object getSystemService(String name)
+        public Context getApplicationContext()
         {
-            if(over&&Context.CONNECTIVITY_SERVICE.equals(name))throw new IllegalStateException("test over");
-            return super.getSystemService(name);
+            if(over)throw new IllegalStateException("test over");
+            return super.getApplicationContext();
         }
     }
 
