@@ -1,6 +1,5 @@
 package com.quameno.s7plcdroid;
 
-import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -9,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -90,6 +90,13 @@ public class HomeTest
         return a;
     }
 
+    /** Waits until the project's PLC is connected, so no connection change rebuilds the menu (and drops the selection) mid-gesture. */
+    private static void Connected(MainActivityNav a) throws Exception
+    {
+        assertTrue(AppHost.Await(() -> a.pm.connPLC.ConnStatus.ConnectedDevice, 20000));
+        AppHost.Idle();
+    }
+
     /** Selects another project, then this one again, so Home loads this project's layout anew. */
     private static void Reselect(MainActivityNav a, String project)
     {
@@ -102,28 +109,35 @@ public class HomeTest
     @Test
     public void addToHmiMakesOneButtonPerTagSavedPerProject() throws Exception
     {
-        MainActivityNav a = Start("Line");
-        AddTag(a, 0, "Start", 0, 0);
-        AddTag(a, 0, "Speed", 2, 2);
-        AddToHmi(a, 0);
-        AddToHmi(a, 0);
-        a.ShowScreen(0);
-        assertEquals(2, Buttons(a).size());
-        CustomSizableButton bit = Button(a, "Start"), word = Button(a, "Speed");
-        assertEquals(TouchableCustomView.ViewType.ROUND, bit.getType());
-        assertEquals(TouchableCustomView.ViewType.RECTANGLE, word.getType());
-        assertEquals("0", word.getTextString());
-        float[] bitSize = bit.getSizeRatios().clone(), wordSize = word.getSizeRatios().clone();
-        int[] wordPos = word.getPosition();
+        S7PlcStandIn plc = AppHost.Plc();
+        plc.close();
+        try
+        {
+            // No PLC answers: live values would make every input round (Home.updateTag).
+            MainActivityNav a = Start("Line");
+            AddTag(a, 0, "Start", 0, 0);
+            AddTag(a, 0, "Speed", 2, 2);
+            AddToHmi(a, 0);
+            AddToHmi(a, 0);
+            a.ShowScreen(0);
+            assertEquals(2, Buttons(a).size());
+            CustomSizableButton bit = Button(a, "Start"), word = Button(a, "Speed");
+            assertEquals(TouchableCustomView.ViewType.ROUND, bit.getType());
+            assertEquals(TouchableCustomView.ViewType.RECTANGLE, word.getType());
+            assertEquals("0", word.getTextString());
+            float[] bitSize = bit.getSizeRatios().clone(), wordSize = word.getSizeRatios().clone();
+            int[] wordPos = word.getPosition();
 
-        AppHost.NewProject(a, "Other", S7PlcStandIn.HOST);
-        AppHost.SelectProject(a, "Other");
-        assertEquals(0, Buttons(a).size());
-        AppHost.SelectProject(a, "Line");
-        assertEquals(2, Buttons(a).size());
-        assertArrayEquals(bitSize, Button(a, "Start").getSizeRatios(), 1e-4f);
-        assertArrayEquals(wordSize, Button(a, "Speed").getSizeRatios(), 1e-4f);
-        assertArrayEquals(wordPos, Button(a, "Speed").getPosition());
+            AppHost.NewProject(a, "Other", S7PlcStandIn.HOST);
+            AppHost.SelectProject(a, "Other");
+            assertEquals(0, Buttons(a).size());
+            AppHost.SelectProject(a, "Line");
+            assertEquals(2, Buttons(a).size());
+            assertArrayEquals(bitSize, Button(a, "Start").getSizeRatios(), 1e-4f);
+            assertArrayEquals(wordSize, Button(a, "Speed").getSizeRatios(), 1e-4f);
+            assertArrayEquals(wordPos, Button(a, "Speed").getPosition());
+        }
+        finally { plc.start(); }
     }
 
     /** A BIT input, a WORD input, a BIT output and a WORD output, all added to the HMI. */
@@ -155,7 +169,7 @@ public class HomeTest
         AppHost.Idle();
     }
 
-    private static int Color(MainActivityNav a, int id)
+    private static int Colour(MainActivityNav a, int id)
     {
         return a.getResources().getColor(id);
     }
@@ -163,20 +177,27 @@ public class HomeTest
     @Test
     public void liveValuesColourAndLabelTheButtons() throws Exception
     {
-        MainActivityNav a = StartWithFourTags();
-        Tag(a, "In").SetValue(true);
-        Tag(a, "Level").SetValue((short) 42);
-        Tag(a, "Set").SetValue((short) 7);
-        ReadCycle(a);
-        assertEquals(Color(a, R.color.GreenON), Button(a, "In").getColors()[0]);
-        assertEquals(Color(a, R.color.RedOFF), Button(a, "Out").getColors()[0]);
-        assertEquals("42", Button(a, "Level").getTextString());
-        assertEquals(Color(a, R.color.YellowON), Button(a, "Level").getColors()[2]);
-        assertEquals("7", Button(a, "Set").getTextString());
-        assertEquals(Color(a, R.color.GreenON), Button(a, "Set").getColors()[2]);
-        Tag(a, "In").SetValue(false);
-        ReadCycle(a);
-        assertEquals(Color(a, R.color.GrayOFF), Button(a, "In").getColors()[0]);
+        S7PlcStandIn plc = AppHost.Plc();
+        plc.close();
+        try
+        {
+            // No PLC answers, so only the values handed here reach the screen.
+            MainActivityNav a = StartWithFourTags();
+            Tag(a, "In").SetValue(true);
+            Tag(a, "Level").SetValue((short) 42);
+            Tag(a, "Set").SetValue((short) 7);
+            ReadCycle(a);
+            assertEquals(Colour(a, R.color.GreenON), Button(a, "In").getColors()[0]);
+            assertEquals(Colour(a, R.color.RedOFF), Button(a, "Out").getColors()[0]);
+            assertEquals("42", Button(a, "Level").getTextString());
+            assertEquals(Colour(a, R.color.YellowON), Button(a, "Level").getColors()[2]);
+            assertEquals("7", Button(a, "Set").getTextString());
+            assertEquals(Colour(a, R.color.GreenON), Button(a, "Set").getColors()[2]);
+            Tag(a, "In").SetValue(false);
+            ReadCycle(a);
+            assertEquals(Colour(a, R.color.GrayOFF), Button(a, "In").getColors()[0]);
+        }
+        finally { plc.start(); }
     }
 
     private static <T> T Find(android.view.View v, Class<T> cls)
@@ -208,19 +229,26 @@ public class HomeTest
     @Test
     public void tappingAnOutputButtonWritesIt() throws Exception
     {
-        MainActivityNav a = StartWithFourTags();
-        ReadCycle(a);
-        Tap(Button(a, "Out"));
-        assertEquals(true, Tag(a, "Out").GetValue());
-        Tap(Button(a, "In"));
-        assertEquals(false, Tag(a, "In").GetValue());
-        Tap(Button(a, "Set"));
-        AppHost.Idle();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        Find(d.getWindow().getDecorView(), EditText.class).setText("9");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.Idle();
-        assertEquals("9", Tag(a, "Set").GetValueString());
+        S7PlcStandIn plc = AppHost.Plc();
+        plc.close();
+        try
+        {
+            // No PLC answers, so the values are the ones the project manager sets for the write.
+            MainActivityNav a = StartWithFourTags();
+            ReadCycle(a);
+            Tap(Button(a, "Out"));
+            assertEquals(true, Tag(a, "Out").GetValue());
+            Tap(Button(a, "In"));
+            assertEquals(false, Tag(a, "In").GetValue());
+            Tap(Button(a, "Set"));
+            AppHost.Idle();
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            Find(d.getWindow().getDecorView(), EditText.class).setText("9");
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHost.Idle();
+            assertEquals("9", Tag(a, "Set").GetValueString());
+        }
+        finally { plc.start(); }
     }
 
     private static MotionEvent Pinch(long down, int action, float... xs)
@@ -243,6 +271,7 @@ public class HomeTest
     public void dragMovesPinchResizesPerAxisAndTextSizeChanges() throws Exception
     {
         MainActivityNav a = Start("Press");
+        Connected(a);
         AddTag(a, 0, "Motor", 0, 0);
         AddToHmi(a, 0);
         a.ShowScreen(0);
@@ -302,6 +331,7 @@ public class HomeTest
     public void menuLocksGoesFullscreenZoomsDeletesAndClears() throws Exception
     {
         MainActivityNav a = Start("Mill");
+        Connected(a);
         AddTag(a, 0, "A", 0, 0);
         AddTag(a, 0, "B", 0, 1);
         AddToHmi(a, 0);
@@ -326,10 +356,10 @@ public class HomeTest
 
         Tap(Button(a, "A"));
         assertEquals(true, MenuItem(a, R.id.action_hmi_delete).isVisible());
-        AppHost.Idle();
         Menu(a, R.id.action_hmi_delete);
         Answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(2, Buttons(a).size());
+        Tap(Button(a, "A"));
         Menu(a, R.id.action_hmi_delete);
         Answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(null, Button(a, "A"));
