@@ -83,15 +83,17 @@ public class ConnectivityTest
         a.ShowScreen(2);
         ListView lv=(ListView)a.findViewById(R.id.lv_devicesip);
         ProgressBar pb=(ProgressBar)a.findViewById(R.id.pb_searching);
-        int octet=Integer.parseInt(S7PlcStandIn.HOST.substring(S7PlcStandIn.HOST.lastIndexOf('.')+1));
-        // the project's PLC is listed, not reachable, once the search has passed its address
-        boolean unreachable=AppHost.Await(()->pb.getProgress()>octet&&pb.getProgress()<255&&Row(lv,S7PlcStandIn.HOST)!=null
+        // earlier tests' searchers (which never stop) report progress to this screen too, so the
+        // project's own search is awaited on the searcher; it ends with the PLC not reachable
+        java.lang.reflect.Field f=ConnectivityDevice.class.getDeclaredField("connSearcher");
+        f.setAccessible(true);
+        ConnectionSearcher searcher=(ConnectionSearcher)f.get(a.pm.connPLC);
+        boolean unreachable=AppHost.Await(()->!searcher.UpdateOnce&&!searcher.isSeaching&&Row(lv,S7PlcStandIn.HOST)!=null
                 &&Row(lv,S7PlcStandIn.HOST).findViewById(R.id.iv_ip_item_avail).getVisibility()!=View.VISIBLE,60000);
         plc.start();
         assertTrue(unreachable);
-        int before=pb.getProgress();
         a.findViewById(R.id.fab_connectivity).performClick();
-        assertTrue(AppHost.Await(()->pb.getProgress()>0&&pb.getProgress()<before,60000));
+        assertTrue(AppHost.Await(()->pb.getProgress()>0&&pb.getProgress()<255,60000));
         assertEquals(View.VISIBLE,pb.getVisibility());
         assertTrue(AppHost.Await(()->pb.getProgress()==255&&Row(lv,S7PlcStandIn.HOST).findViewById(R.id.iv_ip_item_avail).getVisibility()==View.VISIBLE,60000));
     }
