@@ -135,7 +135,7 @@ public class ConnectivityTest
     @Test
     public void notificationCancelStopsTheService() throws Exception
     {
-        MainActivityNav a=AppHost.Launch().get();
+        AppHost.Launch();
         NotificationConnectionDeviceServiceCancelActivity c=Robolectric.buildActivity(NotificationConnectionDeviceServiceCancelActivity.class).setup().get();
         AppHost.Idle();
         assertTrue(shadowOf(AppHost.service.get()).isStoppedBySelf());
