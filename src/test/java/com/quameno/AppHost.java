@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -81,6 +83,8 @@ public class AppHost
     @SuppressWarnings("unchecked")
     public static ActivityController<MainActivityNav> Launch() throws Exception
     {
+        // A launch is a new process: no local receivers of an earlier test's app are left.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class,"mInstance",null);
         SetWifiAddress("127.0.0.1");
         StartService();
         Intent launch=App().getPackageManager().getLaunchIntentForPackage(App().getPackageName());
@@ -101,7 +105,8 @@ public class AppHost
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if(cond.getAsBoolean())return true;
-            Thread.sleep(20);
+            // The app's Close() interrupts the thread that calls it (the main one here); waiting goes on.
+            try{Thread.sleep(20);}catch(InterruptedException e){}
         }
         Idle();
         return cond.getAsBoolean();

@@ -196,7 +196,7 @@ public class ProjectsTest
         AppHost.NewProject(a,"Cell",S7PlcStandIn.HOST);
         AppHost.SelectProject(a,"Cell");
         assertTrue(a.projects.SelectedProject.isSelected);
-        assertEquals(S7PlcStandIn.HOST,a.pm.connPLC.ConnStatus.DeviceIPConnected);
+        assertEquals(a.projects.SelectedProject.GetSettingsID(),a.pm.connPLC.ConnStatus.ProjectSettingsID);
         assertEquals(R.drawable.shape_circle_orange,drawableRes(row(0),R.id.iv_project_item_fav));
         AppHost.SelectProject(a,"Cell");
         assertEquals("Disconnect 'Cell'.\n\nAre you sure?",message(dialog()));
