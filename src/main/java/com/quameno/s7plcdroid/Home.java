@@ -727,12 +727,13 @@ public class Home extends Fragment {
                         buttons.get(i).bindValue=tag.GetValue();
 
                         boolean isTypeChanged=false;
-                        // The layout is saved only when the tag mode differs from the current
-                        // shape id. Mode 0 gives ROUND; any other mode gives RECTANGLE.
-                        if(tag.mode!=buttons.get(i).getType().id()){
+                        // The layout is saved only when the shape changes. As addTag makes them,
+                        // a BIT is ROUND and any other type a RECTANGLE.
+                        TouchableCustomView.ViewType shape=tag.dataType==Utils.DataType.BIT?TouchableCustomView.ViewType.ROUND:TouchableCustomView.ViewType.RECTANGLE;
+                        if(shape!=buttons.get(i).getType()){
                             isTypeChanged=true;
                         }
-                        if(tag.mode==0) {
+                        if(shape==TouchableCustomView.ViewType.ROUND) {
                             buttons.get(i).setType(TouchableCustomView.ViewType.ROUND);
                         }else{
                             buttons.get(i).setType(TouchableCustomView.ViewType.RECTANGLE);

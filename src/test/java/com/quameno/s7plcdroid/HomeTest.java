@@ -191,6 +191,8 @@ public class HomeTest
             assertEquals(Colour(a, R.color.RedOFF), Button(a, "Out").getColors()[0]);
             assertEquals("42", Button(a, "Level").getTextString());
             assertEquals(Colour(a, R.color.YellowON), Button(a, "Level").getColors()[2]);
+            assertEquals(TouchableCustomView.ViewType.RECTANGLE, Button(a, "Level").getType());
+            assertEquals(TouchableCustomView.ViewType.ROUND, Button(a, "Out").getType());
             assertEquals("7", Button(a, "Set").getTextString());
             assertEquals(Colour(a, R.color.GreenON), Button(a, "Set").getColors()[2]);
             Tag(a, "In").SetValue(false);
