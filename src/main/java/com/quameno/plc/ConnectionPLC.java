@@ -1927,13 +1927,13 @@ public class ConnectionPLC extends ConnectionDevice
                         //Checks if Bytes addresses already assigned to Bit
                         //If yes -> then do nothing
                         //If not -> then assign Bytes according to Bits addresses, so the system can readout them accodingly
-                        boolean assignBytesRegardingBits = true;
+                        // A bit with a DB number above zero never takes a temp byte, because
+                        // data-block bits are read directly in RunBody.
+                        boolean assignBytesRegardingBits = InputAddresses.get(k).address.DBNumber <= 0;
                         for (int i = 0; i < InputAddressesBytes.size(); i++)
                         {
-                            // A pooled byte covers the bit when area and byte index match. A bit
-                            // with a DB number above zero never takes a temp byte in this loop,
-                            // because data-block bits are read directly in RunBody.
-                            if (InputAddresses.get(k).address.DBNumber > 0 || (InputAddressesBytes.get(i).ioType == InputAddresses.get(k).ioType && InputAddressesBytes.get(i).address.ByteIndex == InputAddresses.get(k).address.ByteIndex)) {
+                            // A pooled byte covers the bit when area and byte index match.
+                            if (InputAddressesBytes.get(i).ioType == InputAddresses.get(k).ioType && InputAddressesBytes.get(i).address.ByteIndex == InputAddresses.get(k).address.ByteIndex) {
                                 assignBytesRegardingBits = false;
                                 break;
                             }
@@ -2263,10 +2263,10 @@ public class ConnectionPLC extends ConnectionDevice
                         //Checks if Bytes addresses already assigned to Bit
                         //If yes -> then do nothing
                         //If not -> then assign Bytes according to Bits addresses, so the system can readout them accodingly
-                        boolean assignBytesRegardingBits = true;
+                        boolean assignBytesRegardingBits = OutputAddresses.get(k).address.DBNumber <= 0;
                         for (int i = 0; i < InputAddressesBytes.size(); i++)
                         {
-                            if (OutputAddresses.get(k).address.DBNumber > 0 || (InputAddressesBytes.get(i).ioType == OutputAddresses.get(k).ioType && InputAddressesBytes.get(i).address.ByteIndex == OutputAddresses.get(k).address.ByteIndex)) {
+                            if (InputAddressesBytes.get(i).ioType == OutputAddresses.get(k).ioType && InputAddressesBytes.get(i).address.ByteIndex == OutputAddresses.get(k).address.ByteIndex) {
                                 assignBytesRegardingBits = false;
                                 break;
                             }
@@ -3251,14 +3251,14 @@ public class ConnectionPLC extends ConnectionDevice
 
                                         if (change) {
                                             InputAddressesBytes.get(k).SetValue(valr);
+                                        }
 
-                                            // Marking the output as read lets the output pass
-                                            // start comparing and writing for tags outside a data
-                                            // block, which never get a seed read there.
-                                            if (InputAddressesBytes.get(k).mode == 1)
-                                            {
-                                                InputAddressesBytes.get(k).outputFirstRead = true;
-                                            }
+                                        // Marking the output as read lets the output pass
+                                        // start comparing and writing for tags outside a data
+                                        // block, which never get a seed read there.
+                                        if (InputAddressesBytes.get(k).mode == 1)
+                                        {
+                                            InputAddressesBytes.get(k).outputFirstRead = true;
                                         }
 
                                         NotifyError(null, 11, false);
@@ -3324,11 +3324,11 @@ public class ConnectionPLC extends ConnectionDevice
                                     if (change)
                                     {
                                         InputAddressesBits.get(k).SetValue(val);
+                                    }
 
-                                        if (InputAddressesBits.get(k).mode == 1)
-                                        {
-                                            InputAddressesBits.get(k).outputFirstRead = true;
-                                        }
+                                    if (InputAddressesBits.get(k).mode == 1)
+                                    {
+                                        InputAddressesBits.get(k).outputFirstRead = true;
                                     }
                                     // Only one pooled byte is consulted per bit.
                                     break;
@@ -3668,7 +3668,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                             NotifyError("Error Write.", 12, true);
                                                         }
                                                     } else {
-                                                        OutputAddresses.get(k).SetValue(readDB2);
+                                                        OutputAddresses.get(k).SetValue(readDB2[0]);
                                                         OutputAddresses.get(k).valueSetExternally = true;
                                                     }
                                                 } else if (!OutputAddresses.get(k).valueSet) {

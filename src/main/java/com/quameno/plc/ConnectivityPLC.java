@@ -104,6 +104,13 @@ public class ConnectivityPLC extends ConnectivityDevice {
                         listenerPLC.onCategoryUpdated();
                 }
             });
+
+            // The project may have loaded its tags before this listener was set (a project found
+            // at bind time), so the current lists are pushed at once.
+            if (listenerPLC != null) {
+                listenerPLC.onInputsUpdated(plcCon.GetIntputAddresses());
+                listenerPLC.onOutputsUpdated(plcCon.GetOutputAddresses());
+            }
         }
     }
 
