@@ -52,7 +52,9 @@ public class PLCConnectionTest
             AppHost.NewProject(a,"Line 1",S7PlcStandIn.HOST);
             AppHost.SelectProject(a,"Line 1");
             a.ShowScreen(2);
-            assertTrue(AppHost.Await(()->Row(a)!=null && Row(a).findViewById(R.id.iv_ip_item_avail).getVisibility()==View.INVISIBLE,10000));
+            assertTrue(AppHost.Await(()->Row(a)!=null,10000));
+            AppHost.Await(()->false,3000);
+            assertEquals(View.INVISIBLE,Row(a).findViewById(R.id.iv_ip_item_avail).getVisibility());
             assertFalse(a.pm.connPLC.ConnStatus.ConnectedDevice);
             Restart(plc);
             assertTrue(AppHost.Await(()->("Connected: "+S7PlcStandIn.HOST).equals(String.valueOf(a.getSupportActionBar().getSubtitle()))
