@@ -14,6 +14,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -210,8 +211,12 @@ public class MainActivityNav extends AppCompatActivity implements ProjectManager
     @Override
     public void onConnectionChanged(Connectivity.ConnectivityStatus status)
     {
+        String subtitle=status==null||status.DeviceIPConnected==null?null:(status.ConnectedDevice?"Connected: ":"Not connected: ")+status.DeviceIPConnected;
+        // Status updates come every cycle; the menu is rebuilt only when the state shown changes,
+        // as a rebuild resets the screens' search and category filter.
+        if(getSupportActionBar()!=null && TextUtils.equals(subtitle,getSupportActionBar().getSubtitle()))return;
         if(getSupportActionBar()!=null)
-            getSupportActionBar().setSubtitle(status==null||status.DeviceIPConnected==null?null:(status.ConnectedDevice?"Connected: ":"Not connected: ")+status.DeviceIPConnected);
+            getSupportActionBar().setSubtitle(subtitle);
         supportInvalidateOptionsMenu();
     }
     @Override

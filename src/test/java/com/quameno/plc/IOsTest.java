@@ -51,22 +51,22 @@ public class IOsTest
     @Test
     public void listShowsTagsWithValueBitAlarmAndCount() throws Exception
     {
-        AppHost.Plc();
+        S7PlcStandIn plc=AppHost.Plc();
         a=AppHost.Launch().get();
         Show(3);
         assertEquals("No Project Selected",Text(a.inputs.getView(),R.id.tv_io_status));
+        plc.setInput(0,0x02);
+        plc.setInput(2,200);
+        plc.setBytes(S7PlcStandIn.MARKERS,0,4,(byte)0x04,(byte)0xD2);
         PLCTag speed=Tag("3","Speed",0,PLCTag.IOType.MEMORY,Utils.DataType.WORD,4,0,null);
         speed.SetAlarm(999,Utils.ComparatorTypes.EQUAL,2000);
         speed.alarmCount=3;
         Project(Tag("1","Start",0,PLCTag.IOType.INPUT,Utils.DataType.BIT,0,1,null),
                 Tag("2","Level",0,PLCTag.IOType.INPUT,Utils.DataType.BYTE,2,0,null),speed);
         Show(3);
-        // the read cycle sets the values on the PLC's tags and hands the list on
-        for(PLCTag t:a.pm.connPLC.GetInputAddresses())
-            t.SetValue(t.name.equals("Start")?(Object)true:t.name.equals("Level")?(Object)(byte)-56:(Object)(short)1234);
-        a.pm.UpdateInputFrag(a.pm.connPLC.GetInputAddresses());
-        AppHost.Idle();
         ListView lv=List(a.inputs);
+        assertTrue(AppHost.Await(()->Row(lv,1)!=null && "200".equals(Text(Row(lv,0),R.id.et_plctag_item_value))
+                && "1234".equals(Text(Row(lv,1),R.id.et_plctag_item_value)),15000));
         assertEquals(View.INVISIBLE,a.inputs.getView().findViewById(R.id.tv_io_status).getVisibility());
         assertEquals("3",Text(a.inputs.getView(),R.id.tv_io_count));
         View level=Row(lv,0),speedRow=Row(lv,1),start=Row(lv,2);
@@ -260,8 +260,8 @@ public class IOsTest
         a=AppHost.Launch().get();
         Project(tags);
     }
-    /** Makes project P at the stand-in, stores its tags as the Excel import does, and selects it. */
-    private void Project(PLCTag... tags)
+    /** Makes project P at the stand-in, stores its tags as the Excel import does, selects it and waits for the link. */
+    private void Project(PLCTag... tags) throws InterruptedException
     {
         AppHost.NewProject(a,"P",S7PlcStandIn.HOST);
         if(tags.length>0)
@@ -270,6 +270,7 @@ public class IOsTest
             ConnectionPLC.SaveSettingsData(a,ProjectManagerBase.PREFERENCE_ID,(Projects.ProjectData)projects.getAdapter().getItem(0),new ArrayList<>(Arrays.asList(tags)));
         }
         AppHost.SelectProject(a,"P");
+        assertTrue(AppHost.Await(()->a.pm.connPLC.ConnStatus.ConnectedDevice,20000));
     }
     /** A drawer switch; the host menu is rebuilt on the next frame. */
     private void Show(int screen)
