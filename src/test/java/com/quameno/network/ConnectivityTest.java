@@ -1,0 +1,144 @@
+package com.quameno.network;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.quameno.AppHost;
+import com.quameno.data.DataManager;
+import com.quameno.s7plcdroid.MainActivityNav;
+import com.quameno.s7plcdroid.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import s7plc.S7PlcStandIn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectivityTest
+{
+    static String Text(View v,int id){return ((TextView)v.findViewById(id)).getText().toString();}
+
+    /** The Connection screen's row for the address, or null. */
+    static View Row(ListView lv,String ip)
+    {
+        for(int i=0;i<lv.getAdapter().getCount();i++)
+        {
+            View row=lv.getAdapter().getView(i,null,lv);
+            if(ip.equals(Text(row,R.id.tv_ip_item_ip)))return row;
+        }
+        return null;
+    }
+
+    /** Opens the history screen from the drawer, as a tap on its item does. */
+    static ActivityConnectionDeviceStatus OpenHistory(MainActivityNav a)
+    {
+        while(shadowOf(a).getNextStartedActivity()!=null);
+        a.OnNavItem(7);
+        Intent i=shadowOf(a).getNextStartedActivity();
+        assertEquals(ActivityConnectionDeviceStatus.class.getName(),i.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityConnectionDeviceStatus.class,i).setup().get();
+    }
+
+    @Test
+    public void screenShowsOwnAddressConnectedPlcAndStatus() throws Exception
+    {
+        AppHost.Plc();
+        MainActivityNav a=AppHost.Launch().get();
+        AppHost.NewProject(a,"P1",S7PlcStandIn.HOST);
+        AppHost.SelectProject(a,"P1");
+        a.ShowScreen(2);
+        View root=a.getWindow().getDecorView();
+        ListView lv=(ListView)a.findViewById(R.id.lv_devicesip);
+        assertTrue(AppHost.Await(()->S7PlcStandIn.HOST.equals(Text(root,R.id.tv_IP)),20000));
+        assertEquals("127.0.0.1",Text(root,R.id.tv_LocalIP));
+        assertEquals(View.INVISIBLE,root.findViewById(R.id.tv_connected).getVisibility());
+        assertEquals("Connected",Text(Row(lv,S7PlcStandIn.HOST),R.id.tv_ip_item_status));
+        // the device leaves the network
+        AppHost.SetWifiAddress("0.0.0.0");
+        assertTrue(AppHost.Await(()->"Not Status to Network".equals(Text(root,R.id.tv_LocalIP)),60000));
+        assertEquals(View.VISIBLE,root.findViewById(R.id.tv_connected).getVisibility());
+        assertEquals("Not Connected",Text(root,R.id.tv_connected));
+    }
+
+    @Test
+    public void fabSearchesTheNetworkWithProgressAndListsThePlc() throws Exception
+    {
+        S7PlcStandIn plc=AppHost.Plc();
+        plc.close();
+        MainActivityNav a=AppHost.Launch().get();
+        AppHost.NewProject(a,"P1",S7PlcStandIn.HOST);
+        AppHost.SelectProject(a,"P1");
+        a.ShowScreen(2);
+        ListView lv=(ListView)a.findViewById(R.id.lv_devicesip);
+        ProgressBar pb=(ProgressBar)a.findViewById(R.id.pb_searching);
+        // earlier tests' searchers (which never stop) report progress to this screen too, so the
+        // project's own search is awaited on the searcher; it ends with the PLC not reachable
+        java.lang.reflect.Field f=ConnectivityDevice.class.getDeclaredField("connSearcher");
+        f.setAccessible(true);
+        ConnectionSearcher searcher=(ConnectionSearcher)f.get(a.pm.connPLC);
+        boolean unreachable=AppHost.Await(()->!searcher.UpdateOnce&&!searcher.isSeaching&&Row(lv,S7PlcStandIn.HOST)!=null
+                &&Row(lv,S7PlcStandIn.HOST).findViewById(R.id.iv_ip_item_avail).getVisibility()!=View.VISIBLE,60000);
+        plc.start();
+        assertTrue(unreachable);
+        a.findViewById(R.id.fab_connectivity).performClick();
+        assertTrue(AppHost.Await(()->pb.getProgress()>0&&pb.getProgress()<255,60000));
+        assertEquals(View.VISIBLE,pb.getVisibility());
+        assertTrue(AppHost.Await(()->pb.getProgress()==255&&Row(lv,S7PlcStandIn.HOST).findViewById(R.id.iv_ip_item_avail).getVisibility()==View.VISIBLE,60000));
+    }
+
+    @Test
+    public void historyListsConnectsAndDisconnectsWithDurationsAndTotals_ClearEmptiesIt() throws Exception
+    {
+        MainActivityNav a=AppHost.Launch().get();
+        DataManager history=new DataManager(a,null,"null_ConnectionConnectivityHIstory");
+        long t0=new Date().getTime()-3600000;
+        history.clear();
+        history.addItem(0,new Date(t0),"Connectivity","true");
+        history.addItem(0,new Date(t0+60000),"Connectivity","false@Timeout");
+        history.addItem(0,new Date(t0+90000),"Connectivity","true");
+        ActivityConnectionDeviceStatus h=OpenHistory(a);
+        ListView lv=(ListView)h.findViewById(R.id.lv_act_deviceconn);
+        assertEquals(3,lv.getAdapter().getCount());
+        SimpleDateFormat time=new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss",Locale.US);
+        String[][] rows={{time.format(new Date(t0)),"00:01:00",""},{time.format(new Date(t0+60000)),"00:00:30","Timeout"},{time.format(new Date(t0+90000)),"",""}};
+        for(int i=0;i<3;i++)
+        {
+            View row=lv.getAdapter().getView(i,null,lv);
+            assertEquals(rows[i][0],Text(row,R.id.tv_conndevicestatus_item_name));
+            assertEquals(rows[i][1],Text(row,R.id.tv_conndevicestatus_item_type));
+            assertEquals(rows[i][2],Text(row,R.id.tv_conndevicestatus_item_address));
+        }
+        View root=h.getWindow().getDecorView();
+        assertEquals("3",Text(root,R.id.tv_act_deviceconn_dis_count));
+        assertEquals("Total: 00:01:30",Text(root,R.id.tv_act_deviceconn_totaltime));
+        assertEquals("Total ON: 00:01:00 (66%)  - Avg: 00:01:00",Text(root,R.id.tv_act_deviceconn_totaltimeon));
+        assertEquals("Total OFF: 00:00:30 (33%)  - Avg: 00:00:30",Text(root,R.id.tv_act_deviceconn_totaltimeoff));
+        h.findViewById(R.id.b_act_deviceconn_clear).performClick();
+        assertEquals(0,lv.getAdapter().getCount());
+        assertEquals("Total: 00:00:00",Text(root,R.id.tv_act_deviceconn_totaltime));
+        h=OpenHistory(a);
+        assertEquals(0,((ListView)h.findViewById(R.id.lv_act_deviceconn)).getAdapter().getCount());
+    }
+
+    @Test
+    public void notificationCancelStopsTheService() throws Exception
+    {
+        AppHost.Launch();
+        NotificationConnectionDeviceServiceCancelActivity c=Robolectric.buildActivity(NotificationConnectionDeviceServiceCancelActivity.class).setup().get();
+        AppHost.Idle();
+        assertTrue(shadowOf(AppHost.service.get()).isStoppedBySelf());
+        assertTrue(c.isFinishing());
+    }
+}
