@@ -59,7 +59,9 @@ public class IOsTest
         plc.setInput(2,200);
         plc.setBytes(S7PlcStandIn.MARKERS,0,4,(byte)0x04,(byte)0xD2);
         PLCTag speed=Tag("3","Speed",0,PLCTag.IOType.MEMORY,Utils.DataType.WORD,4,0,null);
-        speed.SetAlarm(999,Utils.ComparatorTypes.EQUAL,2000);
+        // stored with an alarm (equal to 999) that went off 3 times
+        speed.alarmEnabled=true;
+        speed.alarmValueComp=999;
         speed.alarmCount=3;
         Project(Tag("1","Start",0,PLCTag.IOType.INPUT,Utils.DataType.BIT,0,1,null),
                 Tag("2","Level",0,PLCTag.IOType.INPUT,Utils.DataType.BYTE,2,0,null),speed);
