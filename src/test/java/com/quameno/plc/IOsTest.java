@@ -213,7 +213,9 @@ public class IOsTest
         Edit(d.getWindow().getDecorView()).setText("77");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.Idle();
-        assertEquals("77",a.pm.connPLC.GetOutputAddresses().get(1).GetValueString());
+        // the next cycle writes it to the PLC
+        S7PlcStandIn plc=AppHost.Plc();
+        assertTrue(AppHost.Await(()->plc.getBytes(S7PlcStandIn.OUTPUTS,0,2,2)[1]==77,10000));
         Act(out,R.id.lv_plctag_selectall);
         assertEquals(2,out.getCheckedItemCount());
         Act(out,R.id.lv_plctag_add_hmi);
