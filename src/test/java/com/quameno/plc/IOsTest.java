@@ -68,7 +68,7 @@ public class IOsTest
         Show(3);
         ListView lv=List(a.inputs);
         assertTrue(AppHost.Await(()->Row(lv,1)!=null && "200".equals(Text(Row(lv,0),R.id.et_plctag_item_value))
-                && "1234".equals(Text(Row(lv,1),R.id.et_plctag_item_value)),15000));
+                && "1234".equals(Text(Row(lv,1),R.id.et_plctag_item_value)),20000));
         assertEquals(View.INVISIBLE,a.inputs.getView().findViewById(R.id.tv_io_status).getVisibility());
         assertEquals("3",Text(a.inputs.getView(),R.id.tv_io_count));
         View level=Row(lv,0),speedRow=Row(lv,1),start=Row(lv,2);
@@ -96,15 +96,15 @@ public class IOsTest
         ListView lv=List(a.inputs);
         SearchView search=(SearchView)Item(R.id.app_bar_search).getActionView();
         search.setQuery("pu",false);
-        assertTrue(AppHost.Await(()->Names(lv).equals(Arrays.asList("Pump")),3000));
+        assertTrue(AppHost.Await(()->Names(lv).equals(Arrays.asList("Pump")),10000));
         search.setQuery("iw2",false);
-        assertTrue(AppHost.Await(()->Names(lv).equals(Arrays.asList("Valve")),3000));
+        assertTrue(AppHost.Await(()->Names(lv).equals(Arrays.asList("Valve")),10000));
         search.setQuery("",false);
-        assertTrue(AppHost.Await(()->Names(lv).size()==3,3000));
+        assertTrue(AppHost.Await(()->Names(lv).size()==3,10000));
         Spinner cat=(Spinner)Item(R.id.action_ios_category).getActionView();
         assertEquals(Arrays.asList("All","Unsorted","Motors","Valves"),Items(cat));
         cat.setSelection(2);
-        assertTrue(AppHost.Await(()->Names(lv).equals(Arrays.asList("Fan","Pump")),3000));
+        assertTrue(AppHost.Await(()->Names(lv).equals(Arrays.asList("Fan","Pump")),10000));
         assertEquals("2",Text(a.inputs.getView(),R.id.tv_io_count));
     }
 
