@@ -193,6 +193,8 @@ public class ProjectsTest
     public void selectingHandsTheProjectToTheConnectionAndTappingAgainOffersDisconnect() throws Exception
     {
         launch();
+        // With no PLC answering, the selected project stays "selected, not yet connected".
+        AppHost.Plc().close();
         AppHost.NewProject(a,"Cell",S7PlcStandIn.HOST);
         AppHost.SelectProject(a,"Cell");
         assertTrue(a.projects.SelectedProject.isSelected);
@@ -203,6 +205,7 @@ public class ProjectsTest
         AppHost.Dialog();
         assertNull(a.projects.SelectedProject);
         assertEquals(R.drawable.shape_circle_gray,drawableRes(row(0),R.id.iv_project_item_fav));
+        AppHost.Plc().start();
     }
 
     @Test
