@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import s7plc.S7PlcStandIn;
@@ -83,7 +84,14 @@ public class AppHost
     @SuppressWarnings("unchecked")
     public static ActivityController<MainActivityNav> Launch() throws Exception
     {
-        // A launch is a new process: no local receivers of an earlier test's app are left.
+        // A launch is a new process: the earlier test's app, whose threads may still broadcast,
+        // reaches no receivers any more, and this one gets a manager of its own.
+        LocalBroadcastManager earlier=ReflectionHelpers.getStaticField(LocalBroadcastManager.class,"mInstance");
+        if(earlier!=null)
+        {
+            HashMap<?,?> receivers=ReflectionHelpers.getField(earlier,"mReceivers");
+            synchronized(receivers){receivers.clear();((HashMap<?,?>)ReflectionHelpers.getField(earlier,"mActions")).clear();}
+        }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class,"mInstance",null);
         SetWifiAddress("127.0.0.1");
         StartService();

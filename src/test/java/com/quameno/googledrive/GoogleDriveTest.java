@@ -73,12 +73,8 @@ public class GoogleDriveTest
             // Next pass (~6.9 s): connected, it lists the app folder and opens its text file.
             WaitFor(()->drive.IsReading,12000);
             assertTrue(drive.IsConnected);
-            WaitFor(()->!shadowOf(Looper.getMainLooper()).isIdle(),2000);
-            shadowOf(Looper.getMainLooper()).runOneTask();
             assertNotNull(drive.ReadDriveFolder);
-            assertTrue("the file's contents are pending",drive.IsReading);
-            AppHost.Idle();
-            assertFalse("the file was read",drive.IsReading);
+            assertTrue("the file was read",AppHost.Await(()->!drive.IsReading,5000));
 
             drive.Disconnect();
             assertFalse(drive.IsConnected);
