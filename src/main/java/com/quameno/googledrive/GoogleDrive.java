@@ -128,11 +128,11 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
     public void INIBroadcast(Context c){
         if (c != null) {
             LocalBroadcastManager.getInstance(c).registerReceiver(notifyConnected,
-                    new IntentFilter("notifyConnected"));
+                    new IntentFilter("GoogleDrive.notifyConnected"));
             LocalBroadcastManager.getInstance(c).registerReceiver(notifyReadDone,
-                    new IntentFilter("notifyReadDone"));
+                    new IntentFilter("GoogleDrive.notifyReadDone"));
             LocalBroadcastManager.getInstance(c).registerReceiver(notifyWriteDone,
-                    new IntentFilter("notifyWriteDone"));
+                    new IntentFilter("GoogleDrive.notifyWriteDone"));
             LocalBroadcastManager.getInstance(c).registerReceiver(notifyError,
                     new IntentFilter("notifyError"));
         }
@@ -211,7 +211,10 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
                 IsConnectedPending = false;
             else if (CheckConnectCount > CheckConnectCountMax){
                 IsConnectedPending = false;
-            }else
+            }
+            if (!IsConnectedPending)
+                Notify("GoogleDrive.notifyConnected", IsConnected);
+            else
                 CheckConnectCount++;
         }
         else
@@ -501,6 +504,7 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
                                                 }
                                                 Utils.decryptMsg(Utils.encryptMsg(Utils.decryptMsg(builder.toString())));
                                                 IsReading = false;
+                                                Notify("GoogleDrive.notifyReadDone", true);
                                             }
                                         };
                                 // The DriveId is used inside the loop, before the buffer is closed
@@ -570,6 +574,13 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
         if (contextM != null) {
             Intent intent = new Intent("notifyError");
             intent.putExtra("Value", err);
+            LocalBroadcastManager.getInstance(contextM).sendBroadcast(intent);
+        }
+    }
+    private void Notify(String action, boolean value){
+        if (contextM != null) {
+            Intent intent = new Intent(action);
+            intent.putExtra("Value", value);
             LocalBroadcastManager.getInstance(contextM).sendBroadcast(intent);
         }
     }

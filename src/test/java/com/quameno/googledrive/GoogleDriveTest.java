@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.quameno.AppHost;
@@ -67,6 +68,18 @@ public class GoogleDriveTest
             Files.write(new File(folder,"tags.txt").toPath(),Utils.encryptMsg(text).getBytes());
 
             GoogleDrive drive=new GoogleDrive(a);
+            java.util.List<String> heard=new java.util.concurrent.CopyOnWriteArrayList<>();
+            drive.SetListener(new GoogleDrive.GoogleDriveListener()
+            {
+                public void onConnected(boolean result){heard.add("connected "+result);}
+                public void onRead(){heard.add("read");}
+                public void onWrite(){heard.add("write");}
+            });
+            // The PLC connection's broadcasts of the same names are not the Drive's.
+            for(String action:new String[]{"notifyConnected","notifyReadDone","notifyWriteDone"})
+                LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(action).putExtra("Value",true));
+            AppHost.Idle();
+            assertTrue(heard.isEmpty());
             // First pass: connect, then the silent sign-in answers with the account.
             assertTrue(AppHost.Await(()->drive.IsConnectedPending,5000));
             assertFalse(drive.IsAuthorizing);
@@ -75,6 +88,8 @@ public class GoogleDriveTest
             assertTrue(drive.IsConnected);
             assertNotNull(drive.ReadDriveFolder);
             assertTrue("the file was read",AppHost.Await(()->!drive.IsReading,5000));
+            assertTrue(AppHost.Await(()->heard.contains("read"),5000));
+            assertEquals(java.util.Arrays.asList("connected true","read"),heard);
 
             drive.Disconnect();
             assertFalse(drive.IsConnected);
