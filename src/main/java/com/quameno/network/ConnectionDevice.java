@@ -60,7 +60,7 @@ public class ConnectionDevice implements Runnable {
             // Value is always present here, because onPostExecute broadcasts only when the result
             // is non-null.
             for (int i = 0; i < items.length; i++) {
-                statuses.add(new DeviceIPsStatus(items[i]));
+                statuses.add(NewIPsStatus(items[i]));
             }
             DeviceIPsStatus[] result=statuses.toArray(new DeviceIPsStatus[statuses.size()]);
             if(listener!=null){
@@ -442,6 +442,11 @@ public class ConnectionDevice implements Runnable {
     //Overridable
     protected DeviceIPsStatus[] FilterDevicesIPWorkerFunc(String[] IPs) {
         return null;
+    }
+
+    //Overridable: rebuilds a status from the string form that FilterDevicesIPWorkerFunc's type writes
+    protected DeviceIPsStatus NewIPsStatus(String value) {
+        return new DeviceIPsStatus(value);
     }
 
     public static class DeviceIPsStatus implements Serializable {

@@ -818,6 +818,8 @@ public class Connectivity extends Fragment {
 
                             if (values.get(position).statusStr==null)
                                status.setText("Not Reachable");
+                            else
+                               status.setText(values.get(position).statusStr);
 
                             additionalinfo.setText("");
                         }

@@ -110,6 +110,9 @@ public class ConnectivityDevice {
                         filterIPs[i] = UnfilteredIPAddresses[i].Address;
                         UnfilteredIPAddresses[i].enabled = false;
                     }
+                    if (deviceCon != null) {
+                        deviceCon.FilterDevicesIP(filterIPs);
+                    }
                 }
             }
         });
@@ -240,7 +243,20 @@ public class ConnectivityDevice {
 
                 @Override
                 public void onFilterIPs(DeviceIPsStatus[] filteredIPs) {
-
+                    // The search's final list, with what the classification found, replaces the
+                    // list shown; onDataUpdated lets the screen drop the rows that are gone.
+                    if (UnfilteredIPAddresses != null && filteredIPs != null) {
+                        for (IPAddressInfo ipA : UnfilteredIPAddresses) {
+                            for (DeviceIPsStatus ipS : filteredIPs) {
+                                if (ipA.Address.equals(ipS.IPAddress)) {
+                                    ipA.AdditionalInfo = ipS.AdditionalInfo;
+                                    ipA.StatusStr = ipS.statusStr;
+                                    ipA.enabled = ipS.enabled;
+                                }
+                            }
+                        }
+                        UpdateDeviceIPs(UnfilteredIPAddresses, false);
+                    }
                 }
 
                 @Override

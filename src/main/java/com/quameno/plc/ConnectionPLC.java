@@ -2826,6 +2826,12 @@ public class ConnectionPLC extends ConnectionDevice
         return iPs;
     }
 
+    @Override
+    protected PLCIPsStatus NewIPsStatus(String value)
+    {
+        return new PLCIPsStatus(value);
+    }
+
     /**
      * Probes the types in the order S7_300, S7_1200, S7_1500, and moves on only when a probe
      * returns 4. A plain success maps to 10, 12 or 13, and a protected one (100) to 110, 112 or

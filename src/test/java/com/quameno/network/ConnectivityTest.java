@@ -61,8 +61,7 @@ public class ConnectivityTest
         a.ShowScreen(2);
         View root=a.getWindow().getDecorView();
         ListView lv=(ListView)a.findViewById(R.id.lv_devicesip);
-        assertTrue(AppHost.Await(()->S7PlcStandIn.HOST.equals(Text(root,R.id.tv_IP)),20000));
-        assertEquals("127.0.0.1",Text(root,R.id.tv_LocalIP));
+        assertTrue(AppHost.Await(()->S7PlcStandIn.HOST.equals(Text(root,R.id.tv_IP))&&"127.0.0.1".equals(Text(root,R.id.tv_LocalIP)),20000));
         assertEquals(View.INVISIBLE,root.findViewById(R.id.tv_connected).getVisibility());
         assertEquals("Connected",Text(Row(lv,S7PlcStandIn.HOST),R.id.tv_ip_item_status));
         // the device leaves the network
@@ -96,6 +95,25 @@ public class ConnectivityTest
         assertTrue(AppHost.Await(()->pb.getProgress()>0&&pb.getProgress()<255,60000));
         assertEquals(View.VISIBLE,pb.getVisibility());
         assertTrue(AppHost.Await(()->pb.getProgress()==255&&Row(lv,S7PlcStandIn.HOST).findViewById(R.id.iv_ip_item_avail).getVisibility()==View.VISIBLE,60000));
+    }
+
+    @Test
+    public void searchClassifiesWhatItFindsAndListsItsFinalResult() throws Exception
+    {
+        AppHost.Plc();
+        // an address that answers on port 102 but speaks no S7, closed before the next search
+        java.net.ServerSocket other=new java.net.ServerSocket(102,50,java.net.InetAddress.getByName("127.0.0.254"));
+        MainActivityNav a=AppHost.Launch().get();
+        a.ShowScreen(2);
+        ListView lv=(ListView)a.findViewById(R.id.lv_devicesip);
+        a.findViewById(R.id.fab_connectivity).performClick();
+        assertTrue(AppHost.Await(()->Row(lv,S7PlcStandIn.HOST)!=null&&Row(lv,"127.0.0.254")!=null
+                &&"PLC S7 300".equals(Text(Row(lv,S7PlcStandIn.HOST),R.id.tv_ip_item_addtionalinfo)),90000));
+        assertEquals("PLC S7 Unknown Type",Text(Row(lv,"127.0.0.254"),R.id.tv_ip_item_addtionalinfo));
+        other.close();
+        a.findViewById(R.id.fab_connectivity).performClick();
+        assertTrue(AppHost.Await(()->Row(lv,"127.0.0.254")==null,90000));
+        assertEquals("PLC S7 300",Text(Row(lv,S7PlcStandIn.HOST),R.id.tv_ip_item_addtionalinfo));
     }
 
     @Test
