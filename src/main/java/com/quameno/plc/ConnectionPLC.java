@@ -2031,6 +2031,8 @@ public class ConnectionPLC extends ConnectionDevice
 
         if (compareAll)
         {
+            // RemoveInputs finds tags with the tag's own mode, so inputs carry mode 0.
+            data.mode = 0;
             InputAddresses.add(data);
             if (update) {
                 UpdateIOsData();

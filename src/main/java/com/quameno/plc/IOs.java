@@ -1280,6 +1280,8 @@ public class IOs extends Fragment {
                 // Only values is swapped for the filtered copy. originalValues stays the shared
                 // full list, and getCount/getItem positions refer to this filtered list.
                 values = (ArrayList<PLCTag>) results.values;
+                if (ios != null)
+                    ios.SetCount(values.size());
                 notifyDataSetChanged();
             }
 

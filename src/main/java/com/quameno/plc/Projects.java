@@ -228,7 +228,7 @@ public class Projects extends Fragment {
                             // selected position; the confirmation names only that project.
                             final ProjectData selecteditem = (ProjectData) listviewAdapProjects.getItem(selecteds.keyAt(0));
                             if (selecteditem != null) {
-                                AlertDialog.Builder msg =  new AlertDialog.Builder(contextM).setMessage("Disconnect '" + selecteditem.ProjName + "'.\n\nAre you sure?")
+                                AlertDialog.Builder msg =  new AlertDialog.Builder(contextM).setMessage("Remove '" + selecteditem.ProjName + "'.\n\nAre you sure?")
                                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -876,6 +876,12 @@ public class Projects extends Fragment {
     public void UpdateCurrentProject() {
         if (SelectedProject != null) {
             SelectedProject.plcTagsInfo = GetTagsInfo(SelectedProject.GetPLCTagsSettingsID());
+            // The rows draw copies made from ProjectsData, so the counts go there and on to them.
+            ProjectData ad = GetProjectDataReference(SelectedProject);
+            if (ad != null) {
+                ad.plcTagsInfo = SelectedProject.plcTagsInfo;
+                UpdateProjects(ProjectsData, false);
+            }
             if (listviewAdapProjects != null) {
                 listviewAdapProjects.notifyDataSetChanged();
             }

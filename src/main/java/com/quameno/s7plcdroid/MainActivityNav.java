@@ -115,7 +115,7 @@ public class MainActivityNav extends AppCompatActivity implements ProjectManager
         LocalBroadcastManager.getInstance(this).registerReceiver(startupReceiver,new IntentFilter(ActivityStartup.ACTIVITY_STARTUP_BROADCAST_BUTTON_PRESSED));
         if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(ActivityStartup.ACTIVITY_STARTUP_GETSTARTED,true))
             startActivity(new Intent(this,ActivityStartup.class).putExtra("icon",R.mipmap.ic_launcher)
-                    .putStringArrayListExtra("taskItems",new ArrayList<>(Arrays.asList("Permit PUT/GET access on the PLC","Projects"))));
+                    .putStringArrayListExtra("taskItems",new ArrayList<>(Arrays.asList("Permit PUT/GET access on the PLC"))));
     }
 
     public void OnNavItem(int position)

@@ -140,9 +140,9 @@ public class ProjectManagerPLC extends ProjectManagerBase
                 }
             }
             @Override
-            public void onInputsUpdated(ArrayList<PLCTag> tags){UpdateInputFrag(tags);if(listenerPLC!=null)listenerPLC.onInputsUpdated(tags);}
+            public void onInputsUpdated(ArrayList<PLCTag> tags){UpdateInputFrag(tags);if(listenerPLC!=null)listenerPLC.onInputsUpdated(tags);if(ProjectsFrag!=null)ProjectsFrag.UpdateCurrentProject();}
             @Override
-            public void onOutputsUpdated(ArrayList<PLCTag> tags){UpdateOutputFrag(tags);if(listenerPLC!=null)listenerPLC.onOutputsUpdated(tags);}
+            public void onOutputsUpdated(ArrayList<PLCTag> tags){UpdateOutputFrag(tags);if(listenerPLC!=null)listenerPLC.onOutputsUpdated(tags);if(ProjectsFrag!=null)ProjectsFrag.UpdateCurrentProject();}
             @Override
             public void onImportUpdated(ArrayList<PLCTag> tags){UpdateImportFrag(tags);}
             @Override
@@ -372,7 +372,7 @@ public class ProjectManagerPLC extends ProjectManagerBase
         InputsFrag.SetListener(new IOs.IOsListener()
         {
             @Override
-            public void onAddIO(int position){connPLC.AddInput();ProjectsFrag.UpdateCurrentProject();}
+            public void onAddIO(int position){connPLC.AddInput();}
             @Override
             public void onMoveIOs(PLCTag[] tags, int type)
             {
@@ -414,7 +414,7 @@ public class ProjectManagerPLC extends ProjectManagerBase
         OutputsFrag.SetListener(new IOs.IOsListener()
         {
             @Override
-            public void onAddIO(int position){connPLC.AddOutput();ProjectsFrag.UpdateCurrentProject();}
+            public void onAddIO(int position){connPLC.AddOutput();}
             @Override
             public void onMoveIOs(PLCTag[] tags, int type)
             {

@@ -209,10 +209,10 @@ public class Utils
 		return Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState());
 	}
 
-	// Same as CheckDisk(c, false).
+	// Same as CheckDisk(c, true): a missing permission is asked for, and the user's next try goes on.
 	public static boolean CheckDisk(Context c)
 	{
-		return CheckDisk(c, false);
+		return CheckDisk(c, true);
 	}
 
 	// True when external storage is mounted, writable and the write permission is granted; ask requests a missing permission.

@@ -99,6 +99,9 @@ public class IOsTest
         assertTrue(AppHost.Await(()->Names(lv).equals(Arrays.asList("Pump")),10000));
         search.setQuery("iw2",false);
         assertTrue(AppHost.Await(()->Names(lv).equals(Arrays.asList("Valve")),10000));
+        search.setQuery("nothing",false);
+        assertTrue(AppHost.Await(()->Names(lv).isEmpty(),10000));
+        assertEquals("0",Text(a.inputs.getView(),R.id.tv_io_count));
         search.setQuery("",false);
         assertTrue(AppHost.Await(()->Names(lv).size()==3,10000));
         Spinner cat=(Spinner)Item(R.id.action_ios_category).getActionView();
@@ -155,6 +158,19 @@ public class IOsTest
         assertEquals(Arrays.asList("C"),Names(a.pm.connPLC.GetOutputAddresses()));
         Show(4);
         assertEquals(Arrays.asList("C"),Names(List(a.outputs)));
+        // back to Inputs and out again: C is then an output only
+        Check(List(a.outputs),0);
+        Act(List(a.outputs),R.id.lv_plctag_move);
+        Pick(0);
+        AppHost.Dialog();
+        assertEquals(Arrays.asList("A","C"),Names(a.pm.connPLC.GetInputAddresses()));
+        Show(3);
+        Check(lv,1);
+        Act(lv,R.id.lv_plctag_move);
+        Pick(0);
+        AppHost.Dialog();
+        assertEquals(Arrays.asList("A"),Names(a.pm.connPLC.GetInputAddresses()));
+        assertEquals(Arrays.asList("C"),Names(a.pm.connPLC.GetOutputAddresses()));
     }
 
     @Test

@@ -209,6 +209,19 @@ public class ProjectsTest
     }
 
     @Test
+    public void selectedProjectsRowCountsATagOnceItIsStored() throws Exception
+    {
+        seed("1","One","S7_300",null);
+        launch();
+        AppHost.SelectProject(a,"One");
+        a.ShowScreen(3);
+        menu(R.id.action_add_input);
+        AppHost.Dialog(R.id.et_plctag_name,"B",R.id.et_plctag_byte,"2",R.id.et_plctag_bit,"0");
+        a.ShowScreen(1);
+        assertEquals("Total: 1 Inputs: 1 Outputs: 0",text(row(0),R.id.tv_project_item_tags));
+    }
+
+    @Test
     public void deletesSeveralSelectedProjectsWithTheirTags() throws Exception
     {
         seed("1","One","S7_300",null,"A","B");

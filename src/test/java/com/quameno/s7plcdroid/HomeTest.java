@@ -412,12 +412,16 @@ public class HomeTest
     @Test
     public void backgroundDialogSetsColourPictureAndScaleTypeCancelKeepsScreen() throws Exception
     {
-        // The device: storage mounted and granted; background tasks wait, as on a busy device.
+        // The device: storage mounted, not yet granted; background tasks wait, as on a busy device.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
-        shadowOf(AppHost.App()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(AppHost.App()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivityNav a = Start("Yard");
         a.ShowScreen(0);
+        // the first tap asks for the permission; once granted, the next tap opens the dialog
+        Menu(a, R.id.action_hmi_background);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(AppHost.App()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         android.app.AlertDialog d = BackgroundDialog(a, Color.RED, Uri.parse("content://media/external/images/media/1"));
         d.findViewById(R.id.radio_fit).performClick();
         ((CheckBox) d.findViewById(R.id.checkBox_Background_isImage)).setChecked(true);

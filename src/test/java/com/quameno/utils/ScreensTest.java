@@ -167,31 +167,26 @@ public class ScreensTest
         st.findViewById(R.id.b_startup_getstarted).performClick();
         assertEquals(View.INVISIBLE,st.findViewById(R.id.rl_startup_main).getVisibility());
         assertEquals(View.VISIBLE,tasks.getVisibility());
-        assertEquals(2,tasks.getChildCount());
+        // only tasks whose help page confirms are listed, so all of them can be done
+        assertEquals(1,tasks.getChildCount());
         assertEquals("Permit PUT/GET access on the PLC",((Button)tasks.getChildAt(0)).getText().toString());
 
-        // Task 0: its help page is confirmed, the result comes back OK and the task turns green.
+        // The task's help page: a cancelled page leaves it open; confirmed, the result comes back
+        // OK, the task turns green and all tasks are done.
         tasks.getChildAt(0).performClick();
         AppHost.Idle();
-        Intent help0=shadowOf(st).getNextStartedActivityForResult().intent;
-        assertEquals(ActivityPLCHelp.class.getName(),help0.getComponent().getClassName());
-        assertEquals(0,help0.getIntExtra("startupIndex",-1));
-        Activity h=Robolectric.buildActivity(ActivityPLCHelp.class,help0).setup().get();
+        ShadowActivity.IntentForResult help0=shadowOf(st).getNextStartedActivityForResult();
+        assertEquals(1000,help0.requestCode);
+        assertEquals(ActivityPLCHelp.class.getName(),help0.intent.getComponent().getClassName());
+        assertEquals(0,help0.intent.getIntExtra("startupIndex",-1));
+        shadowOf(st).receiveResult(help0.intent,Activity.RESULT_CANCELED,null);
+        assertEquals(R.drawable.shape_rectangle_white,Drawable(tasks.getChildAt(0)));
+        assertEquals(View.INVISIBLE,st.findViewById(R.id.iv_startup_done).getVisibility());
+        Activity h=Robolectric.buildActivity(ActivityPLCHelp.class,help0.intent).setup().get();
         h.findViewById(com.quameno.s7plcdroid.R.id.b_help_confirm).performLongClick();
         assertEquals(Activity.RESULT_OK,shadowOf(h).getResultCode());
-        shadowOf(st).receiveResult(help0,shadowOf(h).getResultCode(),null);
+        shadowOf(st).receiveResult(help0.intent,shadowOf(h).getResultCode(),null);
         assertEquals(R.drawable.shape_rectangle_green,Drawable(tasks.getChildAt(0)));
-        assertEquals(View.INVISIBLE,st.findViewById(R.id.iv_startup_done).getVisibility());
-
-        // Task 1: a cancelled page leaves it open; an OK result completes all tasks.
-        tasks.getChildAt(1).performClick();
-        AppHost.Idle();
-        ShadowActivity.IntentForResult help1=shadowOf(st).getNextStartedActivityForResult();
-        assertEquals(1001,help1.requestCode);
-        shadowOf(st).receiveResult(help1.intent,Activity.RESULT_CANCELED,null);
-        assertEquals(R.drawable.shape_rectangle_white,Drawable(tasks.getChildAt(1)));
-        shadowOf(st).receiveResult(help1.intent,Activity.RESULT_OK,null);
-        assertEquals(R.drawable.shape_rectangle_green,Drawable(tasks.getChildAt(1)));
         assertEquals(View.VISIBLE,st.findViewById(R.id.iv_startup_done).getVisibility());
         assertEquals(View.VISIBLE,st.findViewById(R.id.tv_startup_done).getVisibility());
 
