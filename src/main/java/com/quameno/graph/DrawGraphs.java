@@ -183,6 +183,7 @@ public class DrawGraphs extends View {
 
     private boolean isIntegral = false;
     private ArrayList<Float> ValuesInt = new ArrayList<Float>();
+    private float ValuesIntTemp = 0;
 
     private boolean isDerivative = false;
 
@@ -779,8 +780,8 @@ public class DrawGraphs extends View {
 
     /**
      * Each call records one raw sample in ValuesOrg, its interval in Times, updates the running
-     * average and the integral, and pushes copies of the sample into Values so that the plotted
-     * width follows elapsed time.
+     * average and the integral, and pushes copies of the sample into Values (and of the integral
+     * into ValuesInt) so that the plotted width follows elapsed time.
      */
     private void addValue() {
         int size = ValuesOrg.size();
@@ -805,7 +806,7 @@ public class DrawGraphs extends View {
             // Time-weighted running mean. Example: avg 2 over 900 ms, then a value of 3 after 100
             // ms (TimesTotal 1000): 2 + (300 - 200) / 1000 = 2.1, which equals (1800 + 300) /
             // 1000.
-            ValuesAvg += (ValueTemp - (ValuesAvg * SampleRate)) / TimesTotal;
+            ValuesAvg += (ValueTemp - (ValuesAvg * Times.get(Times.size() - 1))) / TimesTotal;
         } else if (TimesTotal > 0) {
             ValuesAvg = ValueTemp / TimesTotal;
         } else {
@@ -813,13 +814,13 @@ public class DrawGraphs extends View {
         }
 
         if (isIntegral == true) {
-            if (ValuesInt.size() > 0) {
+            if (ValuesOrg.size() > 1) {
                 int i = ValuesOrg.size() - 1;
                 // Adds the trapezoid of the last two raw samples over Timey to the previous
                 // integral. Example: samples 4 then 6 with Timey 0.1 add 0.5.
-                float ValueTempInt = ((ValuesOrg.get(i) + ValuesOrg.get(i - 1)) * (Timey) / 2.0f + ValuesInt.get(ValuesInt.size() - 1));
+                float ValueTempInt = ((ValuesOrg.get(i) + ValuesOrg.get(i - 1)) * (Timey) / 2.0f + ValuesIntTemp);
 
-                ValuesInt.add(ValueTempInt);
+                ValuesIntTemp = ValueTempInt;
 
                 // A new largest magnitude rescales the whole graph through setMaxValue, so the
                 // integral curve stays inside the view.
@@ -828,7 +829,7 @@ public class DrawGraphs extends View {
                     setMaxValue(Maxi);
                 }
             } else {
-                ValuesInt.add(ValuesTemp);
+                ValuesIntTemp = ValuesTemp;
             }
         }
 
@@ -839,6 +840,8 @@ public class DrawGraphs extends View {
         int SR = (int) ((float) (Times.get(Times.size() - 1)) / 1000.0f * (1f / Timey));
         for (int i = 0; i < SR; i++) {
             Values.add(ValuesTemp);
+            if (isIntegral == true)
+                ValuesInt.add(ValuesIntTemp);
 
             SampleCountGraph++;
         }
@@ -1296,7 +1299,7 @@ public class DrawGraphs extends View {
         dialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
             @Override
             public void onColorSelected(int dialogId, int color) {
-                ColorMainy = color;
+                setColor(color);
             }
 
             @Override
@@ -1335,6 +1338,7 @@ public class DrawGraphs extends View {
             Times.clear();
             Values.clear();
             ValuesInt.clear();
+            ValuesAvg = TimesTotal = 0;
 
             invalidate();
         } else {
@@ -1346,6 +1350,7 @@ public class DrawGraphs extends View {
                             Times.clear();
                             Values.clear();
                             ValuesInt.clear();
+                            ValuesAvg = TimesTotal = 0;
 
                             invalidate();
 

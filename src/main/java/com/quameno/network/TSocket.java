@@ -194,7 +194,7 @@ public class TSocket {
 	}
 	
 	/**
-	 * ReceivedData is cleared after delivery, so one line is never delivered twice.
+	 * ReceivedData is cleared after delivery, so one text is never delivered twice.
 	 */
 	private void Received() {
 		if(ReceivedData!=null && OnTSocketListener!=null) {
@@ -231,6 +231,7 @@ public class TSocket {
 		     */
 		    public TSocket(Context context, SocketType type, int port, String hostIp,boolean autoConnectIP) {		        
 		        contexty = context;
+		        Utils.AppContext = context.getApplicationContext();
 		        wifiManager = (WifiManager) contexty.getSystemService(Context.WIFI_SERVICE);
 		        INI(type,port,hostIp,autoConnectIP);
 		    }
@@ -687,9 +688,9 @@ public class TSocket {
 		                                    if(Stream.available()>0 && Type == SocketType.SERVER) {
 		                    			
 		                        			ReceivedData = null;
-		                                	// readLine turns each byte into one char and blocks
-		                                	// until a line end or end of stream.
-		                                	ReceivedData = Stream.readLine();
+		                                	// readUTF reads what the client's writeUTF sent: a 2-byte
+		                                	// length, then the text; it blocks until all has come.
+		                                	ReceivedData = Stream.readUTF();
 		                                	
 		                                        
 		                                        return 0;

@@ -61,7 +61,7 @@ import java.util.regex.Pattern;
  */
 public class Utils
 {
-	// Application Context kept from the last Context-taking call (isServiceRunning, IsNetworkConnected), read by the address getters.
+	// Application Context kept from the last Context-taking call (isServiceRunning, IsNetworkConnected, new TSocket), read by the address getters.
 	public static volatile Context AppContext;
 
 	// PLC tag data types; the ordinal is the spinner position and the stored value.

@@ -294,7 +294,7 @@ public class DrawerPowerMenu {
 		item[index].setVisibility(visibility);
 		// Item i is preceded by divider i - 1, so that divider follows the item's visibility; item
 		// 0 has no divider before it.
-		if (index > 0 && index < dividers.length) {
+		if (index > 0 && index <= dividers.length) {
 			dividers[index - 1].setVisibility(visibility);
 		}
 	}

@@ -197,6 +197,9 @@ public class DrawGraphsTest
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.Idle();
         assertEquals(Color.RED,g.getColor());
+        // The picked colour is kept: reloading the graph's settings gives it back.
+        g.setGraphName("Graph");
+        assertEquals(Color.RED,g.getColor());
 
         Menu(g,"Show Lines");
         assertTrue(g.isDrawLines);
@@ -208,6 +211,22 @@ public class DrawGraphsTest
         AppHost.Idle();
         assertEquals("Graph is reset",ShadowToast.getTextOfLatestToast());
         assertEquals(0,g.getSize());
+    }
+
+    @Test
+    public void averageLeavesOutGapsOver10sAndStartsAnewAfterReset() throws Exception
+    {
+        DrawGraphs g=Graph();
+        long[] t=Feed(new float[]{2,4,6},150);
+        float avg=(4f*t[1]+6f*t[2])/(t[1]+t[2]);
+        assertEquals(avg,g.getAvg(),0.05f);
+        // A value after a gap over 10 s counts for 0 ms, so the average stays.
+        Pause(10500);
+        a.drawing.setValue(5);
+        assertEquals(avg,g.getAvg(),0.05f);
+        g.reset(true);
+        t=Feed(new float[]{1,5,3},150);
+        assertEquals((5f*t[1]+3f*t[2])/(t[1]+t[2]),g.getAvg(),0.1f);
     }
 
     @Test
@@ -255,13 +274,15 @@ public class DrawGraphsTest
     {
         DrawGraphs g=Graph();
         g.setVelocity(true);
-        Feed(new float[]{2,2,4},0);
-        // Starts at the first value, then adds (v[i-1] + v[i]) * 0.1 s / 2 per value.
+        Feed(new float[]{2,2,4,4},250);
+        Draw(g);
+        // Starts at the first value, then adds (v[i-1] + v[i]) * 0.1 s / 2 per value, plotted as
+        // the values are: one copy per 100 ms step.
         ArrayList<Float> in=g.getDataInt();
-        assertEquals(3,in.size());
-        assertEquals(2f,in.get(0),1e-5);
-        assertEquals(2.2f,in.get(1),1e-5);
-        assertEquals(2.5f,in.get(2),1e-5);
+        assertEquals(g.getData().size(),in.size());
+        assertEquals(2.2f,in.get(0),1e-5);
+        assertEquals(2.5f,in.get(in.size()/2),1e-5);
+        assertEquals(2.9f,in.get(in.size()-1),1e-5);
     }
 
     @Test

@@ -45,9 +45,9 @@ public class SocketsTest
     @Test
     public void tcpServerAndClientSendTextAndReportIt() throws Exception
     {
-        // The device's Wi-Fi address, read through the application context as the app keeps it.
+        // The device's Wi-Fi address; the TSockets are built alone, with no application context kept before.
         AppHost.SetWifiAddress("127.0.0.1");
-        Utils.IsNetworkConnected(AppHost.App());
+        Utils.AppContext=null;
         int port=FreePort();
         Listener sl=new Listener(),cl=new Listener();
         TSocket server=new TSocket(AppHost.App(),TSocket.SocketType.SERVER,port,true);
@@ -59,10 +59,10 @@ public class SocketsTest
         server.startConnection();
         client.set("127.0.0.1",port);
         assertTrue(AppHost.Await(()->cl.Has("connected true"),5000));
-        client.Send("level 42 from client\n");
+        // 10 bytes, a degree sign among them, arrive as sent.
+        client.Send("PUMP1 \u00b0C\n");
         assertTrue(sl.events.toString(),AppHost.Await(()->sl.Has("data"),10000));
-        String data=sl.events.stream().filter(e->e.startsWith("data")).findFirst().get();
-        assertTrue(data,data.endsWith("level 42 from client"));
+        assertEquals("data PUMP1 \u00b0C\n",sl.events.stream().filter(e->e.startsWith("data")).findFirst().get());
         assertTrue(sl.Has("connected true"));
         sl.events.clear();
         server.Send("ack from server\n");

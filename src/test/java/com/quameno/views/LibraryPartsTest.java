@@ -79,6 +79,8 @@ public class LibraryPartsTest
         assertEquals(View.GONE,m.dividers[0].getVisibility());
         m.setItemVisibility(true,1);
         assertEquals(View.VISIBLE,m.dividers[0].getVisibility());
+        m.setItemVisibility(false,2);
+        assertEquals(View.GONE,m.dividers[1].getVisibility());
         // Items are white to grey, blue when pressed (BackgroundMaker's state list).
         StateListDrawable states=(StateListDrawable)m.item[1].getBackground();
         assertArrayEquals(new int[]{Colour(a,android.R.color.white),Colour(a,android.R.color.darker_gray)},((GradientDrawable)states.getCurrent()).getColors());
