@@ -15,6 +15,7 @@ import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -875,13 +876,15 @@ public class Projects extends Fragment {
      */
     public void UpdateCurrentProject() {
         if (SelectedProject != null) {
-            SelectedProject.plcTagsInfo = GetTagsInfo(SelectedProject.GetPLCTagsSettingsID());
-            // The rows draw copies made from ProjectsData, so the counts go there and on to them.
+            String tagsInfo = GetTagsInfo(SelectedProject.GetPLCTagsSettingsID());
+            // The rows draw copies made from ProjectsData, so changed counts go there and on to
+            // them. Unchanged counts (every PLC read calls this) leave the rows alone.
             ProjectData ad = GetProjectDataReference(SelectedProject);
-            if (ad != null) {
-                ad.plcTagsInfo = SelectedProject.plcTagsInfo;
+            if (ad != null && !TextUtils.equals(ad.plcTagsInfo, tagsInfo)) {
+                ad.plcTagsInfo = tagsInfo;
                 UpdateProjects(ProjectsData, false);
             }
+            SelectedProject.plcTagsInfo = tagsInfo;
             if (listviewAdapProjects != null) {
                 listviewAdapProjects.notifyDataSetChanged();
             }

@@ -149,9 +149,7 @@ public class IOsTest
         assertEquals(Arrays.asList("A","C"),Names(a.pm.connPLC.GetInputAddresses()));
         // the PLC polls BIT tags through its pool: the removed tag leaves it, none doubles
         assertEquals(Arrays.asList("A","C"),Names(AppHost.service.get().plcCon.InputAddressesBits));
-        Check(lv,1);
-        Act(lv,R.id.lv_plctag_move);
-        Pick(0);
+        Move(lv,0,1);
         assertEquals("Outputs",Picked);
         AppHost.Dialog();
         assertEquals(Arrays.asList("A"),Names(a.pm.connPLC.GetInputAddresses()));
@@ -159,15 +157,11 @@ public class IOsTest
         Show(4);
         assertEquals(Arrays.asList("C"),Names(List(a.outputs)));
         // back to Inputs and out again: C is then an output only
-        Check(List(a.outputs),0);
-        Act(List(a.outputs),R.id.lv_plctag_move);
-        Pick(0);
+        Move(List(a.outputs),0,0);
         AppHost.Dialog();
         assertEquals(Arrays.asList("A","C"),Names(a.pm.connPLC.GetInputAddresses()));
         Show(3);
-        Check(lv,1);
-        Act(lv,R.id.lv_plctag_move);
-        Pick(0);
+        Move(lv,0,1);
         AppHost.Dialog();
         assertEquals(Arrays.asList("A"),Names(a.pm.connPLC.GetInputAddresses()));
         assertEquals(Arrays.asList("C"),Names(a.pm.connPLC.GetOutputAddresses()));
@@ -182,17 +176,13 @@ public class IOsTest
                 Tag("4","D",0,PLCTag.IOType.INPUT,Utils.DataType.BIT,0,3,"W"));
         Show(3);
         ListView lv=List(a.inputs);
-        Check(lv,0,1);
-        Act(lv,R.id.lv_plctag_move);
-        Pick(5);
+        Move(lv,5,0,1);
         assertEquals("Z",Picked);
         AppHost.Dialog();
         assertEquals(Arrays.asList("Z","Z","Z","W"),Categories(a.pm.connPLC.GetInputAddresses()));
         Spinner cat=(Spinner)Item(R.id.action_ios_category).getActionView();
         assertEquals("Z",cat.getSelectedItem());
-        Check(lv,0,1);
-        Act(lv,R.id.lv_plctag_move);
-        Pick(1);
+        Move(lv,1,0,1);
         assertEquals("New Category",Picked);
         AppHost.Dialog();
         AlertDialog d=(AlertDialog)ShadowDialog.getLatestDialog();
@@ -212,9 +202,7 @@ public class IOsTest
         Show(3);
         ListView in=List(a.inputs);
         // stored tags load as inputs: Lamp and Set go to the outputs
-        Check(in,0,2);
-        Act(in,R.id.lv_plctag_move);
-        Pick(0);
+        Move(in,0,0,2);
         AppHost.Dialog();
         Check(in,0);
         Act(in,R.id.lv_plctag_edit);
@@ -250,15 +238,11 @@ public class IOsTest
         AppHost.Idle();
         ListView lv=List(a.imports);
         assertEquals(Arrays.asList("In","Out"),Names(lv));
-        Check(lv,0);
-        Act(lv,R.id.lv_plctag_move);
-        Pick(0);
+        Move(lv,0,0);
         assertEquals("Inputs",Picked);
         AppHost.Dialog();
         assertEquals(Arrays.asList("A","In"),Names(a.pm.connPLC.GetInputAddresses()));
-        Check(lv,1);
-        Act(lv,R.id.lv_plctag_move);
-        Pick(1);
+        Move(lv,1,1);
         assertEquals("Outputs",Picked);
         AppHost.Dialog();
         assertEquals(Arrays.asList("Out"),Names(a.pm.connPLC.GetOutputAddresses()));
@@ -339,6 +323,13 @@ public class IOsTest
         AbsListView.MultiChoiceModeListener l=ReflectionHelpers.getField(lv,"mMultiChoiceModeCallback");
         l.onActionItemClicked(mode,new RoboMenuItem(id));
         AppHost.Idle();
+    }
+    /** Checks the rows, taps Move in the contextual action bar and picks the destination entry. */
+    private static void Move(ListView lv,int pick,int... rows)
+    {
+        Check(lv,rows);
+        Act(lv,R.id.lv_plctag_move);
+        Pick(pick);
     }
     private static String Picked;
     /** Taps an entry of the open list dialog. */
