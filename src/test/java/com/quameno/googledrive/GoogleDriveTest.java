@@ -83,8 +83,9 @@ public class GoogleDriveTest
             // First pass: connect, then the silent sign-in answers with the account.
             assertTrue(AppHost.Await(()->drive.IsConnectedPending,5000));
             assertFalse(drive.IsAuthorizing);
-            // Next pass (~6.9 s): connected, it lists the app folder and opens its text file.
-            WaitFor(()->drive.IsReading,12000);
+            // Next pass (~6.9 s): connected, it lists the app folder and opens its text file
+            // (IsReading is set just before the folder is, so the folder is what is awaited).
+            WaitFor(()->drive.ReadDriveFolder!=null,12000);
             assertTrue(drive.IsConnected);
             assertNotNull(drive.ReadDriveFolder);
             assertTrue("the file was read",AppHost.Await(()->!drive.IsReading,5000));
