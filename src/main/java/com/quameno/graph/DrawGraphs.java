@@ -637,7 +637,7 @@ public class DrawGraphs extends View {
                         // with both enabled they overlap.
                         if (isNormal)
                             canvas.drawText(String.format("%." + Integer.toString(decimals) + "f", Values.get(size)), Tx, Ty, paint);
-                        if (isIntegral)
+                        if (isIntegral && ValuesInt.size() > 0)
                             canvas.drawText(String.format("%." + Integer.toString(decimals) + "f", ValuesInt.get(ValuesInt.size() - 1)), Tx, Ty, paint);
                     }
                     // Only the samples that fit on screen are drawn. The walk goes from index
@@ -652,6 +652,9 @@ public class DrawGraphs extends View {
                     // Pixels per sample step. Timey 0.1 gives 1 px. Any Timey under 0.1 casts to
                     // 0, and every segment is then drawn at X = Width.
                     int Speedy = (int) (10 * Timey);
+                    // ValuesInt starts where the integral was switched on: its entry j is drawn
+                    // with Values entry j + IntOffset.
+                    int IntOffset = Values.size() - ValuesInt.size();
                     for (int i = Start; i > Stop; i--) //start drawing
                     {
                         paint.setStrokeWidth(1f);
@@ -664,9 +667,9 @@ public class DrawGraphs extends View {
                             canvas.drawLine(X, Height + inv * (int) (Values.get(i + 1) * Zoomy),
                                     X - Speedy, Height + inv * (int) (Values.get(i) * Zoomy), paint);
                         }
-                        if (isIntegral && ValuesInt.size() > 1) {
-                            canvas.drawLine(X, Height + inv * (int) (ValuesInt.get(i + 1) * Zoomy),
-                                    X - Speedy, Height + inv * (int) (ValuesInt.get(i) * Zoomy), paintIntegral);
+                        if (isIntegral && ValuesInt.size() > 1 && i >= IntOffset) {
+                            canvas.drawLine(X, Height + inv * (int) (ValuesInt.get(i + 1 - IntOffset) * Zoomy),
+                                    X - Speedy, Height + inv * (int) (ValuesInt.get(i - IntOffset) * Zoomy), paintIntegral);
                         }
 
 
@@ -688,10 +691,10 @@ public class DrawGraphs extends View {
                                 canvas.drawText("" + String.format("%.3f", Values.get(PointEnabled)), X - 20, YY + Z, paint);
                             }
 
-                            if (isIntegral == true && ValuesInt.size() > 2) {
+                            if (isIntegral == true && ValuesInt.size() > 2 && PointEnabled >= IntOffset) {
                                 int dimText = 50;
                                 paint.setTextSize(getTextSize(dimText));
-                                canvas.drawText("" + String.valueOf(ValuesInt.get(PointEnabled)), X - 20, YY + Z, paint);
+                                canvas.drawText("" + String.valueOf(ValuesInt.get(PointEnabled - IntOffset)), X - 20, YY + Z, paint);
                             }
 
                         }
@@ -802,7 +805,7 @@ public class DrawGraphs extends View {
         // The sample weighted by its interval in ms. This makes ValuesAvg a time-weighted mean.
         float ValueTemp = ValuesTemp * Times.get(Times.size() - 1);
 
-        if (size > 1) {
+        if (size > 0 && TimesTotal > 0) {
             // Time-weighted running mean. Example: avg 2 over 900 ms, then a value of 3 after 100
             // ms (TimesTotal 1000): 2 + (300 - 200) / 1000 = 2.1, which equals (1800 + 300) /
             // 1000.
@@ -1091,7 +1094,7 @@ public class DrawGraphs extends View {
                         float Rob = Inv * ValuesInt.get(value) * (Zoomy) + (Height);
 
                         if (eventY < Rob + 20 && eventY > Rob - 20) {
-                            PointEnabled = value;
+                            PointEnabled = value + Values.size() - ValuesInt.size();
 
                             PointEnabledPressed = true;
                         }

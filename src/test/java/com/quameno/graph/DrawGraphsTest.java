@@ -58,18 +58,20 @@ public class DrawGraphsTest
         return (DrawGraphs)a.drawing.getView();
     }
 
-    /** Feeds the screen values, each after the given pause in ms; returns the pauses the graph saw. */
+    /** When the last value was fed, 0 before the first. */
+    private long Fed;
+
+    /** Feeds the screen values, each after the given pause in ms (the first fed at once); returns the pauses the graph saw. */
     private long[] Feed(float[] values,long pause) throws Exception
     {
         long[] times=new long[values.length];
-        long last=0;
         for(int i=0;i<values.length;i++)
         {
-            if(i>0)Pause(pause);
+            if(Fed>0)Pause(pause);
             long now=System.currentTimeMillis();
             a.drawing.setValue(values[i]);
-            times[i]=i==0?0:now-last;
-            last=now;
+            times[i]=Fed==0?0:now-Fed;
+            Fed=now;
         }
         return times;
     }
@@ -221,12 +223,12 @@ public class DrawGraphsTest
         float avg=(4f*t[1]+6f*t[2])/(t[1]+t[2]);
         assertEquals(avg,g.getAvg(),0.05f);
         // A value after a gap over 10 s counts for 0 ms, so the average stays.
-        Pause(10500);
-        a.drawing.setValue(5);
+        Feed(new float[]{5},10500);
         assertEquals(avg,g.getAvg(),0.05f);
         g.reset(true);
+        // The first value after the reset weighs the time since the value before it.
         t=Feed(new float[]{1,5,3},150);
-        assertEquals((5f*t[1]+3f*t[2])/(t[1]+t[2]),g.getAvg(),0.1f);
+        assertEquals((1f*t[0]+5f*t[1]+3f*t[2])/(t[0]+t[1]+t[2]),g.getAvg(),0.05f);
     }
 
     @Test
@@ -283,6 +285,21 @@ public class DrawGraphsTest
         assertEquals(2.2f,in.get(0),1e-5);
         assertEquals(2.5f,in.get(in.size()/2),1e-5);
         assertEquals(2.9f,in.get(in.size()-1),1e-5);
+    }
+
+    @Test
+    public void integralSwitchedOnAfterValuesStartsThereInStepWithThePlot() throws Exception
+    {
+        DrawGraphs g=Graph();
+        g.isShowTextValues=true;
+        Feed(new float[]{2,2},250);
+        int before=g.getData().size();
+        g.setVelocity(true);
+        Feed(new float[]{4,4},250);
+        assertEquals(g.getData().size()-before,g.getDataInt().size());
+        // The latest integral, its curve and the picked point's label draw from the entries it holds.
+        g.setPointEnabled(g.getData().size()-3);
+        Draw(g);
     }
 
     @Test
