@@ -9,6 +9,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -105,6 +107,18 @@ public class AppHost
         return c;
     }
     public static void Idle(){shadowOf(Looper.getMainLooper()).idle();}
+    /** The first view of the given class in v's tree, v included. */
+    public static <T> T Find(View v,Class<T> cls)
+    {
+        if(cls.isInstance(v))return cls.cast(v);
+        if(v instanceof ViewGroup)
+            for(int i=0;i<((ViewGroup)v).getChildCount();i++)
+            {
+                T t=Find(((ViewGroup)v).getChildAt(i),cls);
+                if(t!=null)return t;
+            }
+        return null;
+    }
     /** Runs the main looper until cond holds, for at most ms milliseconds. */
     public static boolean Await(BooleanSupplier cond,long ms) throws InterruptedException
     {

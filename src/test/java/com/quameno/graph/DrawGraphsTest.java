@@ -112,18 +112,6 @@ public class DrawGraphsTest
         return titles;
     }
 
-    private static View Find(View v,Class<?> type)
-    {
-        if(type.isInstance(v))return v;
-        if(v instanceof ViewGroup)
-            for(int i=0;i<((ViewGroup)v).getChildCount();i++)
-            {
-                View f=Find(((ViewGroup)v).getChildAt(i),type);
-                if(f!=null)return f;
-            }
-        return null;
-    }
-
     /** The graph as drawn. */
     private static Bitmap Draw(DrawGraphs g)
     {
@@ -240,7 +228,7 @@ public class DrawGraphsTest
         long[] t=Feed(new float[]{1.5f,-2f},150);
         Menu(g,"Save");
         AlertDialog name=(AlertDialog)ShadowAlertDialog.getLatestDialog();
-        EditText field=(EditText)Find(name.getWindow().getDecorView(),EditText.class);
+        EditText field=AppHost.Find(name.getWindow().getDecorView(),EditText.class);
         assertEquals("Graph_",field.getText().toString().substring(0,6));
         field.setText("run1");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -186,7 +186,7 @@ public class IOsTest
         assertEquals("New Category",Picked);
         AppHost.Dialog();
         AlertDialog d=(AlertDialog)ShadowDialog.getLatestDialog();
-        Edit(d.getWindow().getDecorView()).setText("Pumps");
+        AppHost.Find(d.getWindow().getDecorView(),EditText.class).setText("Pumps");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.Idle();
         assertEquals(Arrays.asList("Pumps","Pumps","Z","W"),Categories(a.pm.connPLC.GetInputAddresses()));
@@ -214,7 +214,7 @@ public class IOsTest
         Check(out,1);
         Act(out,R.id.lv_plctag_modify_value);
         AlertDialog d=(AlertDialog)ShadowDialog.getLatestDialog();
-        Edit(d.getWindow().getDecorView()).setText("77");
+        AppHost.Find(d.getWindow().getDecorView(),EditText.class).setText("77");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.Idle();
         // the next cycle writes it to the PLC
@@ -339,17 +339,6 @@ public class IOsTest
         Picked=String.valueOf(d.getListView().getAdapter().getItem(which));
         d.getListView().performItemClick(null,which,which);
         AppHost.Idle();
-    }
-    private static EditText Edit(View v)
-    {
-        if(v instanceof EditText)return (EditText)v;
-        if(v instanceof ViewGroup)
-            for(int i=0;i<((ViewGroup)v).getChildCount();i++)
-            {
-                EditText e=Edit(((ViewGroup)v).getChildAt(i));
-                if(e!=null)return e;
-            }
-        return null;
     }
     /** The tag IDs bound to the HMI's buttons. */
     private static List<String> HmiButtons(View v,List<String> ids)

@@ -135,7 +135,7 @@ public class PLCConnectionTest
         ModifyValue(a,"Lamp");
         assertTrue(AppHost.Await(()->plc.getOutput(0)==1,15000));
         ModifyValue(a,"Speed");
-        EditText input=First(ShadowDialog.getLatestDialog().getWindow().getDecorView(),EditText.class);
+        EditText input=AppHost.Find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),EditText.class);
         input.setText("300");
         ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.Await(()->plc.getByte(MARKERS,0,2)==1 && plc.getByte(MARKERS,0,3)==0x2C,15000));
@@ -244,17 +244,6 @@ public class PLCConnectionTest
             View row=lv.getAdapter().getView(i,null,lv);
             if(S7PlcStandIn.HOST.equals(Text(row,R.id.tv_ip_item_ip)))return row;
         }
-        return null;
-    }
-    private static <T> T First(View v,Class<T> cls)
-    {
-        if(cls.isInstance(v))return cls.cast(v);
-        if(v instanceof ViewGroup)
-            for(int i=0;i<((ViewGroup)v).getChildCount();i++)
-            {
-                T t=First(((ViewGroup)v).getChildAt(i),cls);
-                if(t!=null)return t;
-            }
         return null;
     }
 }

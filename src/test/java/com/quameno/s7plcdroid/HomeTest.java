@@ -202,18 +202,6 @@ public class HomeTest
         finally { plc.start(); }
     }
 
-    private static <T> T Find(android.view.View v, Class<T> cls)
-    {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-            {
-                T t = Find(((android.view.ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     /** Runs the main looper's next ms milliseconds (timers included). */
     private static void Wait(long ms)
     {
@@ -245,7 +233,7 @@ public class HomeTest
             Tap(Button(a, "Set"));
             AppHost.Idle();
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            Find(d.getWindow().getDecorView(), EditText.class).setText("9");
+            AppHost.Find(d.getWindow().getDecorView(), EditText.class).setText("9");
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppHost.Idle();
             assertEquals("9", Tag(a, "Set").GetValueString());
@@ -301,7 +289,7 @@ public class HomeTest
 
         b.openSizeDialog();
         android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        Find(d.getWindow().getDecorView(), android.widget.SeekBar.class).setProgress(16);
+        AppHost.Find(d.getWindow().getDecorView(), android.widget.SeekBar.class).setProgress(16);
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.Idle();
         assertEquals(0.8f, b.getTextSizeRatio(), 1e-6f);
@@ -377,7 +365,7 @@ public class HomeTest
     private static void PickColour(MainActivityNav a, int colour)
     {
         android.app.AlertDialog d = (android.app.AlertDialog) ((ColorPickerDialog) a.getFragmentManager().findFragmentByTag("color-picker-dialog")).getDialog();
-        android.widget.GridLayout grid = Find(d.getWindow().getDecorView(), android.widget.GridLayout.class);
+        android.widget.GridLayout grid = AppHost.Find(d.getWindow().getDecorView(), android.widget.GridLayout.class);
         for (int i = 0; i < grid.getChildCount(); i++)
             if (((ColorDrawable) grid.getChildAt(i).getBackground()).getColor() == colour) grid.getChildAt(i).performClick();
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
