@@ -152,6 +152,7 @@ public class ConnectionSearcher implements Runnable {
 
     public boolean UpdateOnce = false;
     private boolean Interrupt = false;
+    private boolean Closed = false;
 
     public ConnectionSearcher(Context ctx){
         INI(ctx);
@@ -208,8 +209,10 @@ public class ConnectionSearcher implements Runnable {
     public void Close(){
         CloseBroadcast(contextM);
         // Unregisters the broadcast receivers, after which the listener gets no more broadcast
-        // results.
-        if(Thread.currentThread()!=null) Thread.currentThread().interrupt();
+        // results. The search under way stops at its next address and run starts no new pass.
+        Closed = true;
+        Interrupt = true;
+        Timer_UpdateDevices.cancel();
     }
 
     public String GetDeviceName(String IP){
@@ -418,8 +421,8 @@ public class ConnectionSearcher implements Runnable {
      * each addition.
      */
     private void AddFixedIPAddress(String IP, int[] iPort){        //adds the address to the list of devices which will be always available/showed
-        boolean ProceedAdding = true;
         for (int j = 0; j < iPort.length; j++) {
+            boolean ProceedAdding = true;
             for (int i = 0; i < FixedIPs.size(); i++)
                 if (FixedIPs.get(i).Address.compareTo(IP) == 0 && FixedIPs.get(i).Port == iPort[j])
                     ProceedAdding = false;
@@ -698,7 +701,7 @@ public class ConnectionSearcher implements Runnable {
                 // order. For [A, B], B goes in first, then A in front of it, giving [A, B, ...].
                 for (int j=FixedIPs.size()-1;j>=0;j--){
                     for (int i=0;i<ConnectedDevices.size();i++) {
-                        if(ConnectedDevices.get(i).Address.compareTo(FixedIPs.get(j).Address) == 0) {
+                        if(ConnectedDevices.get(i).Address.compareTo(FixedIPs.get(j).Address) == 0 && ConnectedDevices.get(i).Port == FixedIPs.get(j).Port) {
                             FixedIPs.get(j).Status = ConnectedDevices.get(i).Status;
                             ConnectedDevices.remove(i);
                         }
@@ -749,9 +752,9 @@ public class ConnectionSearcher implements Runnable {
     }
 
     public void UpdateConnection(){     //update the list of connected devices
-        // Interrupt is set only by a request made while UpdateOnce is already set and a search is
-        // running. A first request, or one made while idle, just sets UpdateOnce for the next
-        // cycle of run.
+        // Interrupt is set only by Close, or by a request made while UpdateOnce is already set and
+        // a search is running. A first request, or one made while idle, just sets UpdateOnce for
+        // the next cycle of run.
         if (UpdateOnce) Interrupt = isSeaching;       //interrupt current search so a new one can start
         else Interrupt = false;
 
@@ -807,7 +810,7 @@ public class ConnectionSearcher implements Runnable {
 
         // Each cycle ends by starting a fresh thread on this same object instead of looping, so
         // passes run one after another, each on a new thread, and the thread that ran this pass
-        // ends here.
-        new Thread(this).start();
+        // ends here. After Close none is started.
+        if(!Closed) new Thread(this).start();
     }
 }

@@ -333,6 +333,7 @@ public class Connectivity extends Fragment {
                 }
                 if (listener != null)
                     listener.onDeviceSelected(null, CurrIP, CurrPort, null);
+                SelectedIP = CurrIP;
             } else {
 
                 if (listener != null)
@@ -550,8 +551,8 @@ public class Connectivity extends Fragment {
 
             // A full rebuild replaces every row from the report, in its order. Rows absent from
             // the report are dropped and the connected flag is reset. Only the connected device's
-            // row gets the connected icon. ConnStatus must be non-null here; UpdateControls sets
-            // it before calling.
+            // row is marked connected and gets the connected icon. ConnStatus must be non-null
+            // here; UpdateControls sets it before calling.
             if (rebuildIP && (forceRebuildList==false)) {
                 ArrayList<DeviceIPRowItemData> DevicesIPTemp = new ArrayList<DeviceIPRowItemData>();
                 DeviceIPRowItemData IPItem;
@@ -573,6 +574,7 @@ public class Connectivity extends Fragment {
                     } else if (ConnStatus.ConnectedDevice && ConnStatus.DeviceIPConnected != null) {
                         if (IPItem.text.compareTo(ConnStatus.DeviceIPConnected) == 0) {
                             if (isSwitchingIP==false) {
+                                IPItem.connected = true;
                                 if(getActivity()!=null && getActivity().getBaseContext()!=null && getActivity().getBaseContext().getResources()!=null) {
                                     IPItem.draw = getActivity().getBaseContext().getResources().getDrawable(res_connected);
                                 }

@@ -159,4 +159,63 @@ public class ConnectivityTest
         assertTrue(shadowOf(AppHost.service.get()).isStoppedBySelf());
         assertTrue(c.isFinishing());
     }
+
+    @Test
+    public void searcherClosedFromTheScreenThreadStopsSearching() throws Exception
+    {
+        AppHost.SetWifiAddress("0.0.0.0");
+        ConnectionSearcher s=new ConnectionSearcher(AppHost.App());
+        s.isAutoSearch=false;
+        s.Close();
+        assertFalse(Thread.interrupted());
+        Thread.sleep(500);
+        s.UpdateOnce=true;
+        Thread.sleep(3000);
+        assertTrue(s.UpdateOnce);
+    }
+
+    @Test
+    public void searchKeepsEachPortOfAFavourite() throws Exception
+    {
+        com.quameno.utils.Utils.AppContext=null;
+        ConnectionSearcher s=new ConnectionSearcher(null);
+        s.isAutoSearch=false;
+        s.SetSearchTimeout(1);
+        int port;
+        try(java.net.ServerSocket x=new java.net.ServerSocket(0)){port=x.getLocalPort();}
+        s.SetSpecificDevicesPorts(new int[]{port,port+1});
+        s.AddAddress("127.0.0.9");
+        s.LocalIP="127.0.0.1";
+        StringBuilder found=new StringBuilder();
+        for(ConnectionSearcher.IPAddressInfo e:s.GetConnectedIPAddresses())found.append(e.Address).append(":").append(e.Port).append(" ");
+        assertEquals("127.0.0.9:"+port+" 127.0.0.9:"+(port+1)+" ",found.toString());
+    }
+
+    @Test
+    public void connectingToAnotherRowClearsTheOldRowAndWaitsForTheSwitch() throws Exception
+    {
+        MainActivityNav a=AppHost.Launch().get();
+        Connectivity c=Connectivity.newInstance(null);
+        a.getSupportFragmentManager().beginTransaction().add(R.id.content_frame,c).commitNow();
+        c.SetSelectable(true);
+        ListView lv=(ListView)c.getView().findViewById(R.id.lv_devicesip);
+        java.util.function.Function<String,Connectivity.ConnectivityStatus> status=ip->{
+            Connectivity.ConnectivityStatus st=new Connectivity.ConnectivityStatus();
+            st.Connected=st.ConnectedDevice=true;
+            st.DeviceIPConnected=ip;
+            st.DevicesIP=new ConnectionSearcher.IPAddressInfo[3];
+            for(int i=0;i<3;i++)st.DevicesIP[i]=new ConnectionSearcher.IPAddressInfo("10.0.0."+(i+1),102,true,false);
+            return st;
+        };
+        c.UpdateControls(status.apply("10.0.0.1"),false);
+        // connect to .2, which the next status confirms, then to .3, which the next status does not yet
+        for(int i=1;i<=2;i++)
+        {
+            lv.performItemClick(null,i,i);
+            ((android.app.AlertDialog)org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.Idle();
+            c.UpdateControls(status.apply("10.0.0.2"),false);
+        }
+        assertNull(((android.widget.ImageView)Row(lv,"10.0.0.2").findViewById(R.id.iv_ip_item_icon)).getDrawable());
+    }
 }
