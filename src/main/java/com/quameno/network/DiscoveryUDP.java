@@ -149,8 +149,8 @@ public class DiscoveryUDP {
 
     public void Send() {
 
+        DatagramSocket s = null;
         try {
-            DatagramSocket s = null;
             s = new DatagramSocket();
             byte[] messageData = messageSend.getBytes();
             DatagramPacket packet;
@@ -158,6 +158,7 @@ public class DiscoveryUDP {
             s.send(packet);
         } catch (Exception e) {
         }
+        if (s != null) s.close();
     }
 
     /**

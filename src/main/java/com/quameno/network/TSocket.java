@@ -299,8 +299,12 @@ public class TSocket {
 				}
 				else {
 					
+					// Going off clears MeIP and fires onWifiChanged, so the same IP seen again
+					// later counts as new.
 					if(this.isWifi!=isWifi) {
 						this.isWifi=isWifi;
+						setMeIP(null);
+						WifiChanged();
 					}
 					
 					if (!isWifi) {
@@ -487,8 +491,8 @@ public class TSocket {
 				*/
 								if(HIP != null) {
 		
-									// A fresh connect returns 0 at once, and onPostExecute then
-									// clears any pending payload without it being written.
+									// A fresh connect for a probe or ping returns 0 at once; a
+									// pending payload goes on to be written below.
 									ClientSocket = new Socket();
 									// This 200 ms limit applies to reads on this socket, not to
 									// the connect.
@@ -499,8 +503,8 @@ public class TSocket {
 									} catch (IOException e1) {
 										e1.printStackTrace();
 									}
-									if(ClientSocket.isConnected()) return 0;
-									else {ClientSocket = null; return 6;}		
+									if(!ClientSocket.isConnected()) {ClientSocket = null; return 6;}
+									else if(!isSending) return 0;
 		
 									} 
 													
@@ -510,9 +514,10 @@ public class TSocket {
 							if(socket!=null) {
 								if(socket.isConnected()) {
 										// A ping only confirms that a connected socket exists,
-										// then closes it.
+										// then closes and drops it, so the next send connects anew.
 										if(isPing) {
 											socket.close();
+											ClientSocket = null;
 											return 0;
 										}
 						            		
@@ -844,12 +849,14 @@ public class TSocket {
 			}
 			
 			/**
-			 * This removes only TWiFi callbacks; the read loop depends on Status.
+			 * This stops the WiFi checker and the read loop and closes the link; startConnection
+			 * starts the read loop again.
 			 */
 			public void close() {
 				TWiFi.removeCallbacksAndMessages(null);
+				TRead.removeCallbacksAndMessages(null);
+				stopConnection();
 				if (Type == TSocket.SocketType.SERVER) {
-					stopConnection();
 					closeServerSocket();
 				}		
 			}

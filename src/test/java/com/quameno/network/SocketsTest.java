@@ -1,6 +1,11 @@
 package com.quameno.network;
 
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+
 import com.quameno.AppHost;
 import com.quameno.utils.Pinger;
 import com.quameno.utils.Utils;
@@ -9,10 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -21,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** TSocket, DiscoveryUDP and Pinger on this machine only (127.0.0.1, free ports). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +79,75 @@ public class SocketsTest
         assertTrue(sl.events.toString(),AppHost.Await(()->sl.Has("DONE"),5000));
         server.Status=false;
         server.close();
+    }
+
+    @Test
+    public void clientSendsItsFirstMessageAndOneAfterAPing_closeEndsItsLinkAndPolling() throws Exception
+    {
+        AppHost.SetWifiAddress("127.0.0.1");
+        int port=FreePort();
+        Listener cl=new Listener(),sl=new Listener();
+        TSocket client=new TSocket(AppHost.App(),TSocket.SocketType.CLIENT,-1,null,true);
+        client.setOnTSocketListener(cl);
+        AppHost.Idle();
+        // no server listens yet: this connect fails, so the first Send connects
+        client.set("127.0.0.1",port);
+        CompletableFuture.runAsync(()->{},AsyncTask.SERIAL_EXECUTOR).get(5,TimeUnit.SECONDS);
+        try(ServerSocket ss=new ServerSocket(port))
+        {
+            ss.setSoTimeout(5000);
+            client.Send("first\n");
+            Socket peer=ss.accept();
+            peer.setSoTimeout(5000);
+            assertEquals("first\n",new DataInputStream(peer.getInputStream()).readUTF());
+            assertTrue(AppHost.Await(()->cl.Has("DONE"),5000));
+            cl.events.clear();
+            client.Ping();
+            assertTrue(AppHost.Await(()->cl.Has("DONE"),5000));
+            client.Send("after ping\n");
+            peer=ss.accept();
+            peer.setSoTimeout(5000);
+            assertEquals("after ping\n",new DataInputStream(peer.getInputStream()).readUTF());
+            client.close();
+            assertEquals(-1,peer.getInputStream().read());
+        }
+        // a closed server polls no more
+        TSocket server=new TSocket(AppHost.App(),TSocket.SocketType.SERVER,FreePort(),true);
+        server.setOnTSocketListener(sl);
+        AppHost.Idle();
+        server.startConnection();
+        assertTrue(AppHost.Await(()->sl.Has("LOST"),5000));
+        server.close();
+        AppHost.Await(()->false,500);
+        sl.events.clear();
+        assertFalse(AppHost.Await(()->!sl.events.isEmpty(),4000));
+    }
+
+    @Test
+    public void wifiOffThenOnAgainIsReported() throws Exception
+    {
+        AppHost.SetWifiAddress("127.0.0.1");
+        Listener l=new Listener();
+        TSocket t=new TSocket(AppHost.App(),TSocket.SocketType.CLIENT,-1,null,true);
+        t.setOnTSocketListener(l);
+        AppHost.Idle();
+        WifiManager wm=(WifiManager)AppHost.App().getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        wm.setWifiEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("[wifi 127.0.0.1 true, wifi null false, wifi 127.0.0.1 true]",l.events.toString());
+        t.close();
+    }
+
+    @Test
+    public void discoverySendClosesItsSocket() throws Exception
+    {
+        // as the device searcher makes it, before its port is set: nothing goes out
+        DiscoveryUDP d=new DiscoveryUDP(AppHost.App());
+        int before=new File("/proc/self/fd").list().length;
+        for(int i=0;i<50;i++)d.Send();
+        assertTrue(new File("/proc/self/fd").list().length<before+25);
     }
 
     @Test
