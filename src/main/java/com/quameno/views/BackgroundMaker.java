@@ -79,8 +79,8 @@ public class BackgroundMaker {
 					android.R.color.holo_green_dark, gradientMode);
 			break;
 		case LightRed_Red:
-			result = createGradientDrawable(android.R.color.holo_orange_dark,
-					android.R.color.holo_red_light, gradientMode);
+			result = createGradientDrawable(android.R.color.holo_red_light,
+					android.R.color.holo_red_dark, gradientMode);
 			break;
 		// Covers Blue_Cobalt. Both ends share one color, so the fill is flat.
 		default:

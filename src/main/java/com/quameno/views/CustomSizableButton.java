@@ -138,7 +138,7 @@ public class CustomSizableButton extends CustomSizableBaseWidget {
 		float counterWidth = Math.min(borderSizes[0],borderSizes[1]) / 10f;
 		paints[1].setStrokeWidth(counterWidth);
 		float[] counterBorderSizes = Utils.getShiftedSizes(borderSizes,-counterWidth+1F);
-		drawCounter(canvas,paints[1],counterBorderSizes,currCounterValue,currCounterValue);
+		drawCounter(canvas,paints[1],counterBorderSizes,currCounterValue,maxCounterValue);
 
 	}
 

@@ -104,14 +104,14 @@ public class DrawerPowerMenu {
 			if (positionType == SlidingDrawerPosition.RIGHT) {
 				view = inflater.inflate(R.layout.drawer_menu_power_right_hslide, null);
 			} else if (positionType == SlidingDrawerPosition.BOTTOM_RIGHT) {
-
+				view = inflater.inflate(R.layout.drawer_menu_power_bottomright_hslide, null);
 			} else if (positionType == SlidingDrawerPosition.TOP_RIGHT) {
 				view = inflater.inflate(R.layout.drawer_menu_power_topright_hslide, null);
 				gradOrien = Orientation.TOP_BOTTOM;
 			}
 		} else if (sliderType == SlidingDrawerSlider.VERTICAL) {
 			if (positionType == SlidingDrawerPosition.RIGHT) {
-
+				view = inflater.inflate(R.layout.drawer_menu_power_right_vslide, null);
 			} else if (positionType == SlidingDrawerPosition.BOTTOM_RIGHT) {
 				view = inflater.inflate(R.layout.drawer_menu_power_bottomright_vslide, null);
 			} else if (positionType == SlidingDrawerPosition.BOTTOM) {
@@ -245,8 +245,8 @@ public class DrawerPowerMenu {
 	public View[] dividers;
 
 	/**
-	 * When the drawer is open, this waits for the close to finish, reopens it, then removes the
-	 * one-shot listener. That listener replaces the one set in Create that clears isDrawerOpen.
+	 * When the drawer is open, this waits for the close to finish, reopens it, then puts back a
+	 * listener that clears isDrawerOpen in place of the one-shot listener.
 	 */
 	public void reOpenPowerMenu() {
 		if (closePowerMenu())
@@ -254,7 +254,12 @@ public class DrawerPowerMenu {
 				@Override
 				public void onDrawerClosed() {
 					openPowerMenu();
-					slidingDrawer.setOnDrawerCloseListener(null);
+					slidingDrawer.setOnDrawerCloseListener(new OnDrawerCloseListener() {
+						@Override
+						public void onDrawerClosed() {
+							isDrawerOpen = false;
+						}
+					});
 
 				}
 			});

@@ -304,6 +304,8 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	public TouchableCustomView(Context context, AttributeSet attrs,
 			int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+
+		this.contexty = context;
 	}
 
 	public TouchableCustomView(Context context, float[] sizeRatios,
@@ -495,14 +497,15 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	}
 
 	/**
-	 * Disabling remembers clickability and enabling restores it. Disabling twice in a row stores
-	 * false as the remembered value.
+	 * Disabling remembers clickability and enabling restores it. Disabling twice in a row keeps
+	 * the clickability remembered by the first.
 	 */
 	public void setEnabled(boolean isEnabled) {
 		if (isEnabled) {
 			this.isClickable = this.oldIsClickable;
 		} else {
-			this.oldIsClickable = this.isClickable;
+			if (this.isEnabled)
+				this.oldIsClickable = this.isClickable;
 			this.isClickable = false;
 		}
 		this.isEnabled = isEnabled;
@@ -939,8 +942,7 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 		RectF rect = Utils.getRectangleFromCenterPoint(WidthF / 2, HeightF / 2,
 				size);
 
-		// Passes index as the count too, so index arcs cover the whole circle.
-		this.drawCounter(canvas, paintt, rect, index, index);
+		this.drawCounter(canvas, paintt, rect, count, index);
 	}
 
 	// Draws count arcs, each a 1/index part of the circle, with small gaps
@@ -1345,7 +1347,7 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 				// Handle singular click events
 
 				if (drawerPowerRemove != null) {
-					boolean flag = Utils.isPointInsideView(event.getX(),
+					boolean flag = Utils.isPointInsideView(event.getRawX(),
 							event.getRawY(),
 							drawerPowerRemove.slidingDrawer);
 
@@ -1390,7 +1392,7 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 							if (drawerPowerRemove != null) {
 
 								boolean flag = Utils.isPointInsideView(
-										event.getX(), event.getRawY(),
+										event.getRawX(), event.getRawY(),
 										drawerPowerRemove.slidingDrawer);
 
 								if (flag) {

@@ -89,10 +89,10 @@ public class TouchableCustomViewData extends PreferenceData {
 			// The last three columns are optional, and a shorter record keeps the current values
 			// for them.
 			if (current_pos < data.size())
-				bindTextID = String.valueOf(data.get(current_pos));
+				bindTextID = data.get(current_pos);
 			current_pos += 1;
 			if (current_pos < data.size())
-				bindTextConf = String.valueOf(data.get(current_pos));
+				bindTextConf = data.get(current_pos);
 			current_pos += 1;
 			if (current_pos < data.size()) {
 				type = Integer.parseInt(data.get(current_pos));

@@ -1,12 +1,21 @@
 package com.quameno.views;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextPaint;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.quameno.utils.FileManipulator;
@@ -33,6 +42,7 @@ import java.util.Set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,5 +166,85 @@ public class LibraryPartsTest
         assertFalse(FileManipulator.copyFile(d,"a.png",d,"d.png"));
         assertTrue(FileManipulator.deleteFile(d+"moved/c.png"));
         assertFalse(new File(dir,"moved/c.png").exists());
+    }
+
+    @Test
+    public void powerMenuBuildsForTheOtherCornersAndReopensKeepingItsState()
+    {
+        Activity a=Robolectric.buildActivity(Activity.class).setup().get();
+        new DrawerPowerMenu(a,SlidingDrawerSlider.HORIZONTAL,SlidingDrawerPosition.BOTTOM_RIGHT,PredefinedSlidingDrawerItemColor.Gray_Blue).CreateDrawer(2);
+        new DrawerPowerMenu(a,SlidingDrawerSlider.VERTICAL,SlidingDrawerPosition.RIGHT,PredefinedSlidingDrawerItemColor.Gray_Blue).CreateDrawer(2);
+        DrawerPowerMenu m=new DrawerPowerMenu(a);
+        a.setContentView(m.CreateDrawer(new String[]{"Remove","Copy"}));
+        m.openPowerMenu();
+        Idle(1000);
+        // Reopened while open, the drawer closes and opens again; a later close is still noted.
+        m.reOpenPowerMenu();
+        Idle(1000);
+        assertTrue(m.slidingDrawer.isOpened()&&m.isDrawerOpen);
+        m.item[1].performClick();
+        Idle(1000);
+        assertFalse(m.isDrawerOpen);
+    }
+
+    @Test
+    public void customViewsKeepTheirSettingsAndDrawTheirCounter()
+    {
+        Activity a=Robolectric.buildActivity(Activity.class).setup().get();
+        // An unbound view's settings load back unbound.
+        SharedPreferences prefs=a.getSharedPreferences("LibraryPartsTest",0);
+        new TouchableCustomViewData(a,prefs,"0","1").save();
+        TouchableCustomViewData d=new TouchableCustomViewData(a,prefs,"0","1");
+        d.load();
+        assertNull(d.getBindTextID());
+        assertNull(d.getBindTextConf());
+        // Enabled again after two disables, the view is clickable again; one built as from XML measures.
+        TouchableCustomView v=new TouchableCustomView(a);
+        v.setEnabled(false);
+        v.setEnabled(false);
+        v.setEnabled(true);
+        assertTrue(v.isClickable);
+        int spec=View.MeasureSpec.makeMeasureSpec(200,View.MeasureSpec.EXACTLY);
+        new TouchableCustomView(a,null,0).measure(spec,spec);
+        // A counter at 1 of 4 draws a quarter ring.
+        CustomSizableButton b=new CustomSizableButton(a,0,new float[]{1,1},new float[]{200,200},new int[]{Color.BLUE,Color.RED,Color.WHITE,Color.WHITE},new boolean[]{true,false,false});
+        b.setCounterValues(4,1);
+        b.measure(spec,spec);
+        b.layout(0,0,200,200);
+        float[] swept={0};
+        b.draw(new Canvas(Bitmap.createBitmap(200,200,Bitmap.Config.ARGB_8888)){
+            @Override public void drawArc(RectF r,float start,float sweep,boolean center,Paint p){swept[0]+=sweep;}});
+        assertEquals(360/4*13/14f,swept[0],0.5f);
+    }
+
+    @Test
+    public void aViewDroppedOnTheRemoveDrawerIsRemoved()
+    {
+        Activity a=Robolectric.buildActivity(Activity.class).setup().get();
+        DrawerPowerMenu m=new DrawerPowerMenu(a);
+        FrameLayout f=new FrameLayout(a);
+        f.addView(m.CreateDrawer(new String[]{"Remove"}));
+        a.setContentView(f);
+        Idle(100);
+        int[] at=new int[2];
+        m.slidingDrawer.getLocationOnScreen(at);
+        float x=at[0]+m.slidingDrawer.getWidth()/2f,y=at[1]+m.slidingDrawer.getHeight()/2f;
+        // The view's left edge lies under the drop point.
+        TouchableCustomView v=new TouchableCustomView(a);
+        FrameLayout.LayoutParams lp=new FrameLayout.LayoutParams(100,100);
+        lp.leftMargin=(int)x;
+        f.addView(v,lp);
+        Idle(100);
+        v.isMoveable=true;
+        v.setPowerRemove(m);
+        boolean[] removed={false};
+        v.setOnCustomViewRemoveListener(r->removed[0]=true);
+        int[] vat=new int[2];
+        v.getLocationOnScreen(vat);
+        long t=SystemClock.uptimeMillis();
+        MotionEvent e=MotionEvent.obtain(t,t,MotionEvent.ACTION_UP,x,y,0);
+        e.setLocation(x-vat[0],y-vat[1]);
+        v.dispatchTouchEvent(e);
+        assertTrue(removed[0]);
     }
 }
