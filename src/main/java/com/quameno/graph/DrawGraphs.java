@@ -299,6 +299,8 @@ public class DrawGraphs extends View {
 
         //Settings
         settings = PreferenceManager.getDefaultSharedPreferences(contexty);
+        // Checked before setGraphName loads, and so stores, the defaults; "None" loads nothing.
+        boolean isColorStored = !Name.equals("None") && settings.contains(("DrawGraphs" + Name + "Color").replaceAll(" ", ""));
 
         //Socket
         setWithSocket(isSocket);
@@ -322,9 +324,11 @@ public class DrawGraphs extends View {
 
         this.isEnablePoints = isEnableP;
 
-        setColor(ColorMain);
+        // A colour stored under this name, loaded by setGraphName, stays.
+        if (!isColorStored)
+            setColor(ColorMain);
 
-        paint.setColor(ColorMain);
+        paint.setColor(ColorMainy);
         paint.setAntiAlias(true);
 
         //mainPaint
@@ -448,7 +452,7 @@ public class DrawGraphs extends View {
         if (isSocket && tSocket.Status) {
             // The inverse is sent as -1 unless isEnableInverse is set, matching getInverse.
             int inv = isEnableInverse ? Inversey : -1;
-            String out = null;
+            String out = "";
 
             String through = "";
             for (int k = 0; k <= 1; k++) {
@@ -1042,7 +1046,7 @@ public class DrawGraphs extends View {
         boolean down = event.getAction() == MotionEvent.ACTION_DOWN;
         boolean move = event.getAction() == MotionEvent.ACTION_MOVE;
 
-        boolean clickTrue = isPointInsideView(event.getX(), event.getRawY(), this);
+        boolean clickTrue = isPointInsideView(event.getRawX(), event.getRawY(), this);
 
         if (down) {
             isScrolling = false;

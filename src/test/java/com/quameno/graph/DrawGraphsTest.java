@@ -90,6 +90,8 @@ public class DrawGraphsTest
         g.getLocationOnScreen(loc);
         long t=SystemClock.uptimeMillis();
         MotionEvent e=MotionEvent.obtain(t,t,action,loc[0]+x,loc[1]+g.getHeight()/2f,0);
+        // As a window delivers it: x and y in the view, the raw point on the screen.
+        e.setLocation(x,g.getHeight()/2f);
         g.dispatchTouchEvent(e);
         e.recycle();
     }
@@ -257,6 +259,21 @@ public class DrawGraphsTest
         g.setGraphName("Graph");
         assertEquals(Color.RED,g.getColor());
         assertEquals(-1,g.getInverse());
+        // A graph built again under the name keeps its stored colour; a new name takes the given one.
+        assertEquals(Color.RED,new DrawGraphs(a,"Graph",1,false,Color.BLUE).getColor());
+        assertEquals(Color.GREEN,new DrawGraphs(a,"Fresh",1,false,Color.GREEN).getColor());
+    }
+
+    @Test
+    public void aGraphAwayFromTheScreensLeftEdgeTakesTaps() throws Exception
+    {
+        DrawGraphs g=Graph();
+        g.offsetLeftAndRight(100);
+        boolean[] clicked={false};
+        g.setOnDrawGraphsClickListener((d,isLong)->clicked[0]=true);
+        Touch(g,MotionEvent.ACTION_DOWN,50);
+        Touch(g,MotionEvent.ACTION_UP,50);
+        assertTrue(clicked[0]);
     }
 
     @Test
