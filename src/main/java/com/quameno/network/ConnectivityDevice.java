@@ -36,7 +36,7 @@ public class ConnectivityDevice {
      */
     public void SetListener(ConnectivityDeviceListener l){
         listener = l;
-        if(deviceCon != null){
+        if(deviceCon != null && listener != null){
             listener.onLastProjectFound(ConnStatus.ProjectSettingsID);
         }
     }
@@ -285,7 +285,8 @@ public class ConnectivityDevice {
     }
     /**
      * A forced close sets isForceClose so that a bind arriving later also closes. A normal close
-     * writes ConnStatus back to the service and expects the service to be bound.
+     * writes ConnStatus back to the service, which stays running, and expects the service to be
+     * bound; it then unbinds.
      */
     public void Close(boolean ForceClose){
         connSearcher.Close();
@@ -294,6 +295,7 @@ public class ConnectivityDevice {
             CloseService();
         }else{
             deviceConServ.ConnStatus = ConnStatus;
+            UnbindService();
         }
     }
     public void ShowNotification(){
@@ -307,11 +309,13 @@ public class ConnectivityDevice {
         }
     }
     /**
-     * Unbinds only while the bound flag is set. Only onServiceDisconnected clears that flag.
+     * Unbinds only while the bound flag is set. Only onServiceDisconnected clears that flag; an
+     * unbind never calls it, so it is called here and a forced close reports onClosed.
      */
     private synchronized void UnbindService() {
         if (deviceConnectionServiceBound) {
             contextM.unbindService(mServiceConnection);
+            mServiceConnection.onServiceDisconnected(null);
         }
     }
     /**

@@ -97,6 +97,16 @@ public class ConnectionServiceTest
         assertEquals("IP Changed",off.reason);
         assertTrue(!off.date.before(on.date));
     }
+    @Test
+    public void exitReportsClosedUnbindsOnceAndLeavesTheListenerDetachable() throws Exception
+    {
+        MainActivityNav a=AppHost.Launch().get();
+        a.pm.Close(true);
+        assertTrue(a.isFinishing());
+        a.pm.connPLC.Close(true);
+        assertEquals(1,shadowOf(AppHost.App()).getUnboundServiceConnections().size());
+        a.pm.connPLC.SetListener((ConnectivityDevice.ConnectivityDeviceListener)null);
+    }
     private static ActivityConnectionDeviceStatus.ConnectionDeviceStatusItem Row(ListView lv,int k)
     {
         return (ActivityConnectionDeviceStatus.ConnectionDeviceStatusItem)lv.getAdapter().getItem(k);
