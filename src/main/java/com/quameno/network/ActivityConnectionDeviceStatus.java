@@ -322,7 +322,7 @@ public class ActivityConnectionDeviceStatus extends AppCompatActivity
 
         public void remove(ArrayList<ConnectionDeviceStatusItem> data)
         {
-            originalValues.remove(data);
+            originalValues.removeAll(data);
             notifyDataSetChanged();
             notifyDataSetInvalidated();
         }

@@ -115,7 +115,7 @@ public class ConnectionDevice implements Runnable {
     protected int checkConnCountMax = 20;
     protected int checkConnTrials = 0;
     protected int checkConnTrialstMax = 1;
-    protected boolean isClosing = false;
+    protected volatile boolean isClosing = false;
 
     //--Device settings
     protected String prefID = null;
@@ -156,11 +156,13 @@ public class ConnectionDevice implements Runnable {
 
     }
 
-    private boolean isStart = true;
+    private volatile boolean isStart = true;
+    // The thread of the latest tick, which Close interrupts.
+    private volatile Thread tickThread;
 
     public void Start() {
         isStart = true;
-        Thread t = new Thread(this);
+        Thread t = tickThread = new Thread(this);
         t.start();
     }
 
@@ -211,8 +213,8 @@ public class ConnectionDevice implements Runnable {
         // stops scheduling ticks.
         isClosing = true;
         CloseBroadcast(contextM);
-        if (Thread.currentThread() != null) {
-            Thread.currentThread().interrupt();
+        if (tickThread != null) {
+            tickThread.interrupt();
         }
         // Runs after isClosing is set, so this disconnect sends no broadcast and writes no history
         // entry; the "Closed" record above is the last one.
@@ -523,7 +525,7 @@ public class ConnectionDevice implements Runnable {
             if (isStart) {
                 // Each tick runs on a new thread rather than in a loop, so calling Start() again
                 // while running starts a second, concurrent chain of ticks.
-                Thread t = new Thread(this);
+                Thread t = tickThread = new Thread(this);
                 t.start();
             }
         }

@@ -105,7 +105,7 @@ public class ConnectionDeviceService extends Service
 		// once.
 		if (intent != null && !intent.getBooleanExtra("isClose", false))
 		{
-			return flags;
+			return START_STICKY_COMPATIBILITY;
 		}
 		if (intent != null && intent.getBooleanExtra("isClose", false))
 		{
@@ -119,9 +119,9 @@ public class ConnectionDeviceService extends Service
 			stopSelf();
 			if (listener != null)
 				listener.onClosing();
-			return flags;
+			return START_STICKY_COMPATIBILITY;
 		}
-		return flags;
+		return START_STICKY_COMPATIBILITY;
 
 	}
 	

@@ -66,7 +66,7 @@ public class NotificationConnectionDeviceServiceCancelActivity extends
 			// The service is stopped before finish, so unbinding never leaves a bound-but-running
 			// service behind.
 			CloseService();
-			
+			unbindService(mServiceConnection);
 			finish();
 		    
 		    

@@ -70,7 +70,6 @@ public class ConnectionServiceTest
             public void onClosing(){closing[0]=true;}
         });
         s.onStartCommand(close,0,1);
-        Thread.interrupted();  // the link's Close interrupts the calling thread
         assertTrue(closing[0]);
         assertTrue(s.deviceCon.isClosing);
         assertFalse(s.deviceCon.Connected);
