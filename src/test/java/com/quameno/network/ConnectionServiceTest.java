@@ -70,7 +70,6 @@ public class ConnectionServiceTest
             public void onClosing(){closing[0]=true;}
         });
         s.onStartCommand(close,0,1);
-        Thread.interrupted();  // the link's Close interrupts the calling thread
         assertTrue(closing[0]);
         assertTrue(s.deviceCon.isClosing);
         assertFalse(s.deviceCon.Connected);
@@ -96,6 +95,16 @@ public class ConnectionServiceTest
         assertFalse(off.Status);
         assertEquals("IP Changed",off.reason);
         assertTrue(!off.date.before(on.date));
+    }
+    @Test
+    public void exitReportsClosedUnbindsOnceAndLeavesTheListenerDetachable() throws Exception
+    {
+        MainActivityNav a=AppHost.Launch().get();
+        a.pm.Close(true);
+        assertTrue(a.isFinishing());
+        a.pm.connPLC.Close(true);
+        assertEquals(1,shadowOf(AppHost.App()).getUnboundServiceConnections().size());
+        a.pm.connPLC.SetListener((ConnectivityDevice.ConnectivityDeviceListener)null);
     }
     private static ActivityConnectionDeviceStatus.ConnectionDeviceStatusItem Row(ListView lv,int k)
     {
