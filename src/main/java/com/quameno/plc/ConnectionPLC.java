@@ -2767,7 +2767,7 @@ public class ConnectionPLC extends ConnectionDevice
                     ConnectionPLC.PLCType plcType = ConnectionPLC.PLCType.Unknown;
                     boolean protect = false;
 
-                    if (iPsIn[k].compareTo(CuurentIPAddress) != 0)
+                    if (!iPsIn[k].equals(CuurentIPAddress))
                     {
                         // Result codes from IsDevicePLC: -1 or 1 means not a PLC, and 10, 12 and
                         // 13 are S7_300, S7_1200 and S7_1500. An added 100 marks a protected

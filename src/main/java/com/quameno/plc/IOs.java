@@ -1256,7 +1256,7 @@ public class IOs extends Fragment {
                     if(FilterModeCat==null) {
                         catFilter = true;
                     }
-                    else if(filterableCategory.toLowerCase().contains(FilterModeCat)){
+                    else if(filterableCategory.toLowerCase().equals(FilterModeCat)){
                         catFilter = true;
                     }
 

@@ -169,12 +169,14 @@ public class PLCTag {
         alarmComp = criteria;
         alarmDuration = duration_ms;
 
+        // The old countdown is cancelled so it cannot fire with the previous duration, also when
+        // the alarm is set again without one.
+        if (CTAlarmDuration != null) {
+            CTAlarmDuration.cancel();
+            CTAlarmDuration = null;
+            alarmDurationStarted = false;
+        }
         if (duration_ms > 0) {
-            // The old countdown is cancelled so it cannot fire with the previous duration.
-            if (CTAlarmDuration != null) {
-                CTAlarmDuration.cancel();
-                CTAlarmDuration = null;
-            }
             // Fires once, 125 ms after the requested duration; e.g. 2000 ms gives 2125 ms. The
             // interval equals the total, so onTick has nothing to do.
             CTAlarmDuration = new CountDownTimer(duration_ms + 125, duration_ms + 125) {
@@ -203,8 +205,8 @@ public class PLCTag {
     }
 
     /**
-     * Stops polling and resets the count; alarmStatus and any shown notification are left as they
-     * are.
+     * Stops polling and a pending duration countdown, and resets the count; alarmStatus and any
+     * shown notification are left as they are.
      */
     public void RemoveAlarm() {
         alarmEnabled = false;
@@ -213,6 +215,8 @@ public class PLCTag {
             Timer_CheckAlarm.purge();
             Timer_CheckAlarm = null;
         }
+        if (CTAlarmDuration != null)
+            CTAlarmDuration.cancel();
         alarmCount = 0;
     }
 
@@ -302,7 +306,11 @@ public class PLCTag {
         if (Utils.isExternalStorageAvailable() && !Utils.isExternalStorageReadOnly()) {
             try {
                 inputStream = new FileInputStream(file);
-                workbook = new XSSFWorkbook(inputStream);
+                try {
+                    workbook = new XSSFWorkbook(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

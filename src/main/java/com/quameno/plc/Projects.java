@@ -1013,6 +1013,7 @@ public class Projects extends Fragment {
                             lastProjects.get(y).plcName =    projectData.get(i).plcName;
                             lastProjects.get(y).enabled =    projectData.get(i).enabled;
                             lastProjects.get(y).plcIPAddress = projectData.get(i).plcIPAddress;
+                            lastProjects.get(y).plcPass = projectData.get(i).plcPass;
                             lastProjects.get(y).plcType =       projectData.get(i).plcType;
                             lastProjects.get(y).plcTagsInfo = projectData.get(i).plcTagsInfo;
                             lastProjects.get(y).isLocked = projectData.get(i).isLocked;
@@ -1032,6 +1033,7 @@ public class Projects extends Fragment {
                             datpro.plcName = projectData.get(i).plcName;
                             datpro.enabled = projectData.get(i).enabled;
                             datpro.plcIPAddress = projectData.get(i).plcIPAddress;
+                            datpro.plcPass = projectData.get(i).plcPass;
                             datpro.plcType = projectData.get(i).plcType;
                             datpro.plcTagsInfo = projectData.get(i).plcTagsInfo;
                             datpro.isLocked = projectData.get(i).isLocked;

@@ -170,6 +170,18 @@ public class PLCConnectionTest
         assertEquals(0,plc.getByte(DB,2,8));
     }
 
+    /** A device scan with no PLC chosen, so no current address, still classifies each address. */
+    @Test
+    public void scanWithNoDeviceChosenClassifiesTheAddresses() throws Exception
+    {
+        AppHost.Plc();
+        ConnectionPLC con=new ConnectionPLC(AppHost.App());
+        con.RemoveDevice();
+        ConnectionPLC.PLCIPsStatus[] found=con.FilterDevicesIPWorkerFunc(new String[]{S7PlcStandIn.HOST});
+        assertEquals(1,found.length);
+        assertTrue(found[0].isPLC);
+    }
+
     /** Closes the stand-in if it is open and starts it again (the port may take a moment to free). */
     private static void Restart(S7PlcStandIn plc) throws Exception
     {

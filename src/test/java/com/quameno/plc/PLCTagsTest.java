@@ -182,5 +182,21 @@ public class PLCTagsTest
         plc.setInput(0,50);
         assertTrue(AppHost.Await(()->nm.getNotification(67000)==null,10000));
     }
+    /** Set again without a duration, an alarm follows at once; removed, its pending countdown never fires. */
+    @Test
+    public void alarmCountdownEndsWhenSetAgainOrRemoved() throws Exception
+    {
+        PLCTag t=new PLCTag("1","T",new PLCTag.BitAddress(-1,0,0),PLCTag.IOType.INPUT,Utils.DataType.BYTE);
+        PLCTag u=new PLCTag("2","U",new PLCTag.BitAddress(-1,1,0),PLCTag.IOType.INPUT,Utils.DataType.BYTE);
+        t.connected=u.connected=true;
+        t.SetAlarm(0,Utils.ComparatorTypes.EQUAL,2000);
+        u.SetAlarm(0,Utils.ComparatorTypes.EQUAL,300);
+        AppHost.Await(()->false,200);
+        t.SetAlarm(0,Utils.ComparatorTypes.EQUAL);
+        u.RemoveAlarm();
+        assertTrue(AppHost.Await(()->t.alarmStatus,1000));
+        AppHost.Await(()->false,500);
+        assertFalse(u.alarmStatus);
+    }
     private static Integer Number(Object v){return v instanceof Number?((Number)v).intValue()&0xFF:null;}
 }
