@@ -106,8 +106,9 @@ public class ProjectManagerPLC extends ProjectManagerBase
             @Override
             public void onError(String msg, int errorID, final boolean isConnected)
             {
-                // Only error IDs 10 to 13 reach the status line. Any other ID is dropped without
-                // notice.
+                // Only error IDs 10 to 13 reach the status line, once it is set. Any other ID is
+                // dropped without notice.
+                if(ConnFrag==null)return;
                 if(errorID==10)
                     ConnFrag.SetStatusMsg(msg);
                 else if(errorID==11)
@@ -381,7 +382,8 @@ public class ProjectManagerPLC extends ProjectManagerBase
                 connPLC.MoveIOs(tags,0,1);
                 if(HomeFrag!=null)
                     HomeFrag.updateTagsExistence(connPLC.GetInputAddresses(),0);
-                ProjectsFrag.UpdateCurrentProject();
+                if(ProjectsFrag!=null)
+                    ProjectsFrag.UpdateCurrentProject();
             }
             @Override
             public void onDataUpdated(PLCTag Updatedtag){}
@@ -395,12 +397,13 @@ public class ProjectManagerPLC extends ProjectManagerBase
                 connPLC.SetInputAddresses(ios,false);
                 if(HomeFrag!=null)
                     HomeFrag.updateTagsExistence(ios,0);
-                ProjectsFrag.UpdateCurrentProject();
+                if(ProjectsFrag!=null)
+                    ProjectsFrag.UpdateCurrentProject();
             }
             @Override
-            public void onSaveIO(ArrayList<PLCTag> ios){ProjectsFrag.UpdateCurrentProject();connPLC.SaveIOs(ios,0);}
+            public void onSaveIO(ArrayList<PLCTag> ios){if(ProjectsFrag!=null)ProjectsFrag.UpdateCurrentProject();connPLC.SaveIOs(ios,0);}
             @Override
-            public void onAddtoHMI(PLCTag[] tags){for(int i=0;i<tags.length;i++)HomeFrag.addTag(tags[i]);}
+            public void onAddtoHMI(PLCTag[] tags){if(HomeFrag!=null)for(int i=0;i<tags.length;i++)HomeFrag.addTag(tags[i]);}
             @Override
             public void onConfigAutoCat()
             {
@@ -423,7 +426,8 @@ public class ProjectManagerPLC extends ProjectManagerBase
                 connPLC.MoveIOs(tags,1,0);
                 if(HomeFrag!=null)
                     HomeFrag.updateTagsExistence(connPLC.GetOutputAddresses(),1);
-                ProjectsFrag.UpdateCurrentProject();
+                if(ProjectsFrag!=null)
+                    ProjectsFrag.UpdateCurrentProject();
             }
             @Override
             public void onEditIO(int index, int category){connPLC.EditOutputAddress(index,category);}
@@ -435,14 +439,15 @@ public class ProjectManagerPLC extends ProjectManagerBase
                 connPLC.SetOutputAddresses(ios,false);
                 if(HomeFrag!=null)
                     HomeFrag.updateTagsExistence(ios,1);
-                ProjectsFrag.UpdateCurrentProject();
+                if(ProjectsFrag!=null)
+                    ProjectsFrag.UpdateCurrentProject();
             }
             @Override
-            public void onSaveIO(ArrayList<PLCTag> ios){connPLC.SaveIOs(ios,1);ProjectsFrag.UpdateCurrentProject();}
+            public void onSaveIO(ArrayList<PLCTag> ios){connPLC.SaveIOs(ios,1);if(ProjectsFrag!=null)ProjectsFrag.UpdateCurrentProject();}
             @Override
             public void onDataUpdated(PLCTag Updatedtag){connPLC.SetOutputValue(Updatedtag);}
             @Override
-            public void onAddtoHMI(PLCTag[] tags){for(int i=0;i<tags.length;i++)HomeFrag.addTag(tags[i]);}
+            public void onAddtoHMI(PLCTag[] tags){if(HomeFrag!=null)for(int i=0;i<tags.length;i++)HomeFrag.addTag(tags[i]);}
             @Override
             public void onConfigAutoCat() {connPLC.AddAutoCategory(1);}
         });

@@ -1,6 +1,7 @@
 package com.quameno.s7plcdroid;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
@@ -53,5 +54,17 @@ public class MainActivityNavTest
         a.OnNavItem(MainActivityNav.SCREENS.length+3);
         Thread.interrupted();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void screensNotSetAreSkipped() throws Exception
+    {
+        MainActivityNav a=AppHost.Launch().get();
+        // Without a Projects or Connection screen, a connection error and an Inputs save reach no screen.
+        a.pm.ProjectsFrag=null;
+        a.pm.ConnFrag=null;
+        LocalBroadcastManager.getInstance(a).sendBroadcastSync(new Intent("notifyError").putExtra("Value","Timeout").putExtra("ValueID",10));
+        a.pm.InputsFrag.GetListener().onSaveIO(a.pm.connPLC.GetInputAddresses());
+        AppHost.Idle();
     }
 }
