@@ -243,8 +243,8 @@ public class Home extends Fragment {
             Zoom(0.1f);
         }
         else if(action==R.id.action_hmi_delete) {
-            // The index is taken when the dialog opens, and removeButton(indexB) uses that same
-            // index when "Yes" is pressed.
+            // The button is taken when the dialog opens, and "Yes" removes that same button, even
+            // if a tag update removed others meanwhile.
             final int indexB=GetSelectedButton();
             if(indexB>=0) {
 
@@ -256,6 +256,7 @@ public class Home extends Fragment {
 
                 if(headerStr!=null) {
                     final String strBInfo=headerStr;
+                    final CustomSizableButton btnB=buttons.get(indexB);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(ContextM);
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -263,7 +264,7 @@ public class Home extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 //Yes button clicked
-                                removeButton(indexB);
+                                removeButton(btnB);
                             }
                         }
                     };
@@ -637,9 +638,9 @@ public class Home extends Fragment {
         // Keys are built from settingsID; for example, "p1" gives "p1_HMISettings_Locked".
         String options=settingsID+"_"+HMI_SETTINGS+"_";
 
-        // These fields are set directly. The menu, system bars and button flags follow them only
-        // on the next lock() or fullscreen() call, for example from INIControls or
-        // onCreateOptionsMenu.
+        // These fields are set directly and applied once the buttons below exist: lock() sets the
+        // menu title and button flags; the bars follow here only while this screen shows, else
+        // from onCreateOptionsMenu when it is shown.
         isLocked = preferences.getBoolean(options + "Locked", false);
         isFullscreen = preferences.getBoolean(options + "Fullscreen", false);
 
@@ -658,6 +659,8 @@ public class Home extends Fragment {
                 }
             }
         }
+        lock(isLocked);
+        if(isVisible())fullscreen(isFullscreen);
 
         DialogBackground.DialogBackgroundData data = DialogBackground.GetDataFromPreference(ContextM, prefID, settingsID);
         RLMain.setBackgroundColor(data.color);

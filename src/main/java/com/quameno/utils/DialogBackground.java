@@ -104,11 +104,12 @@ public class DialogBackground implements Utils.OnActivityResult {
                                 e.printStackTrace();
                             }
                             try {
-                                // Recycles the bitmap currently in the preview before replacing
-                                // it. Any exception here skips setting the new bitmap, for example
-                                // when the drawable is not a BitmapDrawable.
+                                // Recycles the bitmap currently in the preview, if any, before
+                                // replacing it. Any exception here skips setting the new bitmap, for
+                                // example when the drawable is not a BitmapDrawable.
                                 BitmapDrawable bitmapDrawable = ((BitmapDrawable) IVImg.getDrawable());
-                                bitmapDrawable.getBitmap().recycle();
+                                if (bitmapDrawable != null)
+                                    bitmapDrawable.getBitmap().recycle();
 
                                 IVImg.setImageBitmap(bitmap);
                             } catch (Exception e) {
@@ -267,7 +268,7 @@ public class DialogBackground implements Utils.OnActivityResult {
             @Override
             public void onClick(View v) {
                 final ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-                builder.setColor(R.color.Black);
+                builder.setColor(colory);
 
                 final ColorPickerDialog dialog = builder.create();
                 dialog.setColorPickerDialogListener(new ColorPickerDialogListener() {

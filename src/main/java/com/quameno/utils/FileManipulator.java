@@ -50,17 +50,16 @@ public class FileManipulator {
         try {
             File sourceFile = new File(sourcePath);
             if (sourceFile.exists()){
-                InputStream in = new FileInputStream(sourcePath);
-                OutputStream out = new FileOutputStream(destPath);
+                try (InputStream in = new FileInputStream(sourcePath);
+                     OutputStream out = new FileOutputStream(destPath)) {
 
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
                 }
-                in.close();
-                out.flush();
-                out.close();
                 return true;
             }
         } catch (Exception e) {

@@ -443,5 +443,32 @@ public class HomeTest
         Menu(a, R.id.action_hmi_zoomout);
         assertTrue(Button(a, "Fan").getLayoutParams().width < w);
     }
-}
 
+    @Test
+    public void aProjectLoadedWhileTheHmiShowsAppliesItsLockAndFullscreen() throws Exception
+    {
+        MainActivityNav a = Start("Kiln");
+        Connected(a);
+        AddTag(a, 0, "A", 0, 0);
+        AddToHmi(a, 0);
+        a.ShowScreen(0);
+        Menu(a, R.id.action_hmi_lock);
+        Menu(a, R.id.action_hmi_fullscreen);
+        // The manager loads the project's layout again (as on a new selection) with the HMI showing.
+        a.home.SetSettingsID(a.pm.PREFERENCE_ID, a.projects.SelectedProject.GetSettingsID());
+        assertEquals("Unlock", MenuItem(a, R.id.action_hmi_lock).getTitle().toString());
+        assertEquals(false, Button(a, "A").isMoveable);
+        assertEquals(false, a.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void aPictureShowsInTheEmptyPreviewOfTheBackgroundDialog() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(AppHost.App()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivityNav a = Start("Dock");
+        a.ShowScreen(0);
+        android.app.AlertDialog d = BackgroundDialog(a, Color.RED, Uri.parse("content://media/external/images/media/1"));
+        assertNotNull(((ImageView) d.findViewById(R.id.imageView_Background_Image)).getDrawable());
+    }
+}
