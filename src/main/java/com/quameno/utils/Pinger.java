@@ -43,12 +43,14 @@ public class Pinger {
 	}
 
 	public void FastPingFunc(String IPAddress, long timeOut) {
-		CT.start();
+		if (CT != null)
+			CT.start();
 		result = new PingerResult();
 		result.IPAddress = IPAddress;
 		try {
-			// Sends one packet. Exit code 0 means a reply arrived.
-			mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 -W 500 "
+			// Sends one packet and waits timeOut for the reply, in whole seconds as -W takes it
+			// (2000 ms gives 2). Exit code 0 means a reply arrived.
+			mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 -W " + (timeOut + 999) / 1000 + " "
 					+ IPAddress);
 			int mExitValue = mIpAddrProcess.waitFor();
 			// Connected stays false when the wait is interrupted or the process cannot start.
@@ -57,7 +59,8 @@ public class Pinger {
 		} catch (IOException e) {
 		}
 		resultDone = true;
-		CT.cancel();
+		if (CT != null)
+			CT.cancel();
 		// Called on the thread that ran the ping, after waitFor has blocked until the process
 		// ends.
 		if (listener != null)
@@ -69,7 +72,8 @@ public class Pinger {
 	 * started.
 	 */
 	public void EndFastPing() {
-		CT.cancel();
+		if (CT != null)
+			CT.cancel();
 		if (mIpAddrProcess != null)
 			mIpAddrProcess.destroy();
 		if (listener != null)
@@ -112,8 +116,9 @@ public class Pinger {
 	public static boolean PingDeep(String address, int timeOutms) {
 		Runtime runtime = Runtime.getRuntime();
 		try {
+			// -w takes the deadline in whole seconds, so 1000 ms gives 1.
 			Process mIpAddrProcess = runtime.exec("/system/bin/ping -i 0.2 -c 1 -w "
-					+ timeOutms + " " + address);
+					+ (timeOutms + 999) / 1000 + " " + address);
 			int mExitValue = mIpAddrProcess.waitFor();
 			// Any exec failure or interruption falls through to false.
 			return (mExitValue == 0);

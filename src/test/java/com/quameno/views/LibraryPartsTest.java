@@ -157,4 +157,16 @@ public class LibraryPartsTest
         assertTrue(FileManipulator.deleteFile(d+"moved/c.png"));
         assertFalse(new File(dir,"moved/c.png").exists());
     }
+
+    @Test
+    public void fastPingReportsItsResult()
+    {
+        // No ping tool here, so the ping does not start and the result says not connected.
+        com.quameno.utils.Pinger p=new com.quameno.utils.Pinger();
+        com.quameno.utils.Pinger.PingerResult[] heard={null};
+        p.SetListener(r->heard[0]=r);
+        p.FastPing("127.0.0.1");
+        assertEquals("127.0.0.1",heard[0].IPAddress);
+        assertFalse(heard[0].Connected);
+    }
 }
