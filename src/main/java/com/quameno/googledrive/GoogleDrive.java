@@ -1,5 +1,6 @@
 package com.quameno.googledrive;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -101,17 +102,17 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
     private int REFRESH_SPEED = 5000;
 
     // Connection
-    public boolean IsConnected = false;
-    public boolean IsConnectedPending = false;
-    public boolean IsConnecting = false;
+    public volatile boolean IsConnected = false;
+    public volatile boolean IsConnectedPending = false;
+    public volatile boolean IsConnecting = false;
     private int CheckConnectCount = 0;
     private int CheckConnectCountMax = 5;
 
     private int CheckAuthCount = 0;
     private int CheckAuthCountMax = 10;
-    public boolean IsAuthorizing = false;
+    public volatile boolean IsAuthorizing = false;
 
-    public boolean IsReading  = false;
+    public volatile boolean IsReading  = false;
     int CheckReadCount = 0;
     private int CheckReadCountMax = 10;
     public DriveFolder ReadDriveFolder = null;
@@ -502,6 +503,7 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
+                                                try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
                                                 Utils.decryptMsg(Utils.encryptMsg(Utils.decryptMsg(builder.toString())));
                                                 IsReading = false;
                                                 Notify("GoogleDrive.notifyReadDone", true);
@@ -643,8 +645,9 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
         }
     }
     /**
-     * Each pass ends by starting a fresh thread, so the loop never stops and one pass per chain
-     * runs at a time.
+     * Each pass ends by starting a fresh thread, so one pass per chain runs at a time. Once the
+     * activity that made this object is destroyed, the chain ends: the client is disconnected and
+     * the receivers unregistered.
      */
     @Override
     public void run()
@@ -659,6 +662,11 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
         catch (InterruptedException e)
         {
             e.printStackTrace();
+        }
+        if (contextM instanceof Activity && ((Activity) contextM).isDestroyed()) {
+            Disconnect();
+            CloseBroadcast(contextM);
+            return;
         }
         (new Thread(this)).start();
     }

@@ -107,4 +107,28 @@ public class GoogleDriveTest
             a.over=true;
         }
     }
+
+    @Test
+    public void pollingEndsWhenTheActivityIsDestroyed() throws Exception
+    {
+        org.robolectric.android.controller.ActivityController<Host> c=Robolectric.buildActivity(Host.class).setup();
+        try
+        {
+            GoogleDrive drive=new GoogleDrive(c.get());
+            boolean[] heard={false};
+            drive.SetListener(new GoogleDrive.GoogleDriveListener()
+            {
+                public void onConnected(boolean result){}
+                public void onRead(){}
+                public void onWrite(){heard[0]=true;}
+            });
+            c.pause().stop().destroy();
+            // Within a pass (~6.9 s) the chain ends and its receivers go.
+            assertTrue(AppHost.Await(()->{heard[0]=false;LocalBroadcastManager.getInstance(c.get()).sendBroadcastSync(new Intent("GoogleDrive.notifyWriteDone"));return !heard[0];},15000));
+        }
+        finally
+        {
+            c.get().over=true;
+        }
+    }
 }
