@@ -142,6 +142,7 @@ public class ActivityAbout extends AppCompatActivity
             InputStream is = this.getResources().openRawResource(R.raw.legal);
             byte[] b = new byte[is.available()];
             is.read(b);
+            is.close();
 
             tvLegal.setText(new String(b));
         }
@@ -155,6 +156,7 @@ public class ActivityAbout extends AppCompatActivity
             InputStream is = this.getResources().openRawResource(R.raw.attributions);
             byte[] b = new byte[is.available()];
             is.read(b);
+            is.close();
 
             tvAttributions.setText(new String(b));
         }
@@ -168,6 +170,7 @@ public class ActivityAbout extends AppCompatActivity
             InputStream is = this.getResources().openRawResource(R.raw.thanks);
             byte[] b = new byte[is.available()];
             is.read(b);
+            is.close();
 
             tvThanks.setText(new String(b));
         }

@@ -57,7 +57,7 @@ public class HelpGuideCreator {
         paintMain.setStrokeWidth(3 * metrics.density);
         paintMain.setColor(contexty.getResources().getColor(color));
         Path path = new Path();
-        path.moveTo(X[0], Y[1]);
+        path.moveTo(X[0], Y[0]);
         path.quadTo((X[1] + X[0]) / 2, (Y[1] + Y[0]) / 2, X[1], Y[1]);
         View child = new View(contexty) {
 
