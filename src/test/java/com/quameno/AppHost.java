@@ -102,7 +102,7 @@ public class AppHost
         CloseEarlier("app.connection");
         ActivityController<MainActivityNav> c=Robolectric.buildActivity(cls,launch).setup();
         final ConnectionPLCService s=service.get();
-        System.getProperties().put("app.connection",(Runnable)()->{if(s.deviceCon!=null)s.deviceCon.Close();Thread.interrupted();});
+        System.getProperties().put("app.connection",(Runnable)()->{if(s.deviceCon!=null)s.deviceCon.Close();});
         Idle();
         return c;
     }
@@ -127,8 +127,7 @@ public class AppHost
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if(cond.getAsBoolean())return true;
-            // The app's Close() interrupts the thread that calls it (the main one here); waiting goes on.
-            try{Thread.sleep(20);}catch(InterruptedException e){}
+            Thread.sleep(20);
         }
         Idle();
         return cond.getAsBoolean();

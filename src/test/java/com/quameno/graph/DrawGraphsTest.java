@@ -76,7 +76,7 @@ public class DrawGraphsTest
         return times;
     }
 
-    /** Waits on the wall clock (which the graph reads); the app's connection code may interrupt this thread. */
+    /** Waits on the wall clock, which the graph reads. */
     private static void Pause(long ms)
     {
         long end=System.currentTimeMillis()+ms;

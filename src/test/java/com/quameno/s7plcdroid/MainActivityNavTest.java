@@ -52,7 +52,6 @@ public class MainActivityNavTest
         a.onBackPressed();
         assertTrue(a.home.isVisible());
         a.OnNavItem(MainActivityNav.SCREENS.length+3);
-        Thread.interrupted();
         assertTrue(a.isFinishing());
     }
 
