@@ -204,18 +204,18 @@ public class ConnectivityTest
             st.Connected=st.ConnectedDevice=true;
             st.DeviceIPConnected=ip;
             st.DevicesIP=new ConnectionSearcher.IPAddressInfo[3];
-            for(int i=0;i<3;i++)st.DevicesIP[i]=new ConnectionSearcher.IPAddressInfo("10.0.0."+(i+1),102,true,false);
+            for(int i=0;i<3;i++)st.DevicesIP[i]=new ConnectionSearcher.IPAddressInfo("127.0.0.2"+(i+1),102,true,false);
             return st;
         };
-        c.UpdateControls(status.apply("10.0.0.1"),false);
-        // connect to .2, which the next status confirms, then to .3, which the next status does not yet
+        c.UpdateControls(status.apply("127.0.0.21"),false);
+        // connect to .22, which the next status confirms, then to .23, which the next status does not yet
         for(int i=1;i<=2;i++)
         {
             lv.performItemClick(null,i,i);
             ((android.app.AlertDialog)org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             AppHost.Idle();
-            c.UpdateControls(status.apply("10.0.0.2"),false);
+            c.UpdateControls(status.apply("127.0.0.22"),false);
         }
-        assertNull(((android.widget.ImageView)Row(lv,"10.0.0.2").findViewById(R.id.iv_ip_item_icon)).getDrawable());
+        assertNull(((android.widget.ImageView)Row(lv,"127.0.0.22").findViewById(R.id.iv_ip_item_icon)).getDrawable());
     }
 }
