@@ -282,7 +282,7 @@ public class ConnectionDevice implements Runnable {
         }
         SharedPreferences pref = null;
         try {
-            pref = contextM.getSharedPreferences(prefID, 0);
+            pref = contextM.getSharedPreferences(prefID, Context.MODE_PRIVATE);
         } catch (Exception e) {
             return;
         }
@@ -292,7 +292,7 @@ public class ConnectionDevice implements Runnable {
         if (contextM == null || settingsID == null) {
             return;
         }
-        SharedPreferences pref = contextM.getSharedPreferences(prefID, 0);
+        SharedPreferences pref = contextM.getSharedPreferences(prefID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
     }
 

@@ -404,7 +404,7 @@ public class ConnectionDeviceService extends Service
 		mNotificationBuilder.setTicker(Status).setContentText(Status);
 
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			notification = mNotificationBuilder.build();
 		else
 			notification = mNotificationBuilder.getNotification();

@@ -3,6 +3,7 @@ package com.quameno.network;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -247,7 +248,7 @@ public class Connectivity extends Fragment {
                 listviewDevicesIP.setChoiceMode(ListView.CHOICE_MODE_NONE);
                 // A transparent selector removes the press highlight so that rows do not look
                 // tappable.
-                listviewDevicesIP.setSelector(new ColorDrawable(0x00000000));
+                listviewDevicesIP.setSelector(new ColorDrawable(Color.TRANSPARENT));
                 listviewDevicesIP.setOnItemClickListener(null);
             }
         }

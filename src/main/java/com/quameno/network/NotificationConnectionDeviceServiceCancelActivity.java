@@ -32,7 +32,7 @@ public class NotificationConnectionDeviceServiceCancelActivity extends
 		NotificationManager nManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// This id must match the one the notification was posted with, or the notification stays
 		// visible.
-		nManager.cancel(66550);		
+		nManager.cancel(ConnectionDeviceService.NOTIFICATION_ID);		
 				
 		Intent cnDeviceServiceIntent = new Intent(this,ConnectionPLCService.class);	       
 	       /* se il servizio non è attivo finisco la stessa activity */
