@@ -319,7 +319,7 @@ public class ConnectionDeviceService extends Service
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
 						.setAction(CLOSE_ACTION)
 				, 0);
-				Intent b = new Intent((Context)ConnectionDeviceService.this,getClass());
+				Intent b = new Intent(ConnectionDeviceService.this,getClass());
 				b.putExtra("isClose", true);
 				// FLAG_CANCEL_CURRENT replaces any earlier pending intent, so only the latest one
 				// is valid.

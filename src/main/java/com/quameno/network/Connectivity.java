@@ -697,7 +697,7 @@ public class Connectivity extends Fragment {
     public void UpdateRowView(int position, Drawable draw, String text) {
         if (listviewDevicesIP != null && lastDevicesIPs != null) {
             if (lastDevicesIPs.size() > position) {
-                DeviceIPRowItemData item = (DeviceIPRowItemData) lastDevicesIPs.get(position);
+                DeviceIPRowItemData item = lastDevicesIPs.get(position);
                 if (item != null) {
                     if(text!=null)
                         item.text = text;
@@ -725,7 +725,7 @@ public class Connectivity extends Fragment {
     public void UpdateRowView(int position, int draw, String text) {
         if (listviewDevicesIP != null && lastDevicesIPs != null) {
             if (lastDevicesIPs.size() > position) {
-                DeviceIPRowItemData item = (DeviceIPRowItemData) lastDevicesIPs.get(position);
+                DeviceIPRowItemData item = lastDevicesIPs.get(position);
                 if (item != null) {
                     if(text != null)
                       item.text = text;
