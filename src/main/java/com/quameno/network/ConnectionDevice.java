@@ -482,8 +482,7 @@ public class ConnectionDevice implements Runnable {
         }
 
         public String GetStringValue() {
-            String s = IPAddress + "#" + String.valueOf(protect) + "#" + String.valueOf(status) + "#";
-            return s;
+            return IPAddress + "#" + String.valueOf(protect) + "#" + String.valueOf(status) + "#";
         }
 
         public void UpdateAdditionalInfo() {

@@ -255,8 +255,7 @@ public class ConnectionSearcher implements Runnable {
                         break;
                     }
                 }
-                IPAddressInfo FinalConnectedDevicesItem = new IPAddressInfo(pName, ConnectedDevices[i], pPort, pStatus, pSticky);
-                FinalConnectedDemices[i] = FinalConnectedDevicesItem;
+                FinalConnectedDemices[i] = new IPAddressInfo(pName, ConnectedDevices[i], pPort, pStatus, pSticky);
             }
         }
         return FinalConnectedDemices;
@@ -540,9 +539,7 @@ public class ConnectionSearcher implements Runnable {
         SaveSettingsData();
     }
     public String GetLocalIPIPAddress(){
-        String Value = null;
-        Value = Utils.getIPAddress(true);
-        return Value;
+        return Utils.getIPAddress(true);
     }
 
     public void SetSearchTimeout(int searchTimeout) {

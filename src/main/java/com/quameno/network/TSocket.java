@@ -198,8 +198,7 @@ public class TSocket {
 	 */
 	private void Received() {
 		if(ReceivedData!=null && OnTSocketListener!=null) {
-			String Data = ReceivedData;
-			OnTSocketListener.onReceivedData(this,Data); ReceivedData = null;
+			OnTSocketListener.onReceivedData(this,ReceivedData); ReceivedData = null;
 			
 			}
 	}
