@@ -43,7 +43,7 @@ public class DiscoveryUDP {
     public void SetListener(DiscoveryUDPListener l){
         listener = l;
     }
-    public DiscoveryUDPListener GetListenerEdge(){
+    public DiscoveryUDPListener GetListener(){
         return listener;
     }
     public interface DiscoveryUDPListener {
@@ -175,16 +175,16 @@ public class DiscoveryUDP {
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
             socket.receive(packet);
             // The whole 15000-byte buffer is decoded, and trim strips the trailing zero padding.
-            String ipAdd = new String(packet.getData()).trim();
+            String message = new String(packet.getData()).trim();
             // The sender is identified by the packet source, not by the payload. The device's own
             // AP address is skipped.
-            String ipAdd2 = packet.getAddress().getHostAddress();
-            if (ipAdd2 != null) {
-                if ((IPLocal == null || !IPLocal.equals(ipAdd2))) {
+            String senderIP = packet.getAddress().getHostAddress();
+            if (senderIP != null) {
+                if ((IPLocal == null || !IPLocal.equals(senderIP))) {
                     boolean exists = false;
                     try {
                         for (int i = 0; i < IPsDisc.size(); i++) {
-                            if (IPsDisc.get(i).Address.equals(ipAdd2)) {
+                            if (IPsDisc.get(i).Address.equals(senderIP)) {
                                 // A known sender's miss count is reset. New senders are reported
                                 // through onDeviceFound, but they reach IPs only in
                                 // CheckAvailable.
@@ -195,9 +195,9 @@ public class DiscoveryUDP {
                     } catch (Exception e) {
                     }
                     if (!exists) {
-                        IPsDisc.add(new IPAddressDisc(ipAdd2, true));
+                        IPsDisc.add(new IPAddressDisc(senderIP, true));
                         if (listener != null) {
-                            listener.onDeviceFound(ipAdd2, ipAdd);
+                            listener.onDeviceFound(senderIP, message);
                         }
                     }
                 }
