@@ -63,9 +63,9 @@ public class ConnectivityDevice {
         connSearcher.SetSearchTimeout(25);
         connSearcher.SetListener(new ConnectionSearcherListener() {
             @Override
-            public void onSearchProgress(int time) {
+            public void onSearchProgress(int Progress) {
                 if (listener != null) {
-                    listener.onSearchProgress(time);
+                    listener.onSearchProgress(Progress);
                 }
             }
 
@@ -348,8 +348,8 @@ public class ConnectivityDevice {
     public void SetConnectionSearchPorts(int[] Ports){
         connSearcher.SetSpecificDevicesPorts(Ports);
     }
-    public void SetConnectionSearchTimeout(int Seconds){
-        connSearcher.SetSearchTimeout(Seconds);
+    public void SetConnectionSearchTimeout(int TimeoutInMillis){
+        connSearcher.SetSearchTimeout(TimeoutInMillis);
     }
     public void RemoveAllAddresses(){
         connSearcher.RemoveAllAddresses();
@@ -527,8 +527,8 @@ public class ConnectivityDevice {
     /**
      * Requires a bound device connection.
      */
-    public void SetDevice(String IPAddress, String Port, String Name){
-        deviceCon.SetDevice(IPAddress, Port, Name, false);
+    public void SetDevice(String Name, String IPAddress, String Password){
+        deviceCon.SetDevice(Name, IPAddress, Password, false);
     }
     public void UpdateConnection(){
         connSearcher.UpdateConnection();
