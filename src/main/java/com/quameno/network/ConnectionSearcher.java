@@ -67,16 +67,16 @@ public class ConnectionSearcher implements Runnable {
         @Override
         public void onReceive(Context context, Intent intent) {
             String[] Value = intent.getStringArrayExtra("Value");
-            String[] Value2 = intent.getStringArrayExtra("Port");
-            if(listener!=null) listener.onConnectedDevicesChanged(GetFinalConnectedDevices(Value, Value2));
+            String[] Ports = intent.getStringArrayExtra("Port");
+            if(listener!=null) listener.onConnectedDevicesChanged(GetFinalConnectedDevices(Value, Ports));
         }
     };
     private BroadcastReceiver notifyConnectedDevicesDone = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String[] Value = intent.getStringArrayExtra("Value");
-            String[] Value2 = intent.getStringArrayExtra("Port");
-            if(listener!=null) listener.onConnectedDevicesDone(GetFinalConnectedDevices(Value, Value2));
+            String[] Ports = intent.getStringArrayExtra("Port");
+            if(listener!=null) listener.onConnectedDevicesDone(GetFinalConnectedDevices(Value, Ports));
         }
     };
     public void SetListener(ConnectionSearcherListener listener) {
@@ -196,7 +196,7 @@ public class ConnectionSearcher implements Runnable {
             }
 
             @Override
-            public void onDeviceFound(String Name, String IP) {
+            public void onDeviceFound(String IPAddress, String Message) {
 
             }
         });
@@ -319,19 +319,19 @@ public class ConnectionSearcher implements Runnable {
      */
     private void NotifyConnectedDevicesChanged(IPAddressInfo[] ConnectedDevices){
         String[] Value = null;
-        String[] Value2 = null;
+        String[] Ports = null;
         if(ConnectedDevices!=null) {
             Value = new String[ConnectedDevices.length];
-            Value2 = new String[ConnectedDevices.length];
+            Ports = new String[ConnectedDevices.length];
             for (int i = 0; i < ConnectedDevices.length; i++) {
                 Value[i] = ConnectedDevices[i].Address;
-                Value2[i] = String.valueOf(ConnectedDevices[i].Port);
+                Ports[i] = String.valueOf(ConnectedDevices[i].Port);
             }
         }
         if(contextM!=null){
             Intent intent = new Intent("notifyConnectedDevicesChanged");
             intent.putExtra("Value", Value);
-            intent.putExtra("Port", Value2);
+            intent.putExtra("Port", Ports);
             LocalBroadcastManager.getInstance(contextM).sendBroadcast(intent);
         }else{
             if(listener!=null) listener.onConnectedDevicesChanged(ConnectedDevices);
@@ -339,19 +339,19 @@ public class ConnectionSearcher implements Runnable {
     }
     private void NotifyConnectedDevicesDone(IPAddressInfo[] ConnectedDevices){
         String[] Value = null;
-        String[] Value2 = null;
+        String[] Ports = null;
         if(ConnectedDevices!=null){
             Value = new String[ConnectedDevices.length];
-            Value2 = new String[ConnectedDevices.length];
+            Ports = new String[ConnectedDevices.length];
             for (int i = 0; i < ConnectedDevices.length; i++) {
                 Value[i] = ConnectedDevices[i].Address;
-                Value2[i] = String.valueOf(ConnectedDevices[i].Port);
+                Ports[i] = String.valueOf(ConnectedDevices[i].Port);
             }
         }
         if(contextM!=null){
             Intent intent = new Intent("notifyConnectedDevicesDone");
             intent.putExtra("Value", Value);
-            intent.putExtra("Port", Value2);
+            intent.putExtra("Port", Ports);
             LocalBroadcastManager.getInstance(contextM).sendBroadcast(intent);
         }else{
             if(listener!=null) listener.onConnectedDevicesDone(ConnectedDevices);
