@@ -398,9 +398,9 @@ public class ConnectionDevice implements Runnable {
         }
     }
 
-    public void FilterDevicesIP(String[] sample) {
+    public void FilterDevicesIP(String[] IPs) {
         // The array is passed as a single varargs element, which doInBackground reads as url[0].
-        new FilterDevicesIPWorker().execute(sample);
+        new FilterDevicesIPWorker().execute(IPs);
     }
 
     class FilterDevicesIPWorker extends AsyncTask<String[], Void, DeviceIPsStatus[]> {
