@@ -282,7 +282,7 @@ public class ConnectionDevice implements Runnable {
         }
         SharedPreferences pref = null;
         try {
-            pref = contextM.getSharedPreferences(prefID, 0);
+            pref = contextM.getSharedPreferences(prefID, Context.MODE_PRIVATE);
         } catch (Exception e) {
             return;
         }
@@ -292,7 +292,7 @@ public class ConnectionDevice implements Runnable {
         if (contextM == null || settingsID == null) {
             return;
         }
-        SharedPreferences pref = contextM.getSharedPreferences(prefID, 0);
+        SharedPreferences pref = contextM.getSharedPreferences(prefID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
     }
 
@@ -398,9 +398,9 @@ public class ConnectionDevice implements Runnable {
         }
     }
 
-    public void FilterDevicesIP(String[] sample) {
+    public void FilterDevicesIP(String[] IPs) {
         // The array is passed as a single varargs element, which doInBackground reads as url[0].
-        new FilterDevicesIPWorker().execute(sample);
+        new FilterDevicesIPWorker().execute(IPs);
     }
 
     class FilterDevicesIPWorker extends AsyncTask<String[], Void, DeviceIPsStatus[]> {
@@ -482,8 +482,7 @@ public class ConnectionDevice implements Runnable {
         }
 
         public String GetStringValue() {
-            String s = IPAddress + "#" + String.valueOf(protect) + "#" + String.valueOf(status) + "#";
-            return s;
+            return IPAddress + "#" + String.valueOf(protect) + "#" + String.valueOf(status) + "#";
         }
 
         public void UpdateAdditionalInfo() {
