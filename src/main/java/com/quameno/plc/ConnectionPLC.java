@@ -2596,7 +2596,7 @@ public class ConnectionPLC extends ConnectionDevice
                         // on the first try stays at the initial 1 and also counts as failure.
                         try
                         {
-                            Client.SetConnectionType((short)3);
+                            Client.SetConnectionType(S7.S7_BASIC);
                             resspconn = Client.ConnectTo(IPAddress, 0, slot);
                         }
                         catch (Exception ex)
@@ -2608,7 +2608,7 @@ public class ConnectionPLC extends ConnectionDevice
                             String errTxt = S7Client.ErrorText(resspconn);
                             try
                             {
-                                Client.SetConnectionType((short) 1);
+                                Client.SetConnectionType(S7.PG);
                                 resspconn = Client.ConnectTo(IPAddress, 0, slot);
                             }
                             catch (Exception ex)
@@ -2620,7 +2620,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 errTxt = S7Client.ErrorText(resspconn);
                                 try
                                 {
-                                    Client.SetConnectionType((short) 2);
+                                    Client.SetConnectionType(S7.OP);
                                     resspconn = Client.ConnectTo(IPAddress, 0, slot);
                                     NotifyError(null, 10, false);
                                 }
@@ -2655,7 +2655,7 @@ public class ConnectionPLC extends ConnectionDevice
                             byte[] readDB_Temp = new byte[1];
                             try
                             {
-                                resspconn = Client.ReadArea(129, 0, 0,
+                                resspconn = Client.ReadArea(S7.S7AreaPE, 0, 0,
                                         1, readDB_Temp);
 
                                 if (resspconn != 0)
@@ -2914,7 +2914,7 @@ public class ConnectionPLC extends ConnectionDevice
         {
             int CPU = type == PLCType.S7_300 ? 2 : type == PLCType.S7_1500 ? 2 : 0;
             S7Client temp = new S7Client();
-            temp.SetConnectionType((short) 3);
+            temp.SetConnectionType(S7.S7_BASIC);
             temp.RecvTimeout = 100;
 
             try
@@ -2934,7 +2934,7 @@ public class ConnectionPLC extends ConnectionDevice
 
                 // A one-byte read at offset 0 of the memory area. Result 9 is taken as refused
                 // access and marks the device as protected.
-                int readRes = temp.ReadArea(131, 0, 0, 1, new byte[1]);
+                int readRes = temp.ReadArea(S7.S7AreaMK, 0, 0, 1, new byte[1]);
 
                 if (readRes == 9)
                 {
@@ -3204,7 +3204,7 @@ public class ConnectionPLC extends ConnectionDevice
             {
                 int res = 0;
                 // area and DB number keep their last value between tags
-                int ICType = 131;
+                int ICType = S7.S7AreaMK;
                 int DBNumber = 0;
 
                 // Shared one-byte buffer. Every single-byte read overwrites it, so its content is
@@ -3230,15 +3230,15 @@ public class ConnectionPLC extends ConnectionDevice
                             // 131, DATA_BLOCK 132.
                             if (InputAddressesBytes.get(k).ioType == PLCTag.IOType.INPUT)
                             {
-                                ICType = 129;
+                                ICType = S7.S7AreaPE;
                             }
                             else if (InputAddressesBytes.get(k).ioType == PLCTag.IOType.MEMORY)
                             {
-                                ICType = 131;
+                                ICType = S7.S7AreaMK;
                             }
                             else if (InputAddressesBytes.get(k).ioType == PLCTag.IOType.OUTPUT)
                             {
-                                ICType = 130;
+                                ICType = S7.S7AreaPA;
                             }
 
                             try
@@ -3367,19 +3367,19 @@ public class ConnectionPLC extends ConnectionDevice
 
                             if (InputAddresses.get(k).ioType == PLCTag.IOType.INPUT)
                             {
-                                ICType = 129;
+                                ICType = S7.S7AreaPE;
                             }
                             else if (InputAddresses.get(k).ioType == PLCTag.IOType.MEMORY)
                             {
-                                ICType = 131;
+                                ICType = S7.S7AreaMK;
                             }
                             else if (InputAddresses.get(k).ioType == PLCTag.IOType.OUTPUT)
                             {
-                                ICType = 130;
+                                ICType = S7.S7AreaPA;
                             }
                             else if (InputAddresses.get(k).ioType == PLCTag.IOType.DATA_BLOCK)
                             {
-                                ICType = 132;
+                                ICType = S7.S7AreaDB;
                             }
 
                             try {
@@ -3533,19 +3533,19 @@ public class ConnectionPLC extends ConnectionDevice
 
                             if (OutputAddresses.get(k).ioType == PLCTag.IOType.INPUT)
                             {
-                                ICType = 129;
+                                ICType = S7.S7AreaPE;
                             }
                             else if (OutputAddresses.get(k).ioType == PLCTag.IOType.MEMORY)
                             {
-                                ICType = 131;
+                                ICType = S7.S7AreaMK;
                             }
                             else if (OutputAddresses.get(k).ioType == PLCTag.IOType.OUTPUT)
                             {
-                                ICType = 130;
+                                ICType = S7.S7AreaPA;
                             }
                             else if (OutputAddresses.get(k).ioType == PLCTag.IOType.DATA_BLOCK)
                             {
-                                ICType = 132;
+                                ICType = S7.S7AreaDB;
                                 DBNumber = OutputAddresses.get(k).address.DBNumber;
                             }
 
