@@ -3222,9 +3222,9 @@ public class ConnectionPLC extends ConnectionDevice
                     {
                         if (InputAddressesBytes.get(k) != null && k < InputAddressesBytes.size())
                         {
-                            // DBNumber2 holds the tag's byte index and is passed as the start
+                            // The tag's byte index is passed as the start
                             // offset of the read.
-                            int DBNumber2 = InputAddressesBytes.get(k).address.ByteIndex;
+                            int byteIndex = InputAddressesBytes.get(k).address.ByteIndex;
 
                             // Area codes used throughout this class: INPUT 129, OUTPUT 130, MEMORY
                             // 131, DATA_BLOCK 132.
@@ -3247,7 +3247,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 {
                                     // DB number 0 is passed because pooled entries are addressed
                                     // by area and byte index only.
-                                    res = Client.ReadArea(ICType, 0, DBNumber2, 1, readDB_Temp);
+                                    res = Client.ReadArea(ICType, 0, byteIndex, 1, readDB_Temp);
 
                                     if (res == 0) {
                                         byte valr = readDB_Temp[0];
@@ -3363,7 +3363,7 @@ public class ConnectionPLC extends ConnectionDevice
                     {
                         if (InputAddresses.get(k) != null && k < InputAddresses.size())
                         {
-                            int DBNumber2 = InputAddresses.get(k).address.ByteIndex;
+                            int byteIndex = InputAddresses.get(k).address.ByteIndex;
 
                             if (InputAddresses.get(k).ioType == PLCTag.IOType.INPUT)
                             {
@@ -3392,7 +3392,7 @@ public class ConnectionPLC extends ConnectionDevice
 
                                     if (InputAddresses.get(k).dataType == Utils.DataType.BIT)
                                     {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2,
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex,
                                                 1, readDB_Temp);
 
                                         if (res == 0) {
@@ -3405,7 +3405,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     }
                                     else if (InputAddresses.get(k).dataType == Utils.DataType.BYTE)
                                     {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB_Temp);
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB_Temp);
 
                                         if (res == 0) {
                                             byte valr = readDB_Temp[0];
@@ -3424,7 +3424,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 if (InputAddresses.get(k).dataType == Utils.DataType.WORD ||
                                         InputAddresses.get(k).dataType == Utils.DataType.INTEGER) {
                                     byte[] readDB = new byte[2];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 2, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 2, readDB);
 
                                     if (res == 0) {
                                         ByteBuffer wrapped = ByteBuffer.allocate(2);
@@ -3442,7 +3442,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 } else if (InputAddresses.get(k).dataType == Utils.DataType.CHAR) {
                                     // The byte becomes a char by sign extension. Bytes up to 7F
                                     // keep their code, while E9 gives char FFE9.
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB_Temp);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB_Temp);
 
                                     if (res == 0) {
                                         char valr = (char) readDB_Temp[0];
@@ -3458,7 +3458,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // gives 256. Both types become a signed int, so a DWORD at or
                                     // above 80000000 hex shows as negative.
                                     byte[] readDB = new byte[4];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 4, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 4, readDB);
 
                                     if (res == 0) {
                                         int valr = ByteBuffer.wrap(readDB).getInt();
@@ -3472,7 +3472,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // REAL is read as an IEEE 754 single, big-endian; 3F 80 00 00
                                     // gives 1.0.
                                     byte[] readDB = new byte[4];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 4, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 4, readDB);
 
                                     if (res == 0) {
                                         float valr = ByteBuffer.wrap(readDB).order(ByteOrder.BIG_ENDIAN).getFloat();
@@ -3529,7 +3529,7 @@ public class ConnectionPLC extends ConnectionDevice
                             // readDB2 keeps the PLC state for the comparison.
                             byte[] readDB2 = new byte[1];
                             byte[] writeDB2 = new byte[1];
-                            int DBNumber2 = OutputAddresses.get(k).address.ByteIndex;
+                            int byteIndex = OutputAddresses.get(k).address.ByteIndex;
 
                             if (OutputAddresses.get(k).ioType == PLCTag.IOType.INPUT)
                             {
@@ -3557,7 +3557,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // pushing its own initial value on the first cycle.
                                     if (!OutputAddresses.get(k).outputFirstRead)
                                     {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                         if (res == 0)
                                         {
@@ -3578,7 +3578,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 else if (OutputAddresses.get(k).dataType == Utils.DataType.BYTE)
                                 {
                                     if (!OutputAddresses.get(k).outputFirstRead) {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
                                         if (res == 0) {
                                             byte val = readDB2[0];
                                             OutputAddresses.get(k).SetValue(val);
@@ -3616,7 +3616,7 @@ public class ConnectionPLC extends ConnectionDevice
                                         // outputFirstRead test after the pool pass above has set
                                         // it for them.
                                         try {
-                                            res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                            res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
                                             NotifyError(null, 12, false);
                                         } catch (Exception rexepc) {
                                             NotifyError("Error Reading.\n" + rexepc.getMessage(), 12, true);
@@ -3654,7 +3654,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                 OutputAddresses.get(k).SetValue(val);
                                                 OutputAddresses.get(k).valueSetExternally = true;
                                             } else {
-                                                res = Client.WriteArea(ICType, DBNumber, DBNumber2, 1, writeDB2);
+                                                res = Client.WriteArea(ICType, DBNumber, byteIndex, 1, writeDB2);
 
                                                 if (res != 0) {
                                                     NotifyError("Error Write.", 12, true);
@@ -3667,7 +3667,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // outputFirstRead. Data-block tags get their first value from
                                     // the seed read above, the others from the pool pass.
                                     try {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                         if (res == 0) {
                                             if (OutputAddresses.get(k).outputFirstRead) {
@@ -3677,7 +3677,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                         // to work; the written byte replaces the one just
                                                         // read in the same buffer.
                                                         readDB2[0] = (byte) OutputAddresses.get(k).GetValue();
-                                                        res = Client.WriteArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                                        res = Client.WriteArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                                         if (res != 0) {
                                                             NotifyError("Error Write.", 12, true);
@@ -3699,7 +3699,7 @@ public class ConnectionPLC extends ConnectionDevice
                                         NotifyError("Error Reading.\n" + rexepc.getMessage(), 12, true);
                                     }
                                 } else if (OutputAddresses.get(k).dataType == Utils.DataType.CHAR) {
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                     if (res == 0) {
                                         char valr = (char) readDB2[0];
@@ -3721,7 +3721,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                     // becomes 65.
                                                     readDB2[0] = String.valueOf((char) OutputAddresses.get(k).GetValue()).getBytes()[0];
 
-                                                    res = Client.WriteArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                                    res = Client.WriteArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                                     if (res != 0) {
                                                         NotifyError("Error Write.", 12, true);
@@ -3748,7 +3748,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // REAL outputs are read and written as four big-endian bytes;
                                     // 1.5 is written as 3F C0 00 00.
                                     byte[] readDB = new byte[4];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 4, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 4, readDB);
 
                                     if (res == 0) {
                                         float valr = ByteBuffer.wrap(readDB).order(ByteOrder.BIG_ENDIAN).getFloat();
@@ -3769,7 +3769,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                     wrapped.order(ByteOrder.BIG_ENDIAN);
                                                     wrapped.putFloat((float) OutputAddresses.get(k).GetValue());
 
-                                                    res = Client.WriteArea(ICType, DBNumber, DBNumber2, 4, wrapped.array());
+                                                    res = Client.WriteArea(ICType, DBNumber, byteIndex, 4, wrapped.array());
 
                                                     if (res != 0) {
                                                         NotifyError("Error Write.", 12, true);
@@ -3797,7 +3797,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // DWORD and DINTEGER outputs go through a signed int in
                                     // big-endian order; -1 is written as FF FF FF FF.
                                     byte[] readDB = new byte[4];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 4, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 4, readDB);
 
                                     if (res == 0) {
                                         int valr = ByteBuffer.wrap(readDB).getInt();
@@ -3818,7 +3818,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                     wrapped.order(ByteOrder.BIG_ENDIAN);
                                                     wrapped.putInt((int) OutputAddresses.get(k).GetValue());
 
-                                                    res = Client.WriteArea(ICType, DBNumber, DBNumber2, 4, wrapped.array());
+                                                    res = Client.WriteArea(ICType, DBNumber, byteIndex, 4, wrapped.array());
 
                                                     if (res != 0) {
                                                         NotifyError("Error Write.", 12, true);
@@ -3846,7 +3846,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // WORD and INTEGER outputs go through a signed short in
                                     // big-endian order; 300 is written as 01 2C.
                                     byte[] readDB = new byte[2];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 2, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 2, readDB);
 
                                     if (res == 0) {
                                         ByteBuffer wrapped = ByteBuffer.allocate(2);
@@ -3871,7 +3871,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                     wrapped1.order(ByteOrder.BIG_ENDIAN);
                                                     wrapped1.putShort((short) OutputAddresses.get(k).GetValue());
 
-                                                    res = Client.WriteArea(ICType, DBNumber, DBNumber2, 2, wrapped1.array());
+                                                    res = Client.WriteArea(ICType, DBNumber, byteIndex, 2, wrapped1.array());
 
                                                     if (res != 0) {
                                                         NotifyError("Error Write.", 12, true);
