@@ -3397,7 +3397,7 @@ public class ConnectionPLC extends ConnectionDevice
 
                                         if (res == 0) {
                                             boolean valr = S7.GetBitAt(readDB_Temp, 0,
-                                                    (int) InputAddresses.get(k).address.BitIndex);
+                                                    InputAddresses.get(k).address.BitIndex);
                                             if (valr != (boolean) InputAddresses.get(k).GetValue()) {
                                                 InputAddresses.get(k).SetValue(valr);
                                             }
@@ -3562,7 +3562,7 @@ public class ConnectionPLC extends ConnectionDevice
                                         if (res == 0)
                                         {
                                             boolean val = S7.GetBitAt(readDB2, 0,
-                                                    (int) OutputAddresses.get(k).address.BitIndex);
+                                                    OutputAddresses.get(k).address.BitIndex);
                                             OutputAddresses.get(k).SetValue(val);
                                             OutputAddresses.get(k).outputFirstRead = true;
                                         }

@@ -289,7 +289,7 @@ public class IOs extends Fragment {
         lvIOs.setItemsCanFocus(true);
         lvIOs.setFocusableInTouchMode(true);
 
-        lvAdapIOs = new IOsAdapter(IOs.this, (ArrayList<PLCTag>) lastIOsTags);
+        lvAdapIOs = new IOsAdapter(IOs.this, lastIOsTags);
         lvIOs.setAdapter(lvAdapIOs);
 
         lvIOs.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);

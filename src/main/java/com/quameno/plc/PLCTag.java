@@ -376,7 +376,7 @@ public class PLCTag {
                                 if (rowIterator.hasNext()) {
                                     Iterator<Cell> cellIterator = rowIterator.next().cellIterator();
                                     while (cellIterator.hasNext()) { // For each cell in the first row
-                                        cell = (XSSFCell) cellIterator.next();
+                                        cell = cellIterator.next();
 
                                         if (cell.getStringCellValue().compareToIgnoreCase("Name") == 0) {
                                             nameColumn = cell.getColumnIndex();

@@ -227,7 +227,7 @@ public class Projects extends Fragment {
                                     .getSelectedIds();
                             // SparseBooleanArray keys are sorted, so keyAt(0) is the lowest
                             // selected position; the confirmation names only that project.
-                            final ProjectData selecteditem = (ProjectData) listviewAdapProjects.getItem(selecteds.keyAt(0));
+                            final ProjectData selecteditem = listviewAdapProjects.getItem(selecteds.keyAt(0));
                             if (selecteditem != null) {
                                 AlertDialog.Builder msg =  new AlertDialog.Builder(contextM).setMessage("Remove '" + selecteditem.ProjName + "'.\n\nAre you sure?")
                                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -241,7 +241,7 @@ public class Projects extends Fragment {
                                                 boolean remove = false;
                                                 for (int i = (selecteds.size() - 1); i >= 0; i--) {
                                                     if (selecteds.valueAt(i)) {
-                                                        ProjectData item = (ProjectData) listviewAdapProjects.getItem(selecteds.keyAt(i));
+                                                        ProjectData item = listviewAdapProjects.getItem(selecteds.keyAt(i));
                                                         boolean removeItem = false;
                                                         if (SelectedProject != null) {
                                                             // removeItem is true only when the project being removed
@@ -295,7 +295,7 @@ public class Projects extends Fragment {
                                     .getSelectedIds();
                             for (int i = 0; i < selecdeds.size(); i++) {
                                 if (selecdeds.valueAt(i)) {
-                                    ProjectData selecteditems = (ProjectData) listviewAdapProjects.getItem(selecdeds.keyAt(i));
+                                    ProjectData selecteditems = listviewAdapProjects.getItem(selecdeds.keyAt(i));
                                     CreateNewProject(contextM, selecteditems);
                                     if (listener != null) {
                                         listener.onEditProject(selecteditems);
@@ -311,7 +311,7 @@ public class Projects extends Fragment {
                                     .getSelectedIds();
                             for (int i = 0; i < selectedXs.size(); i++) {
                                 if (selectedXs.valueAt(i)) {
-                                    currSelectedItem = (ProjectData) listviewAdapProjects.getItem(selectedXs.keyAt(i));
+                                    currSelectedItem = listviewAdapProjects.getItem(selectedXs.keyAt(i));
                                     ShowFileChooser(contextM);
                                     break;
                                 }
