@@ -88,7 +88,7 @@ public class ConnectionPLC extends ConnectionDevice
     public interface PLCConnectionListener {
         void onInputsUpdated(ArrayList<PLCTag> tags);
         void onOutputsUpdated(ArrayList<PLCTag> tags);
-        void onImportUpdated(ArrayList<PLCTag> probe);
+        void onImportUpdated(ArrayList<PLCTag> tags);
         void onRead();
         void onWrite();
         void onCategoryUpdated();
@@ -181,7 +181,7 @@ public class ConnectionPLC extends ConnectionDevice
     }
 
     // the last argument tells whether the PLC type has changed
-    public void SetDevice(String address, String name, ConnectionPLC.PLCType plcTypeIn, String password)
+    public void SetDevice(String name, String address, ConnectionPLC.PLCType plcTypeIn, String password)
     {
         boolean typeChanged;
         if (this.plcType != plcTypeIn)
@@ -194,7 +194,7 @@ public class ConnectionPLC extends ConnectionDevice
             typeChanged = false;
         }
 
-        SetDevice(address, name, password, typeChanged);
+        SetDevice(name, address, password, typeChanged);
     }
 
     /**

@@ -27,8 +27,8 @@ public class ConnectivityPLC extends ConnectivityDevice {
         }
     }
 
-    public ConnectivityPLC(Context context, int[] maxInter_minInter_minInterInitCom){
-        super(context, maxInter_minInter_minInterInitCom);
+    public ConnectivityPLC(Context context, int[] ports){
+        super(context, ports);
     }
 
     @Override
@@ -123,9 +123,9 @@ public class ConnectivityPLC extends ConnectivityDevice {
         return plcConServ.plcCon.GetOutputAddresses();
     }
 
-    public void MoveIOs(PLCTag[] tagsIOs, int from){
+    public void MoveIOs(PLCTag[] tagsIOs, int toType){
         if (plcCon != null)
-            plcCon.MoveIOs(tagsIOs, from);
+            plcCon.MoveIOs(tagsIOs, toType);
     }
 
     public void MoveIOs(PLCTag[] tagsManual, int from, int type){
@@ -147,15 +147,15 @@ public class ConnectivityPLC extends ConnectivityDevice {
             plcCon.AddInputAddress(context);
     }
 
-    public void EditInputAddress(int newAddressValue, int addressIndex){
+    public void EditInputAddress(int tagindex, int tagmode){
         // Input and output edits both go through the same EditAddress call.
         if (plcCon != null)
-            plcCon.EditAddress(newAddressValue, addressIndex);
+            plcCon.EditAddress(tagindex, tagmode);
     }
 
-    public void EditInputAddress(PLCTag addressInput, int addressIndex){
+    public void EditInputAddress(PLCTag addressInput, int tagmode){
         if (plcCon != null)
-            plcCon.EditAddress(addressInput, addressIndex);
+            plcCon.EditAddress(addressInput, tagmode);
     }
 
     // ioType: 0 saves the inputs, 1 saves the outputs
@@ -179,9 +179,9 @@ public class ConnectivityPLC extends ConnectivityDevice {
             plcCon.AddOutputAddress(context);
     }
 
-    public void EditOutputAddress(int newAddressValue, int addressIndex){
+    public void EditOutputAddress(int tagindex, int tagmode){
         if (plcCon != null)
-            plcCon.EditAddress(newAddressValue, addressIndex);
+            plcCon.EditAddress(tagindex, tagmode);
     }
 
     public void SetOutputValue(PLCTag addressOutput){
@@ -226,10 +226,10 @@ public class ConnectivityPLC extends ConnectivityDevice {
         super.RemoveDevice();
     }
 
-    public void SetPLC(String ip, ConnectionPLC.PLCType plcType, String rack, String slot){
+    public void SetPLC(String name, ConnectionPLC.PLCType plcType, String ip, String password){
         if (plcCon != null){
-            // The parameter order differs from this method's: rack comes before plcType.
-            plcCon.SetDevice(ip, rack, plcType, slot);
+            // The parameter order differs from this method's: ip comes before plcType.
+            plcCon.SetDevice(name, ip, plcType, password);
         }
     }
 
