@@ -705,7 +705,7 @@ public class Projects extends Fragment {
         if (contextM == null) {
             return projectData;
         }
-        SharedPreferences preferences = contextM.getSharedPreferences(prefID, 0);
+        SharedPreferences preferences = contextM.getSharedPreferences(prefID, Context.MODE_PRIVATE);
         String datStr = preferences.getString(PROJECT_SETTINGS, null);
         if (datStr != null) {
             // "$" is a regex anchor, so it is quoted. split drops the trailing empty piece, e.g.
@@ -774,7 +774,7 @@ public class Projects extends Fragment {
      * redraws afterwards.
      */
     private void SaveProject(ProjectData npdTemp, boolean overwrite, boolean refreshListView) {
-        SharedPreferences preferences = contextM.getSharedPreferences(prefID, 0);
+        SharedPreferences preferences = contextM.getSharedPreferences(prefID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // apply() updates the in-memory preferences at once, so the read below already sees the
         // emptied list.
