@@ -1909,8 +1909,7 @@ public class ConnectionPLC extends ConnectionDevice
                 {
                     if (newIDs)
                     {
-                        long id = System.currentTimeMillis() + k;
-                        InputAddresses.get(k).ID = String.valueOf(id);
+                        InputAddresses.get(k).ID = String.valueOf(System.currentTimeMillis() + k);
                     }
                     InputAddresses.get(k).NOTIFICATION_ID = 67000 + k;
                     InputAddresses.get(k).ContextM = contextM;
@@ -2246,8 +2245,7 @@ public class ConnectionPLC extends ConnectionDevice
                     OutputAddresses.get(k).outputFirstRead = false;
                     if (newIDs)
                     {
-                        long id = System.currentTimeMillis() + k;
-                        OutputAddresses.get(k).ID = String.valueOf(id);
+                        OutputAddresses.get(k).ID = String.valueOf(System.currentTimeMillis() + k);
                     }
                     OutputAddresses.get(k).NOTIFICATION_ID = 68000 + k;
                     OutputAddresses.get(k).ContextM = contextM;

@@ -934,8 +934,7 @@ public class IOs extends Fragment {
         @Override
         public int getCount() {
             if(values!=null) {
-                int a=values.size();
-                return a;
+                return values.size();
             }
             else
                 return 0;

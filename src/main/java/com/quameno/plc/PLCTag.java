@@ -447,8 +447,7 @@ public class PLCTag {
                 }
 
             } else {
-                String externalStorageDir = Environment.getExternalStorageDirectory() + FilePath;
-                new File(externalStorageDir).exists();
+                new File(Environment.getExternalStorageDirectory() + FilePath).exists();
                 if (!silent)
                     Toast.makeText(context, "File doesn't exist.", Toast.LENGTH_SHORT).show();
             }

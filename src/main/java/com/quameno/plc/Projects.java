@@ -1199,8 +1199,7 @@ public class Projects extends Fragment {
                                                 // New projects get the current time in milliseconds
                                                 // as ProjID, e.g. 1234 gives keys such as
                                                 // "1234DataSettings".
-                                                long time = System.currentTimeMillis();
-                                                NPDTemp.ProjID = String.valueOf(time);
+                                                NPDTemp.ProjID = String.valueOf(System.currentTimeMillis());
                                             } else {
                                                 NPDTemp.ProjID = ProjD.ProjID;
                                             }
