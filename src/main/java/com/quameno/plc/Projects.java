@@ -428,9 +428,9 @@ public class Projects extends Fragment {
      * Replaces the contents of the prefID preferences with the picked file. The list is reloaded
      * only when the load reports success.
      */
-    public void ImportProjects(Uri selectedImg) {
-        if (selectedImg != null) {
-            if (Utils.loadSharedPreferencesFromFile(contextM, prefID, selectedImg)) {
+    public void ImportProjects(Uri selectedFile) {
+        if (selectedFile != null) {
+            if (Utils.loadSharedPreferencesFromFile(contextM, prefID, selectedFile)) {
                 UpdateProjects(RetrieveProjects(), false);
             } else {
                 Toast.makeText(contextM, "File selected is not suitable.", Toast.LENGTH_SHORT).show();
@@ -443,13 +443,13 @@ public class Projects extends Fragment {
     /**
      * Looks in a picked folder for a file named prefID + ".txt", e.g. prefID "P" needs "P.txt".
      */
-    public void ImportProjects(DocumentFile selectedImgRoot){
+    public void ImportProjects(DocumentFile selectedFolder){
         if (contextM != null) {
-            DocumentFile selectedImg = selectedImgRoot.findFile(prefID + ".txt");
-            if(selectedImg == null){
+            DocumentFile selectedFile = selectedFolder.findFile(prefID + ".txt");
+            if(selectedFile == null){
                 Toast.makeText(contextM, "No data found in this folder.", Toast.LENGTH_LONG).show();
             } else {
-                Utils.loadSharedPreferencesFromFile(contextM, prefID, selectedImg);
+                Utils.loadSharedPreferencesFromFile(contextM, prefID, selectedFile);
                 UpdateProjects(RetrieveProjects(), false);
             }
         }
@@ -470,8 +470,8 @@ public class Projects extends Fragment {
      * Writes the whole prefID preference set, every project and its tag data, to the given
      * document.
      */
-    public void ExportProjects(Uri selectedImg){
-        Utils.saveSharedPreferencesToFile(contextM, prefID, selectedImg);
+    public void ExportProjects(Uri selectedFile){
+        Utils.saveSharedPreferencesToFile(contextM, prefID, selectedFile);
     }
 
     /**
@@ -504,10 +504,10 @@ public class Projects extends Fragment {
         private final Projects projects;
         private ListView LV = null;
 
-        public ProjectsAdapter(Projects projectData, ArrayList<ProjectData> values) {
+        public ProjectsAdapter(Projects projects, ArrayList<ProjectData> values) {
             // The resource id is -1 because getView inflates the row layout itself.
-            super(projectData.contextM, -1, values);
-            this.projects = projectData;
+            super(projects.contextM, -1, values);
+            this.projects = projects;
             this.values = values;
             mSelectedItemsIds = new SparseBooleanArray();
         }
@@ -1462,8 +1462,8 @@ public class Projects extends Fragment {
      * Reads tags from a spreadsheet path. While the wizard's tags step is open they wait for Done;
      * otherwise they belong to currSelectedItem and are saved to it at once.
      */
-    public void SetFileChose(Context ctx, String ImagePath) {
-        importedTags = PLCTag.ReadExcelTags(ctx, ImagePath, false);
+    public void SetFileChose(Context ctx, String FilePath) {
+        importedTags = PLCTag.ReadExcelTags(ctx, FilePath, false);
         boolean isAdd = true;
         // isShowing is what tells a wizard pick from an action-bar import, so the tags dialog must
         // stay open while the picker runs.
@@ -1527,27 +1527,27 @@ public class Projects extends Fragment {
         switch (request) {
             case IMPORT_FILE_SELECT_CODE:
                 if(result == Activity.RESULT_OK) {
-                    Uri selectedImg = data.getData();
-                    String path = Utils.getRealPathFromURI_API19(contextM, selectedImg);
+                    Uri selectedFile = data.getData();
+                    String path = Utils.getRealPathFromURI_API19(contextM, selectedFile);
 
                     SetFileChose(contextM, path);
                 }
                 break;
             case IMPORT_PROJECTS_FILE_SELECT_CODE:
                 if (result == Activity.RESULT_OK) {
-                    Uri selectedImg = data.getData();
-                    ImportProjects(selectedImg);
+                    Uri selectedFile = data.getData();
+                    ImportProjects(selectedFile);
                 }
                 break;
             case EXPORT_PROJECTS_FILE_SELECT_CODE:
                 if (result == Activity.RESULT_OK) {
-                    Uri selectedImg1 = data.getData();
+                    Uri selectedFile = data.getData();
                     // Keeps read and write access to the exported document across restarts.
                     this.getActivity().grantUriPermission(this.getActivity().getPackageName(), data.getData(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     this.getActivity().getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent .FLAG_GRANT_READ_URI_PERMISSION);
 
                     if (contextM != null) {
-                        ExportProjects(selectedImg1);
+                        ExportProjects(selectedFile);
                     }
                 }
                 break;
