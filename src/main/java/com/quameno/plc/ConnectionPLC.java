@@ -88,7 +88,7 @@ public class ConnectionPLC extends ConnectionDevice
     public interface PLCConnectionListener {
         void onInputsUpdated(ArrayList<PLCTag> tags);
         void onOutputsUpdated(ArrayList<PLCTag> tags);
-        void onImportUpdated(ArrayList<PLCTag> probe);
+        void onImportUpdated(ArrayList<PLCTag> tags);
         void onRead();
         void onWrite();
         void onCategoryUpdated();
@@ -181,7 +181,7 @@ public class ConnectionPLC extends ConnectionDevice
     }
 
     // the last argument tells whether the PLC type has changed
-    public void SetDevice(String address, String name, ConnectionPLC.PLCType plcTypeIn, String password)
+    public void SetDevice(String name, String address, ConnectionPLC.PLCType plcTypeIn, String password)
     {
         boolean typeChanged;
         if (this.plcType != plcTypeIn)
@@ -194,7 +194,7 @@ public class ConnectionPLC extends ConnectionDevice
             typeChanged = false;
         }
 
-        SetDevice(address, name, password, typeChanged);
+        SetDevice(name, address, password, typeChanged);
     }
 
     /**
@@ -1909,8 +1909,7 @@ public class ConnectionPLC extends ConnectionDevice
                 {
                     if (newIDs)
                     {
-                        long id = System.currentTimeMillis() + k;
-                        InputAddresses.get(k).ID = String.valueOf(id);
+                        InputAddresses.get(k).ID = String.valueOf(System.currentTimeMillis() + k);
                     }
                     InputAddresses.get(k).NOTIFICATION_ID = 67000 + k;
                     InputAddresses.get(k).ContextM = contextM;
@@ -2246,8 +2245,7 @@ public class ConnectionPLC extends ConnectionDevice
                     OutputAddresses.get(k).outputFirstRead = false;
                     if (newIDs)
                     {
-                        long id = System.currentTimeMillis() + k;
-                        OutputAddresses.get(k).ID = String.valueOf(id);
+                        OutputAddresses.get(k).ID = String.valueOf(System.currentTimeMillis() + k);
                     }
                     OutputAddresses.get(k).NOTIFICATION_ID = 68000 + k;
                     OutputAddresses.get(k).ContextM = contextM;
@@ -2596,7 +2594,7 @@ public class ConnectionPLC extends ConnectionDevice
                         // on the first try stays at the initial 1 and also counts as failure.
                         try
                         {
-                            Client.SetConnectionType((short)3);
+                            Client.SetConnectionType(S7.S7_BASIC);
                             resspconn = Client.ConnectTo(IPAddress, 0, slot);
                         }
                         catch (Exception ex)
@@ -2608,7 +2606,7 @@ public class ConnectionPLC extends ConnectionDevice
                             String errTxt = S7Client.ErrorText(resspconn);
                             try
                             {
-                                Client.SetConnectionType((short) 1);
+                                Client.SetConnectionType(S7.PG);
                                 resspconn = Client.ConnectTo(IPAddress, 0, slot);
                             }
                             catch (Exception ex)
@@ -2620,7 +2618,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 errTxt = S7Client.ErrorText(resspconn);
                                 try
                                 {
-                                    Client.SetConnectionType((short) 2);
+                                    Client.SetConnectionType(S7.OP);
                                     resspconn = Client.ConnectTo(IPAddress, 0, slot);
                                     NotifyError(null, 10, false);
                                 }
@@ -2655,7 +2653,7 @@ public class ConnectionPLC extends ConnectionDevice
                             byte[] readDB_Temp = new byte[1];
                             try
                             {
-                                resspconn = Client.ReadArea(129, 0, 0,
+                                resspconn = Client.ReadArea(S7.S7AreaPE, 0, 0,
                                         1, readDB_Temp);
 
                                 if (resspconn != 0)
@@ -2914,7 +2912,7 @@ public class ConnectionPLC extends ConnectionDevice
         {
             int CPU = type == PLCType.S7_300 ? 2 : type == PLCType.S7_1500 ? 2 : 0;
             S7Client temp = new S7Client();
-            temp.SetConnectionType((short) 3);
+            temp.SetConnectionType(S7.S7_BASIC);
             temp.RecvTimeout = 100;
 
             try
@@ -2934,7 +2932,7 @@ public class ConnectionPLC extends ConnectionDevice
 
                 // A one-byte read at offset 0 of the memory area. Result 9 is taken as refused
                 // access and marks the device as protected.
-                int readRes = temp.ReadArea(131, 0, 0, 1, new byte[1]);
+                int readRes = temp.ReadArea(S7.S7AreaMK, 0, 0, 1, new byte[1]);
 
                 if (readRes == 9)
                 {
@@ -3204,7 +3202,7 @@ public class ConnectionPLC extends ConnectionDevice
             {
                 int res = 0;
                 // area and DB number keep their last value between tags
-                int ICType = 131;
+                int ICType = S7.S7AreaMK;
                 int DBNumber = 0;
 
                 // Shared one-byte buffer. Every single-byte read overwrites it, so its content is
@@ -3222,23 +3220,23 @@ public class ConnectionPLC extends ConnectionDevice
                     {
                         if (InputAddressesBytes.get(k) != null && k < InputAddressesBytes.size())
                         {
-                            // DBNumber2 holds the tag's byte index and is passed as the start
+                            // The tag's byte index is passed as the start
                             // offset of the read.
-                            int DBNumber2 = InputAddressesBytes.get(k).address.ByteIndex;
+                            int byteIndex = InputAddressesBytes.get(k).address.ByteIndex;
 
                             // Area codes used throughout this class: INPUT 129, OUTPUT 130, MEMORY
                             // 131, DATA_BLOCK 132.
                             if (InputAddressesBytes.get(k).ioType == PLCTag.IOType.INPUT)
                             {
-                                ICType = 129;
+                                ICType = S7.S7AreaPE;
                             }
                             else if (InputAddressesBytes.get(k).ioType == PLCTag.IOType.MEMORY)
                             {
-                                ICType = 131;
+                                ICType = S7.S7AreaMK;
                             }
                             else if (InputAddressesBytes.get(k).ioType == PLCTag.IOType.OUTPUT)
                             {
-                                ICType = 130;
+                                ICType = S7.S7AreaPA;
                             }
 
                             try
@@ -3247,7 +3245,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 {
                                     // DB number 0 is passed because pooled entries are addressed
                                     // by area and byte index only.
-                                    res = Client.ReadArea(ICType, 0, DBNumber2, 1, readDB_Temp);
+                                    res = Client.ReadArea(ICType, 0, byteIndex, 1, readDB_Temp);
 
                                     if (res == 0) {
                                         byte valr = readDB_Temp[0];
@@ -3363,23 +3361,23 @@ public class ConnectionPLC extends ConnectionDevice
                     {
                         if (InputAddresses.get(k) != null && k < InputAddresses.size())
                         {
-                            int DBNumber2 = InputAddresses.get(k).address.ByteIndex;
+                            int byteIndex = InputAddresses.get(k).address.ByteIndex;
 
                             if (InputAddresses.get(k).ioType == PLCTag.IOType.INPUT)
                             {
-                                ICType = 129;
+                                ICType = S7.S7AreaPE;
                             }
                             else if (InputAddresses.get(k).ioType == PLCTag.IOType.MEMORY)
                             {
-                                ICType = 131;
+                                ICType = S7.S7AreaMK;
                             }
                             else if (InputAddresses.get(k).ioType == PLCTag.IOType.OUTPUT)
                             {
-                                ICType = 130;
+                                ICType = S7.S7AreaPA;
                             }
                             else if (InputAddresses.get(k).ioType == PLCTag.IOType.DATA_BLOCK)
                             {
-                                ICType = 132;
+                                ICType = S7.S7AreaDB;
                             }
 
                             try {
@@ -3392,12 +3390,12 @@ public class ConnectionPLC extends ConnectionDevice
 
                                     if (InputAddresses.get(k).dataType == Utils.DataType.BIT)
                                     {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2,
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex,
                                                 1, readDB_Temp);
 
                                         if (res == 0) {
                                             boolean valr = S7.GetBitAt(readDB_Temp, 0,
-                                                    (int) InputAddresses.get(k).address.BitIndex);
+                                                    InputAddresses.get(k).address.BitIndex);
                                             if (valr != (boolean) InputAddresses.get(k).GetValue()) {
                                                 InputAddresses.get(k).SetValue(valr);
                                             }
@@ -3405,7 +3403,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     }
                                     else if (InputAddresses.get(k).dataType == Utils.DataType.BYTE)
                                     {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB_Temp);
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB_Temp);
 
                                         if (res == 0) {
                                             byte valr = readDB_Temp[0];
@@ -3424,7 +3422,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 if (InputAddresses.get(k).dataType == Utils.DataType.WORD ||
                                         InputAddresses.get(k).dataType == Utils.DataType.INTEGER) {
                                     byte[] readDB = new byte[2];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 2, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 2, readDB);
 
                                     if (res == 0) {
                                         ByteBuffer wrapped = ByteBuffer.allocate(2);
@@ -3442,7 +3440,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 } else if (InputAddresses.get(k).dataType == Utils.DataType.CHAR) {
                                     // The byte becomes a char by sign extension. Bytes up to 7F
                                     // keep their code, while E9 gives char FFE9.
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB_Temp);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB_Temp);
 
                                     if (res == 0) {
                                         char valr = (char) readDB_Temp[0];
@@ -3458,7 +3456,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // gives 256. Both types become a signed int, so a DWORD at or
                                     // above 80000000 hex shows as negative.
                                     byte[] readDB = new byte[4];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 4, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 4, readDB);
 
                                     if (res == 0) {
                                         int valr = ByteBuffer.wrap(readDB).getInt();
@@ -3472,7 +3470,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // REAL is read as an IEEE 754 single, big-endian; 3F 80 00 00
                                     // gives 1.0.
                                     byte[] readDB = new byte[4];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 4, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 4, readDB);
 
                                     if (res == 0) {
                                         float valr = ByteBuffer.wrap(readDB).order(ByteOrder.BIG_ENDIAN).getFloat();
@@ -3529,23 +3527,23 @@ public class ConnectionPLC extends ConnectionDevice
                             // readDB2 keeps the PLC state for the comparison.
                             byte[] readDB2 = new byte[1];
                             byte[] writeDB2 = new byte[1];
-                            int DBNumber2 = OutputAddresses.get(k).address.ByteIndex;
+                            int byteIndex = OutputAddresses.get(k).address.ByteIndex;
 
                             if (OutputAddresses.get(k).ioType == PLCTag.IOType.INPUT)
                             {
-                                ICType = 129;
+                                ICType = S7.S7AreaPE;
                             }
                             else if (OutputAddresses.get(k).ioType == PLCTag.IOType.MEMORY)
                             {
-                                ICType = 131;
+                                ICType = S7.S7AreaMK;
                             }
                             else if (OutputAddresses.get(k).ioType == PLCTag.IOType.OUTPUT)
                             {
-                                ICType = 130;
+                                ICType = S7.S7AreaPA;
                             }
                             else if (OutputAddresses.get(k).ioType == PLCTag.IOType.DATA_BLOCK)
                             {
-                                ICType = 132;
+                                ICType = S7.S7AreaDB;
                                 DBNumber = OutputAddresses.get(k).address.DBNumber;
                             }
 
@@ -3557,12 +3555,12 @@ public class ConnectionPLC extends ConnectionDevice
                                     // pushing its own initial value on the first cycle.
                                     if (!OutputAddresses.get(k).outputFirstRead)
                                     {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                         if (res == 0)
                                         {
                                             boolean val = S7.GetBitAt(readDB2, 0,
-                                                    (int) OutputAddresses.get(k).address.BitIndex);
+                                                    OutputAddresses.get(k).address.BitIndex);
                                             OutputAddresses.get(k).SetValue(val);
                                             OutputAddresses.get(k).outputFirstRead = true;
                                         }
@@ -3578,7 +3576,7 @@ public class ConnectionPLC extends ConnectionDevice
                                 else if (OutputAddresses.get(k).dataType == Utils.DataType.BYTE)
                                 {
                                     if (!OutputAddresses.get(k).outputFirstRead) {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
                                         if (res == 0) {
                                             byte val = readDB2[0];
                                             OutputAddresses.get(k).SetValue(val);
@@ -3616,7 +3614,7 @@ public class ConnectionPLC extends ConnectionDevice
                                         // outputFirstRead test after the pool pass above has set
                                         // it for them.
                                         try {
-                                            res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                            res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
                                             NotifyError(null, 12, false);
                                         } catch (Exception rexepc) {
                                             NotifyError("Error Reading.\n" + rexepc.getMessage(), 12, true);
@@ -3654,7 +3652,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                 OutputAddresses.get(k).SetValue(val);
                                                 OutputAddresses.get(k).valueSetExternally = true;
                                             } else {
-                                                res = Client.WriteArea(ICType, DBNumber, DBNumber2, 1, writeDB2);
+                                                res = Client.WriteArea(ICType, DBNumber, byteIndex, 1, writeDB2);
 
                                                 if (res != 0) {
                                                     NotifyError("Error Write.", 12, true);
@@ -3667,7 +3665,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // outputFirstRead. Data-block tags get their first value from
                                     // the seed read above, the others from the pool pass.
                                     try {
-                                        res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                        res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                         if (res == 0) {
                                             if (OutputAddresses.get(k).outputFirstRead) {
@@ -3677,7 +3675,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                         // to work; the written byte replaces the one just
                                                         // read in the same buffer.
                                                         readDB2[0] = (byte) OutputAddresses.get(k).GetValue();
-                                                        res = Client.WriteArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                                        res = Client.WriteArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                                         if (res != 0) {
                                                             NotifyError("Error Write.", 12, true);
@@ -3699,7 +3697,7 @@ public class ConnectionPLC extends ConnectionDevice
                                         NotifyError("Error Reading.\n" + rexepc.getMessage(), 12, true);
                                     }
                                 } else if (OutputAddresses.get(k).dataType == Utils.DataType.CHAR) {
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                     if (res == 0) {
                                         char valr = (char) readDB2[0];
@@ -3721,7 +3719,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                     // becomes 65.
                                                     readDB2[0] = String.valueOf((char) OutputAddresses.get(k).GetValue()).getBytes()[0];
 
-                                                    res = Client.WriteArea(ICType, DBNumber, DBNumber2, 1, readDB2);
+                                                    res = Client.WriteArea(ICType, DBNumber, byteIndex, 1, readDB2);
 
                                                     if (res != 0) {
                                                         NotifyError("Error Write.", 12, true);
@@ -3748,7 +3746,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // REAL outputs are read and written as four big-endian bytes;
                                     // 1.5 is written as 3F C0 00 00.
                                     byte[] readDB = new byte[4];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 4, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 4, readDB);
 
                                     if (res == 0) {
                                         float valr = ByteBuffer.wrap(readDB).order(ByteOrder.BIG_ENDIAN).getFloat();
@@ -3769,7 +3767,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                     wrapped.order(ByteOrder.BIG_ENDIAN);
                                                     wrapped.putFloat((float) OutputAddresses.get(k).GetValue());
 
-                                                    res = Client.WriteArea(ICType, DBNumber, DBNumber2, 4, wrapped.array());
+                                                    res = Client.WriteArea(ICType, DBNumber, byteIndex, 4, wrapped.array());
 
                                                     if (res != 0) {
                                                         NotifyError("Error Write.", 12, true);
@@ -3797,7 +3795,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // DWORD and DINTEGER outputs go through a signed int in
                                     // big-endian order; -1 is written as FF FF FF FF.
                                     byte[] readDB = new byte[4];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 4, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 4, readDB);
 
                                     if (res == 0) {
                                         int valr = ByteBuffer.wrap(readDB).getInt();
@@ -3818,7 +3816,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                     wrapped.order(ByteOrder.BIG_ENDIAN);
                                                     wrapped.putInt((int) OutputAddresses.get(k).GetValue());
 
-                                                    res = Client.WriteArea(ICType, DBNumber, DBNumber2, 4, wrapped.array());
+                                                    res = Client.WriteArea(ICType, DBNumber, byteIndex, 4, wrapped.array());
 
                                                     if (res != 0) {
                                                         NotifyError("Error Write.", 12, true);
@@ -3846,7 +3844,7 @@ public class ConnectionPLC extends ConnectionDevice
                                     // WORD and INTEGER outputs go through a signed short in
                                     // big-endian order; 300 is written as 01 2C.
                                     byte[] readDB = new byte[2];
-                                    res = Client.ReadArea(ICType, DBNumber, DBNumber2, 2, readDB);
+                                    res = Client.ReadArea(ICType, DBNumber, byteIndex, 2, readDB);
 
                                     if (res == 0) {
                                         ByteBuffer wrapped = ByteBuffer.allocate(2);
@@ -3871,7 +3869,7 @@ public class ConnectionPLC extends ConnectionDevice
                                                     wrapped1.order(ByteOrder.BIG_ENDIAN);
                                                     wrapped1.putShort((short) OutputAddresses.get(k).GetValue());
 
-                                                    res = Client.WriteArea(ICType, DBNumber, DBNumber2, 2, wrapped1.array());
+                                                    res = Client.WriteArea(ICType, DBNumber, byteIndex, 2, wrapped1.array());
 
                                                     if (res != 0) {
                                                         NotifyError("Error Write.", 12, true);

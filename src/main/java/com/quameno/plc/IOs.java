@@ -289,7 +289,7 @@ public class IOs extends Fragment {
         lvIOs.setItemsCanFocus(true);
         lvIOs.setFocusableInTouchMode(true);
 
-        lvAdapIOs = new IOsAdapter(IOs.this, (ArrayList<PLCTag>) lastIOsTags);
+        lvAdapIOs = new IOsAdapter(IOs.this, lastIOsTags);
         lvIOs.setAdapter(lvAdapIOs);
 
         lvIOs.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -934,8 +934,7 @@ public class IOs extends Fragment {
         @Override
         public int getCount() {
             if(values!=null) {
-                int a=values.size();
-                return a;
+                return values.size();
             }
             else
                 return 0;

@@ -376,7 +376,7 @@ public class PLCTag {
                                 if (rowIterator.hasNext()) {
                                     Iterator<Cell> cellIterator = rowIterator.next().cellIterator();
                                     while (cellIterator.hasNext()) { // For each cell in the first row
-                                        cell = (XSSFCell) cellIterator.next();
+                                        cell = cellIterator.next();
 
                                         if (cell.getStringCellValue().compareToIgnoreCase("Name") == 0) {
                                             nameColumn = cell.getColumnIndex();
@@ -447,8 +447,7 @@ public class PLCTag {
                 }
 
             } else {
-                String externalStorageDir = Environment.getExternalStorageDirectory() + FilePath;
-                new File(externalStorageDir).exists();
+                new File(Environment.getExternalStorageDirectory() + FilePath).exists();
                 if (!silent)
                     Toast.makeText(context, "File doesn't exist.", Toast.LENGTH_SHORT).show();
             }
