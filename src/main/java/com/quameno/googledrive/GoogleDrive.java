@@ -190,16 +190,16 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
     }
     private void INITimeouts(){
         // ceil gives 6913, so each pass waits about 6.9 s.
-        int sql_per_ms = (int)Math.ceil(6912.000026367187);
-        if (sql_per_ms > 0)
-            REFRESH_SPEED = sql_per_ms;
+        int refreshPeriodMs = (int)Math.ceil(6912.000026367187);
+        if (refreshPeriodMs > 0)
+            REFRESH_SPEED = refreshPeriodMs;
         // Scale the check counters to the refresh period
-        double sql_ps = 1000.0 / REFRESH_SPEED;
+        double passesPerSecond = 1000.0 / REFRESH_SPEED;
         // 1000/6913 is about 0.1447, so the maxima become (int)0.72 = 0, (int)1.45 = 1 and
         // (int)1.45 = 1. Calling this again would scale the already scaled values.
-        CheckConnectCountMax = (int) (CheckConnectCountMax * sql_ps);
-        CheckAuthCountMax = (int) (CheckAuthCountMax * sql_ps);
-        CheckReadCountMax = (int) (CheckReadCountMax * sql_ps);
+        CheckConnectCountMax = (int) (CheckConnectCountMax * passesPerSecond);
+        CheckAuthCountMax = (int) (CheckAuthCountMax * passesPerSecond);
+        CheckReadCountMax = (int) (CheckReadCountMax * passesPerSecond);
     }
     /**
      * Runs once per polling pass. While a sign-in has just succeeded (IsConnectedPending), it only
