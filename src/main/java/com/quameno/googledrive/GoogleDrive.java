@@ -364,9 +364,7 @@ public class GoogleDrive  implements GoogleApiClient.ConnectionCallbacks,
             if (account!= null){
                 account.getAccount();
             } else {
-                Status st = result.getStatus();
-                String sOut = st.toString();
-                return sOut;
+                return result.getStatus().toString();
             }
         }
         catch (Throwable ex){
