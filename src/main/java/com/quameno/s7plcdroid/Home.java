@@ -632,9 +632,7 @@ public class Home extends Fragment {
     {
         ClearView();
         //trying to load data from preferences file
-        Context context=ContextM;
-        String preferenceName=prefID;
-        SharedPreferences preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
+        SharedPreferences preferences = ContextM.getSharedPreferences(prefID, Context.MODE_PRIVATE);
         // Keys are built from settingsID; for example, "p1" gives "p1_HMISettings_Locked".
         String options=settingsID+"_"+HMI_SETTINGS+"_";
 

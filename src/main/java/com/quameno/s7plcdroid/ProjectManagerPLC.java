@@ -533,8 +533,7 @@ public class ProjectManagerPLC extends ProjectManagerBase
         String[] PortsTemp=ConnectionPorts.split(Pattern.quote(","));
         int[] PortsNumber=new int[PortsTemp.length];
         for(int i=0;i<PortsTemp.length;i++)PortsNumber[i]= Utils.GetNumber(PortsTemp[i]);
-        int time=Utils.GetNumber(ConnectionTimeout);
-        connPLC.SetConnectionSearchTimeout(time);
+        connPLC.SetConnectionSearchTimeout(Utils.GetNumber(ConnectionTimeout));
         connPLC.SetConnectionSearchPorts(PortsNumber);
     }
     public void ShowNotification()
