@@ -995,17 +995,17 @@ public class Home extends Fragment {
 
     /**
      * Removes button from buttons' list and it's view
-     * @param ID The position of button in the list
+     * @param index The position of button in the list
      */
-    private void removeButton(int ID)
+    private void removeButton(int index)
     {
         // A negative index is ignored, so RemoveSelectedButton does nothing when no button is
         // highlighted. Order: detach the view, let the button remove its own data, drop it from
         // the list, then save the shortened ID list.
-        if(ID>=0) {
-            RLMain.removeView(buttons.get(ID));
-            buttons.get(ID).remove();
-            buttons.remove(ID);
+        if(index>=0) {
+            RLMain.removeView(buttons.get(index));
+            buttons.get(index).remove();
+            buttons.remove(index);
             save();//save hmi for items modified
         }
     }
