@@ -77,11 +77,9 @@ public class DialogBackground implements Utils.OnActivityResult {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful pick with returned data is handled. The picked image goes to the
         // temporary file in imgPath, and the saved file is replaced only on Confirm.
-        int REQUEST_CODE = requestCode;
-        int RESULT_CODE = resultCode;
-        switch (REQUEST_CODE) {
+        switch (requestCode) {
             case BACKGROUND_PICK:
-                if (RESULT_CODE == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         if (imgPath != null) {
                             Bitmap bitmap;
