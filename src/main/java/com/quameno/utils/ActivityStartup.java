@@ -222,7 +222,7 @@ public class ActivityStartup extends ActivityBase
      */
     public static Intent GetActivityResult_data(Intent intent)
     {
-        return (Intent) intent.getParcelableExtra(ACTIVITY_STARTUP_BROADCAST_ACTIVITYRESULT_KEY_data);
+        return intent.getParcelableExtra(ACTIVITY_STARTUP_BROADCAST_ACTIVITYRESULT_KEY_data);
     }
 
     @Override

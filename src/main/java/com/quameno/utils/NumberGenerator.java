@@ -59,7 +59,7 @@ public class NumberGenerator {
 	}
 
 	public static float getRandomNumber(float max) {
-		return (float) getRandomNumber(0, max);
+		return getRandomNumber(0, max);
 	}
 
 	public static String getRandomOperatorPlusMinus() {
