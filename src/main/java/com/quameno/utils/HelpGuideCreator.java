@@ -189,35 +189,34 @@ public class HelpGuideCreator {
     }
 
     /**
-     * yPos is used as the horizontal coordinate and xPos as the vertical one. For example, at
-     * 1080x1920 and density 3 without an image, the text starts at (240, 1704).
+     * For example, at 1080x1920 and density 3 without an image, the text starts at (240, 1704).
      */
     public void drawHelpTitle(boolean image, int drawColor){
         DisplayMetrics metrics = contexty.getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        float text = 12 * metrics.density;
+        float textSizePx = 12 * metrics.density;
         float padding = 10 * metrics.density;
-        float xPos = height - 6 * text;
-        float yPos = width/2 - 10 * padding;
+        float yPos = height - 6 * textSizePx;
+        float xPos = width/2 - 10 * padding;
         float textSize = 12;
         if (image){
-            text = 9 * metrics.density;
-            xPos = 50 * metrics.density;
+            textSizePx = 9 * metrics.density;
+            yPos = 50 * metrics.density;
             // With an image the title moves near the top right: at width 1080 and density 3 it
             // starts at (780, 150).
-            yPos = width - 10 * padding;
+            xPos = width - 10 * padding;
             textSize = 9;
         }
-        drawText(new float[]{yPos, xPos}, "Quick", textSize * 3, false, drawColor);
-        drawText(new float[]{yPos, text * 3 + xPos}, "Help", textSize * 3, false, drawColor);
+        drawText(new float[]{xPos, yPos}, "Quick", textSize * 3, false, drawColor);
+        drawText(new float[]{xPos, textSizePx * 3 + yPos}, "Help", textSize * 3, false, drawColor);
 
-        int[] ABPos1 = {(int) yPos, (int) (text * 5 + xPos)};
-        int[] ABPos2 = {(int) (padding * 8 + yPos), (int) (text * 4.5f + xPos)};
+        int[] ABPos1 = {(int) xPos, (int) (textSizePx * 5 + yPos)};
+        int[] ABPos2 = {(int) (padding * 8 + xPos), (int) (textSizePx * 4.5f + yPos)};
         // Draws the arc from below the title toward the right, ending slightly higher than it
         // starts.
         drawPathArc(ABPos1, ABPos1, ABPos2, drawColor);
 
-        drawText(new float[]{yPos, xPos + text * 7}, "Tap to dimiss", textSize * 1.5f, false, drawColor);
+        drawText(new float[]{xPos, yPos + textSizePx * 7}, "Tap to dimiss", textSize * 1.5f, false, drawColor);
     }
 }
