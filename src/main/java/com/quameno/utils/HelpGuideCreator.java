@@ -69,10 +69,9 @@ public class HelpGuideCreator {
     }
 
     /**
-     * X is the start point, Y the second control point and Z the end point. The first control
-     * point equals the start point.
+     * control is the second control point; the first control point equals the start point.
      */
-    public void drawPathArc(int[] X, int[] Y, int[] Z, int color) {
+    public void drawPathArc(int[] start, int[] control, int[] end, int color) {
         DisplayMetrics metrics = contexty.getResources().getDisplayMetrics();
         final Paint paintMain = new Paint();
         paintMain.setAntiAlias(true);
@@ -82,8 +81,8 @@ public class HelpGuideCreator {
         paintMain.setStrokeWidth(3 * metrics.density);
         paintMain.setColor(contexty.getResources().getColor(color));
         final Path path = new Path();
-        path.moveTo(X[0], X[1]);
-        path.cubicTo(X[0], X[1], Y[0], Y[1], Z[0], Z[1]);
+        path.moveTo(start[0], start[1]);
+        path.cubicTo(start[0], start[1], control[0], control[1], end[0], end[1]);
         // Added with default wrap_content params. A plain View then measures to the space RL
         // offers, so it can draw anywhere in RL.
         View child = new View(contexty) {
