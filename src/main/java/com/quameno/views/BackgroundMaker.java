@@ -103,14 +103,13 @@ public class BackgroundMaker {
 			GradientDrawable.Orientation orientation) {
 		GradientDrawable result = null;
 		// Example: CornerRadiusRef 10 on a 1920 px tall screen gives 10 / 800 * 1920 = 24 px.
-		int Radius = (int) (CornerRadiusRef / 8e2f * heightScr);
-		int gradientType = 0;
+		int Radius = (int) (CornerRadiusRef / (float) heightRef * heightScr);
+		int gradientType = GradientDrawable.LINEAR_GRADIENT;
 		int gradientRadius = 0;
 		if (gradientMode == PredefinedGradientsMode.LINEAR) {
-			// 0 and 1 match GradientDrawable.LINEAR_GRADIENT and RADIAL_GRADIENT.
-			gradientType = 0;
+			gradientType = GradientDrawable.LINEAR_GRADIENT;
 		} else if (gradientMode == PredefinedGradientsMode.RADIAL) {
-			gradientType = 1;
+			gradientType = GradientDrawable.RADIAL_GRADIENT;
 			// A radial gradient spans half the longer side of the size given to the constructor.
 			gradientRadius = SizeMax / 2;
 		}

@@ -126,9 +126,8 @@ public class DrawerPowerMenu {
 				drawerContent.setBackgroundColor(contexty.getResources().getColor(android.R.color.transparent));
 				break;
 			default:
-				// 0 as an ARGB color is fully transparent, so both branches leave the content
-				// background transparent.
-				drawerContent.setBackgroundColor(0);
+				// Both branches leave the content background transparent.
+				drawerContent.setBackgroundColor(Color.TRANSPARENT);
 				break;
 		}
 

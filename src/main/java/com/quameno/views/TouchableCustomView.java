@@ -479,7 +479,7 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 		if (paintSelected != null && densityMetrics != null) {
 			float selectedRatio = 1f;
 			float sw = getMaxSizeOffset()[0] / 8f * densityMetrics.density;
-			paintSelected.setShadowLayer(sw * selectedRatio, 0.0f, 0.0f, 0xFF000000);
+			paintSelected.setShadowLayer(sw * selectedRatio, 0.0f, 0.0f, Color.BLACK);
 		}
 	}
 
