@@ -253,7 +253,7 @@ public class AutoResizeSelectableTextView extends TouchableCustomView {
 		// 32 dp above the text, converted to pixels. Example: density 2 and text height 100 give y
 		// = 64 + 50 = 114. x is the screen centre.
 		float top = 32 * dm.density;
-		return new int[] { (int) ((dm.widthPixels) / 2),
+		return new int[] { dm.widthPixels / 2,
 				(int) (top + textSize[1] / 2) };
 	}
 

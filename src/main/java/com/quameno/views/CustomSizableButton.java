@@ -154,7 +154,7 @@ public class CustomSizableButton extends CustomSizableBaseWidget {
 	 */
 	public float getCounterRatio(){
 		float ratio=0f;
-		ratio =((float)(currCounterValue)/(float)(maxCounterValue))*1f;
+		ratio =((float)(currCounterValue)/maxCounterValue)*1f;
 		return ratio;
 	}
 	
@@ -281,8 +281,8 @@ public class CustomSizableButton extends CustomSizableBaseWidget {
 		float extraMargin = 50*metrics.density;
 		getOriginalAbsoluteSizes();
 		int[] position  = new int[2]; 
-		position[0] = (int) (metrics.widthPixels/2);
-		position[1] = (int) (metrics.heightPixels/2);
+		position[0] = metrics.widthPixels/2;
+		position[1] = metrics.heightPixels/2;
 
 		position[1] -= topMargin+extraMargin;
 		
