@@ -259,7 +259,6 @@ public class AutoResizeSelectableTextView extends TouchableCustomView {
 
 	@Override
 	public void save() {
-		TouchableCustomViewData d = settingsData;
 		super.save();
 	}
 

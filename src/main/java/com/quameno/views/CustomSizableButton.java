@@ -63,8 +63,7 @@ public class CustomSizableButton extends CustomSizableBaseWidget {
     	float [] originalSizes ;
     	originalSizes = new float[]{min,min};
     	CustomSizableButton customSizedButton = new CustomSizableButton(context,csData,originalSizes);
-    	int[] default_pos =  getButtonsDefaultPosition(context);
-    	setDefaultPosition(default_pos);
+    	setDefaultPosition(getButtonsDefaultPosition(context));
 		reINI(customSizedButton.getSizeRatios(), originalSizes);
 		// INI restores the default colours and flags, so setData must come after it for the loaded
 		// values to win.
@@ -153,9 +152,7 @@ public class CustomSizableButton extends CustomSizableBaseWidget {
 	 * no exception.
 	 */
 	public float getCounterRatio(){
-		float ratio=0f;
-		ratio =((float)(currCounterValue)/maxCounterValue)*1f;
-		return ratio;
+		return ((float)(currCounterValue)/maxCounterValue)*1f;
 	}
 	
 	public int getCounterValueCurrent(){
@@ -215,8 +212,7 @@ public class CustomSizableButton extends CustomSizableBaseWidget {
 	}
 	
 	public void setPreset(AppearancePreset preset){
-		int[] c = getPresetColors(preset);
-		setColors(c);
+		setColors(getPresetColors(preset));
 	}
 	
 	/**

@@ -34,15 +34,13 @@ public class CustomSizableButtonData extends TouchableCustomViewData {
 			if (array.size()>iniMaxLen){
 				
 				for(int i=0;i<getIsShows().length;++i){
-					boolean val = Boolean.parseBoolean(array.get(i+iniMaxLen));
-					isShows[i] = val;
+					isShows[i] = Boolean.parseBoolean(array.get(i+iniMaxLen));
 				}
 				// colors follow the visibility flags
 				int j = iniMaxLen+getIsShows().length;
 				
 				for(int i=0;i<getColors().length;++i,++j){
-					int val = Integer.parseInt(array.get(j));
-					colors[i] = val;
+					colors[i] = Integer.parseInt(array.get(j));
 				}
 			}
 				
@@ -50,8 +48,7 @@ public class CustomSizableButtonData extends TouchableCustomViewData {
 
 		// New entries start with the Blue preset colours.
 		if (isNew()){
-			int[] c = CustomSizableButton.getPresetColors(CustomSizableButton.AppearancePreset.Blue);
-			setColors(c);
+			setColors(CustomSizableButton.getPresetColors(CustomSizableButton.AppearancePreset.Blue));
 		}
 
 		return null;

@@ -1051,15 +1051,13 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	}
 
 	public float[] getSizes() {
-		float[] sizes = Utils.getScaledSizes(maxSizes,
+		return Utils.getScaledSizes(maxSizes,
 				Utils.getScaledSizes(sizeRatioy, scaleViewRat));
-		return sizes;
 	}
 
 	public float[] getSizes(float r) {
-		float[] sizes = Utils.getScaledSizes(maxSizes,
+		return Utils.getScaledSizes(maxSizes,
 				Utils.getScaledSizes(sizeRatioy, r));
-		return sizes;
 	}
 
 	// Main size, shrunk while a long click is being checked
@@ -1079,9 +1077,8 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	private float[] getMainSize() {
 		// The factor is 1 minus elapsed over 400. With 100 ms left it is 1 - 300/400 = 0.25. It
 		// starts at 1 and reaches 0 when the click fires.
-		float[] sizes = Utils.getScaledSizes(getSizes(), 1f - (float) (getMillisLongClick() - getMillisUntilLongClick())
+		return Utils.getScaledSizes(getSizes(), 1f - (float) (getMillisLongClick() - getMillisUntilLongClick())
 				/ getMillisLongClick() * 1f);
-		return sizes;
 	}
 
 	protected float[] checkSelectedSize() {
@@ -1147,9 +1144,8 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	}
 
 	public float[] getOriginalAbsoluteSizes() {
-		float[] sizesss = Utils.getShiftedSizes(getOriginalSizes(),
+		return Utils.getShiftedSizes(getOriginalSizes(),
 				getOriginalMaxSizeOffset());
-		return sizesss;
 	}
 
 	/**
