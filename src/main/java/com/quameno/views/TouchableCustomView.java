@@ -938,24 +938,24 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	}
 
 	protected void drawCounter(Canvas canvas, Paint paintt, float[] size,
-			int count, int index) {
+			int count, int total) {
 		RectF rect = Utils.getRectangleFromCenterPoint(WidthF / 2, HeightF / 2,
 				size);
 
-		this.drawCounter(canvas, paintt, rect, count, index);
+		this.drawCounter(canvas, paintt, rect, count, total);
 	}
 
-	// Draws count arcs, each a 1/index part of the circle, with small gaps
+	// Draws count arcs, each a 1/total part of the circle, with small gaps
 	protected void drawCounter(Canvas canvas, Paint paintt, RectF rect,
-			int count, int index) {
+			int count, int total) {
 		float countF = count;
-		// Reduces to 360 / index. With index 4 that is 90 degrees, a gap of about 6.4, and a sweep
+		// Reduces to 360 / total. With total 4 that is 90 degrees, a gap of about 6.4, and a sweep
 		// of about 83.6.
-		float angleDegree = countF / index * 1f * 360f / countF;
+		float angleDegree = countF / total * 1f * 360f / countF;
 
 		float b = angleDegree / 14f;
 		// A single arc gets no gap and forms a full circle.
-		if (index == 1)
+		if (total == 1)
 			b = 0f;
 		float sweep = angleDegree - b;
 		// Starting at minus half a gap centres the gaps on the arc boundaries.
