@@ -844,7 +844,7 @@ public class DrawGraphs extends View {
         // Number of copies of this sample for Values, one per Timey seconds elapsed. Example:
         // Timey 0.1 and 250 ms give 0.25 * 10 = 2.5, cast to 2. An interval of 0 adds no copies,
         // so the sample reaches ValuesOrg and the file but not the plot.
-        int SR = (int) ((float) (Times.get(Times.size() - 1)) / 1000.0f * (1f / Timey));
+        int SR = (int) (Times.get(Times.size() - 1) / 1000.0f * (1f / Timey));
         for (int i = 0; i < SR; i++) {
             Values.add(ValuesTemp);
             if (isIntegral == true)
@@ -867,7 +867,7 @@ public class DrawGraphs extends View {
 
     private void setTimer(Integer outputTime) {
         // Converts ms to seconds. IniTime 100 gives Timey 0.1.
-        Timey = (float) ((float) outputTime / 1000.0f);
+        Timey = outputTime / 1000.0f;
     }
 
     public void setBroadcast(boolean isBroadcast) {
@@ -979,7 +979,7 @@ public class DrawGraphs extends View {
 
         // At 90 degrees the half-height always spans 15 units, whatever MaxValuey is.
         if (Angley == 90) {
-            Zoomy = (float) (Height) / 15.0f;
+            Zoomy = Height / 15.0f;
         }
     }
 
@@ -1012,12 +1012,12 @@ public class DrawGraphs extends View {
 
         // Height holds half the measured height, the y of the zero line. At 90 degrees width and
         // height swap, with 25 px taken off the width.
-        Height = (int) (heightan / 2);
+        Height = heightan / 2;
         Width = widtham;
 
         if (Angley == 90) {
-            Width = (int) heightan - 25;
-            Height = (int) (widtham / 2);
+            Width = heightan - 25;
+            Height = widtham / 2;
         }
 
         setZoomy();
@@ -1027,7 +1027,7 @@ public class DrawGraphs extends View {
 
     private int getTextSize(int percentage) {
         float mpp = TextSize;
-        float percentage2Float = (float) (percentage / 100.0f);
+        float percentage2Float = percentage / 100.0f;
         // Percentage of TextSize, with a floor of 1. Example: TextSize 76 at 40% gives 30.
         int returnValue = (int) (percentage2Float * mpp);
         if (returnValue == 0) {
@@ -1616,9 +1616,9 @@ public class DrawGraphs extends View {
         String valueInv_M = valueInv.replaceAll(" ", "");
         String valueColor_M = valueColor.replaceAll(" ", "");
 
-        int Inv = (int) settings.getInt(valueInv_M, 1);
+        int Inv = settings.getInt(valueInv_M, 1);
         // Default color is opaque blue and the default inverse is 1.
-        int Color = (int) settings.getInt(valueColor_M, 0xff0000ff);
+        int Color = settings.getInt(valueColor_M, 0xff0000ff);
 
         int returnedVal[] = {Inv, Color};
 
@@ -1655,10 +1655,10 @@ public class DrawGraphs extends View {
         String ValueShowTextAVG_M = ValueShowTextAVG.replaceAll(" ", "");
         String valueDrawLines_M = valueDrawLines.replaceAll(" ", "");
 
-        boolean shTi = (boolean) settings.getBoolean(valueShowTitle_M, false);
-        boolean shVal = (boolean) settings.getBoolean(ValueShowTextValues_M, false);
-        boolean shAVG = (boolean) settings.getBoolean(ValueShowTextAVG_M, true);
-        boolean dLines = (boolean) settings.getBoolean(valueDrawLines_M, false);
+        boolean shTi = settings.getBoolean(valueShowTitle_M, false);
+        boolean shVal = settings.getBoolean(ValueShowTextValues_M, false);
+        boolean shAVG = settings.getBoolean(ValueShowTextAVG_M, true);
+        boolean dLines = settings.getBoolean(valueDrawLines_M, false);
 
         boolean returnedVal[] = {shTi, shVal, shAVG, dLines};
 
