@@ -792,7 +792,6 @@ public class DrawGraphs extends View {
      */
     private void addValue() {
         int size = ValuesOrg.size();
-        int Fin = ArraySize;
 
         // A gap over 10000 ms counts as 0 ms and is left out of TimesTotal. This includes the
         // first sample when SampleRateStart is still 0, because SampleRate is then the whole clock
@@ -1702,15 +1701,11 @@ public class DrawGraphs extends View {
     }
 
     private void LoadGraphOptions() {
-        boolean[] Values = LoadUserGraphOptions();
-
-        setGraphOptions(Values);
+        setGraphOptions(LoadUserGraphOptions());
     }
 
     private void SaveGraphOptions(boolean[] options) {
-        boolean[] values = options;
-
-        SaveUserGraphOptions(values);
+        SaveUserGraphOptions(options);
     }
 
     private void LoadUser() {
