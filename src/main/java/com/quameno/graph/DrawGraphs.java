@@ -1076,11 +1076,11 @@ public class DrawGraphs extends View {
 
                     if (value > 0 && value < Values.size() - 1) {
                         int Inv = isEnableInverse ? Inversey : -1;
-                        float Rob = Inv * Values.get(value) * (Zoomy) + (Height);
+                        float pointY = Inv * Values.get(value) * (Zoomy) + (Height);
 
                         // A point is picked when the touch is within 20 px vertically of its
                         // plotted height.
-                        if (eventY < Rob + 20 && eventY > Rob - 20) {
+                        if (eventY < pointY + 20 && eventY > pointY - 20) {
                             PointEnabled = value;
 
                             PointEnabledPressed = true;
@@ -1094,9 +1094,9 @@ public class DrawGraphs extends View {
 
                     if (value > 0 && value < ValuesInt.size() - 1) {
                         int Inv = isEnableInverse ? Inversey : -1;
-                        float Rob = Inv * ValuesInt.get(value) * (Zoomy) + (Height);
+                        float pointY = Inv * ValuesInt.get(value) * (Zoomy) + (Height);
 
-                        if (eventY < Rob + 20 && eventY > Rob - 20) {
+                        if (eventY < pointY + 20 && eventY > pointY - 20) {
                             PointEnabled = value + Values.size() - ValuesInt.size();
 
                             PointEnabledPressed = true;
