@@ -1003,20 +1003,20 @@ public class DrawGraphs extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widtham = MeasureSpec.getSize(widthMeasureSpec);
-        int heightan = MeasureSpec.getSize(heightMeasureSpec);
-        setMeasuredDimension(widtham, heightan);
+        int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(measuredWidth, measuredHeight);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Height holds half the measured height, the y of the zero line. At 90 degrees width and
         // height swap, with 25 px taken off the width.
-        Height = heightan / 2;
-        Width = widtham;
+        Height = measuredHeight / 2;
+        Width = measuredWidth;
 
         if (Angley == 90) {
-            Width = heightan - 25;
-            Height = widtham / 2;
+            Width = measuredHeight - 25;
+            Height = measuredWidth / 2;
         }
 
         setZoomy();
