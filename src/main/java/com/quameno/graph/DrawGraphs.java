@@ -777,12 +777,12 @@ public class DrawGraphs extends View {
         return ValuesInt;
     }
 
-    public void getIntegral(boolean isIntegral) {
+    public void setIntegral(boolean isIntegral) {
         this.isIntegral = isIntegral;
     }
 
     public void setVelocity(boolean isIntegral) {
-        this.getIntegral(isIntegral);
+        this.setIntegral(isIntegral);
     }
 
     /**
