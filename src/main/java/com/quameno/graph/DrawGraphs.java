@@ -777,12 +777,12 @@ public class DrawGraphs extends View {
         return ValuesInt;
     }
 
-    public void getIntegral(boolean isIntegral) {
+    public void setIntegral(boolean isIntegral) {
         this.isIntegral = isIntegral;
     }
 
     public void setVelocity(boolean isIntegral) {
-        this.getIntegral(isIntegral);
+        this.setIntegral(isIntegral);
     }
 
     /**
@@ -792,7 +792,6 @@ public class DrawGraphs extends View {
      */
     private void addValue() {
         int size = ValuesOrg.size();
-        int Fin = ArraySize;
 
         // A gap over 10000 ms counts as 0 ms and is left out of TimesTotal. This includes the
         // first sample when SampleRateStart is still 0, because SampleRate is then the whole clock
@@ -844,7 +843,7 @@ public class DrawGraphs extends View {
         // Number of copies of this sample for Values, one per Timey seconds elapsed. Example:
         // Timey 0.1 and 250 ms give 0.25 * 10 = 2.5, cast to 2. An interval of 0 adds no copies,
         // so the sample reaches ValuesOrg and the file but not the plot.
-        int SR = (int) ((float) (Times.get(Times.size() - 1)) / 1000.0f * (1f / Timey));
+        int SR = (int) (Times.get(Times.size() - 1) / 1000.0f * (1f / Timey));
         for (int i = 0; i < SR; i++) {
             Values.add(ValuesTemp);
             if (isIntegral == true)
@@ -867,7 +866,7 @@ public class DrawGraphs extends View {
 
     private void setTimer(Integer outputTime) {
         // Converts ms to seconds. IniTime 100 gives Timey 0.1.
-        Timey = (float) ((float) outputTime / 1000.0f);
+        Timey = outputTime / 1000.0f;
     }
 
     public void setBroadcast(boolean isBroadcast) {
@@ -979,7 +978,7 @@ public class DrawGraphs extends View {
 
         // At 90 degrees the half-height always spans 15 units, whatever MaxValuey is.
         if (Angley == 90) {
-            Zoomy = (float) (Height) / 15.0f;
+            Zoomy = Height / 15.0f;
         }
     }
 
@@ -1004,20 +1003,20 @@ public class DrawGraphs extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widtham = MeasureSpec.getSize(widthMeasureSpec);
-        int heightan = MeasureSpec.getSize(heightMeasureSpec);
-        setMeasuredDimension(widtham, heightan);
+        int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(measuredWidth, measuredHeight);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Height holds half the measured height, the y of the zero line. At 90 degrees width and
         // height swap, with 25 px taken off the width.
-        Height = (int) (heightan / 2);
-        Width = widtham;
+        Height = measuredHeight / 2;
+        Width = measuredWidth;
 
         if (Angley == 90) {
-            Width = (int) heightan - 25;
-            Height = (int) (widtham / 2);
+            Width = measuredHeight - 25;
+            Height = measuredWidth / 2;
         }
 
         setZoomy();
@@ -1027,7 +1026,7 @@ public class DrawGraphs extends View {
 
     private int getTextSize(int percentage) {
         float mpp = TextSize;
-        float percentage2Float = (float) (percentage / 100.0f);
+        float percentage2Float = percentage / 100.0f;
         // Percentage of TextSize, with a floor of 1. Example: TextSize 76 at 40% gives 30.
         int returnValue = (int) (percentage2Float * mpp);
         if (returnValue == 0) {
@@ -1077,11 +1076,11 @@ public class DrawGraphs extends View {
 
                     if (value > 0 && value < Values.size() - 1) {
                         int Inv = isEnableInverse ? Inversey : -1;
-                        float Rob = Inv * Values.get(value) * (Zoomy) + (Height);
+                        float pointY = Inv * Values.get(value) * (Zoomy) + (Height);
 
                         // A point is picked when the touch is within 20 px vertically of its
                         // plotted height.
-                        if (eventY < Rob + 20 && eventY > Rob - 20) {
+                        if (eventY < pointY + 20 && eventY > pointY - 20) {
                             PointEnabled = value;
 
                             PointEnabledPressed = true;
@@ -1095,9 +1094,9 @@ public class DrawGraphs extends View {
 
                     if (value > 0 && value < ValuesInt.size() - 1) {
                         int Inv = isEnableInverse ? Inversey : -1;
-                        float Rob = Inv * ValuesInt.get(value) * (Zoomy) + (Height);
+                        float pointY = Inv * ValuesInt.get(value) * (Zoomy) + (Height);
 
-                        if (eventY < Rob + 20 && eventY > Rob - 20) {
+                        if (eventY < pointY + 20 && eventY > pointY - 20) {
                             PointEnabled = value + Values.size() - ValuesInt.size();
 
                             PointEnabledPressed = true;
@@ -1616,9 +1615,9 @@ public class DrawGraphs extends View {
         String valueInv_M = valueInv.replaceAll(" ", "");
         String valueColor_M = valueColor.replaceAll(" ", "");
 
-        int Inv = (int) settings.getInt(valueInv_M, 1);
+        int Inv = settings.getInt(valueInv_M, 1);
         // Default color is opaque blue and the default inverse is 1.
-        int Color = (int) settings.getInt(valueColor_M, 0xff0000ff);
+        int Color = settings.getInt(valueColor_M, 0xff0000ff);
 
         int returnedVal[] = {Inv, Color};
 
@@ -1655,10 +1654,10 @@ public class DrawGraphs extends View {
         String ValueShowTextAVG_M = ValueShowTextAVG.replaceAll(" ", "");
         String valueDrawLines_M = valueDrawLines.replaceAll(" ", "");
 
-        boolean shTi = (boolean) settings.getBoolean(valueShowTitle_M, false);
-        boolean shVal = (boolean) settings.getBoolean(ValueShowTextValues_M, false);
-        boolean shAVG = (boolean) settings.getBoolean(ValueShowTextAVG_M, true);
-        boolean dLines = (boolean) settings.getBoolean(valueDrawLines_M, false);
+        boolean shTi = settings.getBoolean(valueShowTitle_M, false);
+        boolean shVal = settings.getBoolean(ValueShowTextValues_M, false);
+        boolean shAVG = settings.getBoolean(ValueShowTextAVG_M, true);
+        boolean dLines = settings.getBoolean(valueDrawLines_M, false);
 
         boolean returnedVal[] = {shTi, shVal, shAVG, dLines};
 
@@ -1702,15 +1701,11 @@ public class DrawGraphs extends View {
     }
 
     private void LoadGraphOptions() {
-        boolean[] Values = LoadUserGraphOptions();
-
-        setGraphOptions(Values);
+        setGraphOptions(LoadUserGraphOptions());
     }
 
     private void SaveGraphOptions(boolean[] options) {
-        boolean[] values = options;
-
-        SaveUserGraphOptions(values);
+        SaveUserGraphOptions(options);
     }
 
     private void LoadUser() {

@@ -479,7 +479,7 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 		if (paintSelected != null && densityMetrics != null) {
 			float selectedRatio = 1f;
 			float sw = getMaxSizeOffset()[0] / 8f * densityMetrics.density;
-			paintSelected.setShadowLayer(sw * selectedRatio, 0.0f, 0.0f, 0xFF000000);
+			paintSelected.setShadowLayer(sw * selectedRatio, 0.0f, 0.0f, Color.BLACK);
 		}
 	}
 
@@ -938,24 +938,24 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	}
 
 	protected void drawCounter(Canvas canvas, Paint paintt, float[] size,
-			int count, int index) {
+			int count, int total) {
 		RectF rect = Utils.getRectangleFromCenterPoint(WidthF / 2, HeightF / 2,
 				size);
 
-		this.drawCounter(canvas, paintt, rect, count, index);
+		this.drawCounter(canvas, paintt, rect, count, total);
 	}
 
-	// Draws count arcs, each a 1/index part of the circle, with small gaps
+	// Draws count arcs, each a 1/total part of the circle, with small gaps
 	protected void drawCounter(Canvas canvas, Paint paintt, RectF rect,
-			int count, int index) {
+			int count, int total) {
 		float countF = count;
-		// Reduces to 360 / index. With index 4 that is 90 degrees, a gap of about 6.4, and a sweep
+		// Reduces to 360 / total. With total 4 that is 90 degrees, a gap of about 6.4, and a sweep
 		// of about 83.6.
-		float angleDegree = countF / index * 1f * 360f / countF;
+		float angleDegree = countF / total * 1f * 360f / countF;
 
 		float b = angleDegree / 14f;
 		// A single arc gets no gap and forms a full circle.
-		if (index == 1)
+		if (total == 1)
 			b = 0f;
 		float sweep = angleDegree - b;
 		// Starting at minus half a gap centres the gaps on the arc boundaries.
@@ -1051,15 +1051,13 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	}
 
 	public float[] getSizes() {
-		float[] sizes = Utils.getScaledSizes(maxSizes,
+		return Utils.getScaledSizes(maxSizes,
 				Utils.getScaledSizes(sizeRatioy, scaleViewRat));
-		return sizes;
 	}
 
 	public float[] getSizes(float r) {
-		float[] sizes = Utils.getScaledSizes(maxSizes,
+		return Utils.getScaledSizes(maxSizes,
 				Utils.getScaledSizes(sizeRatioy, r));
-		return sizes;
 	}
 
 	// Main size, shrunk while a long click is being checked
@@ -1079,9 +1077,8 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	private float[] getMainSize() {
 		// The factor is 1 minus elapsed over 400. With 100 ms left it is 1 - 300/400 = 0.25. It
 		// starts at 1 and reaches 0 when the click fires.
-		float[] sizes = Utils.getScaledSizes(getSizes(), 1f - (float) (getMillisLongClick() - getMillisUntilLongClick())
+		return Utils.getScaledSizes(getSizes(), 1f - (float) (getMillisLongClick() - getMillisUntilLongClick())
 				/ getMillisLongClick() * 1f);
-		return sizes;
 	}
 
 	protected float[] checkSelectedSize() {
@@ -1147,9 +1144,8 @@ public class TouchableCustomView extends View implements ColorPickerDialogListen
 	}
 
 	public float[] getOriginalAbsoluteSizes() {
-		float[] sizesss = Utils.getShiftedSizes(getOriginalSizes(),
+		return Utils.getShiftedSizes(getOriginalSizes(),
 				getOriginalMaxSizeOffset());
-		return sizesss;
 	}
 
 	/**
